@@ -1,0 +1,7 @@
+package com.lanretro.android.analytics;
+
+/**
+ * Scales used to map raw values to fixed key/value ranges for Google Analytics.
+ */
+interface InternalScale {
+}

@@ -1,0 +1,4 @@
+package com.velledex.androidproxylib;
+
+public final class R {
+}

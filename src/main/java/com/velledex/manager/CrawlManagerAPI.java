@@ -1,0 +1,24 @@
+package com.velledex.manager;
+
+import com.velledex.common.crawl.CrawlMonitor;
+import com.velledex.common.database.accounts.Account;
+
+import java.util.List;
+
+/**
+ * Crawlers are reached by int through getCrawler and manageCrawler, and initCrawler creates one
+ * for an account.
+ */
+public interface CrawlManagerAPI
+{
+
+    public abstract CrawlMonitor getCrawler(int i);
+
+    public abstract void manageCrawler(int i, CrawlManager$CrawlAction crawlaction);
+
+    public abstract List getCrawlers();
+
+    public abstract CrawlMonitor initCrawler(Account account, long l, int i, CrawlMonitorCallback crawlmonitorcallback, boolean flag);
+
+    public abstract void stopAll();
+}

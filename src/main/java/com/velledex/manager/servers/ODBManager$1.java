@@ -1,0 +1,6 @@
+package com.velledex.manager.servers;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+class ODBManager$1 {}

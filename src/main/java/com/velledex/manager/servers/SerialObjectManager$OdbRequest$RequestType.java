@@ -1,0 +1,15 @@
+package com.velledex.manager.servers;
+
+enum SerialObjectManager$OdbRequest$RequestType
+{
+	QUERY,
+	CREATE,
+	UPDATE,
+	DELETE,
+	/**
+	 * TERMINATE is built through the query constructor of OdbRequest.
+	 */
+	TERMINATE;
+
+
+}

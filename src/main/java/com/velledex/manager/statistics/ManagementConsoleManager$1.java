@@ -1,0 +1,28 @@
+package com.velledex.manager.statistics;
+
+import com.velledex.common.database.core.ObjectManagerException;
+import com.velledex.common.database.preferences.Preferences;
+import com.velledex.manager.ManagerUtility;
+import com.velledex.manager.agent.PreferencesManager;
+
+/**
+ * PreferencesManager whose saves go straight to ManagerUtility.savePreferences; its
+ * ObjectManagerException reaches the caller unchanged.
+ */
+class ManagementConsoleManager$1
+    implements PreferencesManager
+{
+
+    public void savePreferences(Preferences prefs)
+        throws ObjectManagerException
+    {
+        ManagerUtility.savePreferences(prefs);
+    }
+
+    final ManagementConsoleManager managementConsoleManager;
+
+    ManagementConsoleManager$1(ManagementConsoleManager managementconsolemanager)
+    {
+        managementConsoleManager = managementconsolemanager;
+    }
+}

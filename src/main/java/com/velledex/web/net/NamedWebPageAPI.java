@@ -1,0 +1,24 @@
+package com.velledex.web.net;
+
+/**
+ * A web page with a URL, a given name and a detected name.
+ */
+public interface NamedWebPageAPI {
+
+	void setUrl(String url);
+
+	void setName(String name);
+
+	void setDetectedName(String detectedName);
+
+	String getDisplayName(Integer i);
+
+	String getDisplayName();
+
+	String getUrl();
+
+	String getName();
+
+	String getDetectedName();
+
+}

@@ -1,0 +1,28 @@
+package com.velverex.agent.messaging.model;
+
+import java.util.List;
+
+/**
+ * cacheUrls is a raw List kept by reference and is null until set. accountServerOid defaults to 0.
+ */
+public class AccountCacheFlushRequest {
+
+	private long accountServerOid;
+	private List cacheUrls;
+
+	public long getAccountServerOid() {
+		return accountServerOid;
+	}
+
+	public List getCacheUrls() {
+		return cacheUrls;
+	}
+
+	public void setAccountServerOid(long accountServerOid) {
+		this.accountServerOid = accountServerOid;
+	}
+
+	public void setCacheUrls(List cacheUrls) {
+		this.cacheUrls = cacheUrls;
+	}
+}
