@@ -24,6 +24,7 @@ public class ICMPHeader extends IPHeader {
 
 		buffer.put( ipHeaderLen + OFFSET_TYPE, TYPE_DESTUNREACHABLE );
 		buffer.put( ipHeaderLen + OFFSET_CODE, code );
+		buffer.putShort( ipHeaderLen + OFFSET_CHECKSUM, (short)0 );
 
 		int payloadLength = HEADERLEN + forHeader.getHeaderLen();
 		buildAndSum( identification, payloadLength );

@@ -11,7 +11,7 @@ public class IPHeader {
 	protected byte version;
 
 	protected static final int PSEUDO_OFFSET_PROTOCOL = 1;
-	protected static final ByteBuffer PSEUDO_HEADERv4 = ByteBuffer.wrap( new byte[] {} );
+	protected final ByteBuffer PSEUDO_HEADERv4 = ByteBuffer.wrap( new byte[] { 0, 0, 0, 0 } );	//	zero, protocol, transport length (2)
 
 	protected static final int OFFSET_DESTINATION = 16;
 	protected static final int OFFSET_PROTOCOL = 9;
@@ -25,9 +25,9 @@ public class IPHeader {
 			buffer = ByteBuffer.allocate( ipHeaderLen + overheadLen );
 			buffer.order( ByteOrder.BIG_ENDIAN );
 
-			buffer.put( new byte[] {} );
-			buffer.put( new byte[] {} );
-			buffer.put( new byte[] {} );
+			buffer.put( new byte[] { 0x45, 0, 0, 0 } );		//	version 4 and 5 words, TOS, total length
+			buffer.put( new byte[] { 0, 0, 0x40, 0 } );		//	identification, flags (don't fragment), fragment offset
+			buffer.put( new byte[] { 64, 0, 0, 0 } );		//	TTL, protocol, header checksum
 			buffer.put( srcAddress.getAddress() );
 			buffer.put( destAddress.getAddress() );
 		} else {

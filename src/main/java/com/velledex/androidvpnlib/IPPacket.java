@@ -9,7 +9,7 @@ public class IPPacket {
 	public static final byte		IPv6	= 6;
 
 	public static final byte		PROTOCOL_ICMP	= 1;
-	public static final byte[]	IPv6ExtensionHeaders	= new byte[]	{};
+	public static final byte[]	IPv6ExtensionHeaders	= new byte[]	{ 0, 43, 44, 50, 51, 60, (byte)135, (byte)139, (byte)140, (byte)253, (byte)254 };
 	public static final byte		PROTOCOL_TCP	= 6;
 	public static final byte		PROTOCOL_UDP	= 17;
 

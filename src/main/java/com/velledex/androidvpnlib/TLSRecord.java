@@ -17,7 +17,7 @@ public class TLSRecord {
 		final StringBuilder stringBuilder = new StringBuilder();
 		while	( cursor < bufsize ) {
 			int v = bytes[cursor] & 0xFF;
-			stringBuilder.append( "" );
+			stringBuilder.append( "0x" );
 			stringBuilder.append( hexArray[v >>> 4] );
 			stringBuilder.append( hexArray[v & 0x0F] );
 			stringBuilder.append( ", " );
@@ -114,8 +114,8 @@ public class TLSRecord {
 		if	( version_maj < 3 )
 			return ret;
 
-		int len = Math.min(
-			Math.min( pkt_length, data.length ),
+		int len = offset + Math.min(
+			Math.min( pkt_length, data.length - offset ),
 			(	//	Header (5)
 				(	( ( ( data[offset + 3] & 0xff ) << 8 ) ) +
 					( data[offset + 4] & 0xff )
