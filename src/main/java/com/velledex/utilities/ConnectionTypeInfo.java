@@ -34,9 +34,9 @@ public class ConnectionTypeInfo {
 	 */
 	public boolean isSecuredConnectionType() {
 		// Only WIFI can count as unsecured; every other type, including null, is secured. WIFI is
-		// unsecured when the sub type equals NON_SECURED's string.
-		return _connectionType == ConnectionType.WIFI ? !StringHelper.getSafeString(_connectionSubType)
-				.equals(WifiSecurityType.NON_SECURED.toString()) : true;
+		// unsecured when the security type equals OPEN's string.
+		return _connectionType == ConnectionType.WIFI ? !StringHelper.getSafeString(_connectionSecurityType)
+				.equals(WifiSecuritySubType.OPEN.toString()) : true;
 	}
 
 	public void setConnectionSecurityType(String connectionSecurityType) {

@@ -76,6 +76,8 @@ public interface MobolizeSharedPrefsApi {
     long getAOID();
     void setAOID(long aoid);
     long getBytesInOutForwarded();
+    /** Gets the MaxKbps preference. */
+    String getMaxKbps();
     /** Sets the MaxKbps preference. */
     void setMaxKbps(String maxKbps);
     /** Grabs the MaxKbps value from SharedPreference and sets it. */

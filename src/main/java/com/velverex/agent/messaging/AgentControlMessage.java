@@ -193,14 +193,14 @@ public class AgentControlMessage
 
 	public void setAgentVersion(String agentVersion)
 	{
-		recognizedHeaders.put(AgentRequestHeader.AGENT_VERSION, agentVersion);
+		putHeader(AgentRequestHeader.AGENT_VERSION, agentVersion);
 	}
 
 
 
 	public void setConnectionType(ConnectionType connectionType)
 	{
-		recognizedHeaders.put(AgentRequestHeader.CONNECTION_TYPE, connectionType);
+		recognizedHeaders.put(AgentRequestHeader.CONNECTION_TYPE, connectionType.name());
 	}
 
 

@@ -1,6 +1,6 @@
 package com.velverex.agent.messaging.model;
 
-public enum CacheFlushMode implements FriendlyEnum {
+public enum CacheFlushMode implements FriendlyEnum<CacheFlushMode> {
 
     HARD("Hard"),
     SOFT("Soft");

@@ -1,6 +1,6 @@
 package com.velverex.agent.messaging.model;
 
-public enum ReadingListSyncIntervalOption implements FriendlyEnum {
+public enum ReadingListSyncIntervalOption implements FriendlyEnum<ReadingListSyncIntervalOption> {
 	/**
 	 * HOURLY and CUSTOM pass true and are hidden. The one-argument constructor leaves every other
 	 * option visible.

@@ -1,0 +1,29 @@
+package com.velledex.utilities.exceptions;
+
+/**
+ * Checked exception telling that a looked-up item (value, file, handle, setting) is not there.
+ */
+public class NotFoundException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public NotFoundException()
+	{
+		super();
+	}
+
+	public NotFoundException(String message)
+	{
+		super(message);
+	}
+
+	public NotFoundException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
+	public NotFoundException(Throwable cause)
+	{
+		super(cause);
+	}
+}
