@@ -28,13 +28,13 @@ public class MethodTestActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R$layout.activity_method_test);
+		setContentView(R.layout.activity_method_test);
 
-		editAddress = (TextView) findViewById(R$id.editAddress);
-		editPort = (TextView) findViewById(R$id.editPort);
-		editExclusion = (TextView) findViewById(R$id.editExclusion);
+		editAddress = (TextView) findViewById(R.id.editAddress);
+		editPort = (TextView) findViewById(R.id.editPort);
+		editExclusion = (TextView) findViewById(R.id.editExclusion);
 
-		findViewById(R$id.btnEnable).setOnClickListener(
+		findViewById(R.id.btnEnable).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -42,7 +42,7 @@ public class MethodTestActivity extends Activity {
 					}
 				});
 
-		findViewById(R$id.btnDisable).setOnClickListener(
+		findViewById(R.id.btnDisable).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -50,7 +50,7 @@ public class MethodTestActivity extends Activity {
 					}
 				});
 
-		findViewById(R$id.btnShow).setOnClickListener(
+		findViewById(R.id.btnShow).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -58,7 +58,7 @@ public class MethodTestActivity extends Activity {
 					}
 				});
 
-		findViewById(R$id.btnReassociate).setOnClickListener(
+		findViewById(R.id.btnReassociate).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -68,91 +68,91 @@ public class MethodTestActivity extends Activity {
 
 		// Each method button replaces the current strategy and writes its label into textMethod;
 		// nothing carries over from the previous strategy.
-		findViewById(R$id.btnWifiConfig2).setOnClickListener(
+		findViewById(R.id.btnWifiConfig2).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new EditWifiConfig2_3();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("EditWifiConfiguration2_3");
 					}
 				});
 
-		findViewById(R$id.btnWifiConfig3).setOnClickListener(
+		findViewById(R.id.btnWifiConfig3).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new EditWifiConfig3_0();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("EditWifiConfig3_0");
 					}
 				});
 
-		findViewById(R$id.btnConnMan).setOnClickListener(
+		findViewById(R.id.btnConnMan).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new EditGlobalProxy();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("EditConnectivityManager");
 					}
 				});
-		findViewById(R$id.btnSecure).setOnClickListener(
+		findViewById(R.id.btnSecure).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new WriteSecureSettings();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("WriteSecureSettings");
 					}
 				});
 
-		findViewById(R$id.btnApk).setOnClickListener(
+		findViewById(R.id.btnApk).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new WriteSettingsApk();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("WriteSecureSettings");
 					}
 				});
 
-		findViewById(R$id.btnGlobal).setOnClickListener(
+		findViewById(R.id.btnGlobal).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new WriteGlobalSettings();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("WriteGlobalSettings");
 					}
 				});
 
-		findViewById(R$id.btnSQLite).setOnClickListener(
+		findViewById(R.id.btnSQLite).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new SQLite();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("SQLite");
 					}
 				});
 
-		findViewById(R$id.btnProperties).setOnClickListener(
+		findViewById(R.id.btnProperties).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new WriteSystemProperties();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("System");
 					}
 				});
 
-		findViewById(R$id.btnHTCOne).setOnClickListener(
+		findViewById(R.id.btnHTCOne).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						method = new SQLiteCDMA();
-						TextView t =(TextView) findViewById(R$id.textMethod);
+						TextView t =(TextView) findViewById(R.id.textMethod);
 						t.setText("SQLite HTC One");
 					}
 				});

@@ -1,9 +1,9 @@
 package com.velledex.appextenders;
 
 import com.velledex.common.config.AppConfig;
-import com.velledex.common.config.WriteRequestConfig$TransformsConfig;
+import com.velledex.common.config.WriteRequestConfig;
 import com.velledex.common.crawl.HttpResponseInterpreterAPI;
-import com.velledex.common.crawl.ProtocolCrawlRequest$ProtocolCrawlAction;
+import com.velledex.common.crawl.ProtocolCrawlRequest;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.cache.WriteRequestMetaInfo;
 import com.velledex.common.database.preferences.Preferences;
@@ -76,8 +76,8 @@ public class AppExtender {
     throw new javax.naming.ConfigurationException("No extender available for name=" + ruleName);
   }
 
-  public ProtocolCrawlRequest$ProtocolCrawlAction handleForceOverwrite(final String protocolName,
-                                                                       ProtocolCrawlRequest$ProtocolCrawlAction hintedProtocolCrawlAction,
+  public ProtocolCrawlRequest.ProtocolCrawlAction handleForceOverwrite(final String protocolName,
+                                                                       ProtocolCrawlRequest.ProtocolCrawlAction hintedProtocolCrawlAction,
                                                                        final String protocolRequest,
                                                                        final String ruleName,
                                                                        long timeoutMillis,
@@ -94,9 +94,9 @@ public class AppExtender {
                                                 final String sourceUrl,
                                                 final String ruleName,
                                                 long timeoutMillis,
-                                                final WriteRequestConfig$TransformsConfig xformsConfig,
+                                                final WriteRequestConfig.TransformsConfig xformsConfig,
                                                 final HttpResponseInterpreterAPI interpreter,
-                                                final ProtocolCrawlRequest$ProtocolCrawlAction hintedCrawlAction,
+                                                final ProtocolCrawlRequest.ProtocolCrawlAction hintedCrawlAction,
                                                 final String hintedContentType,
                                                 final byte[] hintedHeaders,
                                                 final WriteRequestMetaInfo info,
@@ -111,10 +111,10 @@ public class AppExtender {
                                                final String sourceUrl,
                                                final String ruleName,
                                                long timeoutMillis,
-                                               final WriteRequestConfig$TransformsConfig rawXforms,
-                                               final WriteRequestConfig$TransformsConfig interpreterXforms,
+                                               final WriteRequestConfig.TransformsConfig rawXforms,
+                                               final WriteRequestConfig.TransformsConfig interpreterXforms,
                                                final HttpResponseInterpreterAPI interpreter,
-                                               final ProtocolCrawlRequest$ProtocolCrawlAction action,
+                                               final ProtocolCrawlRequest.ProtocolCrawlAction action,
                                                final WriteRequestMetaInfo info,
                                                final AppConfig appConfig) throws NativeException, RequestFailedException, TimeoutException, javax.naming.ConfigurationException {
     throw new javax.naming.ConfigurationException("No extender available for name=" + submitName);

@@ -19,7 +19,8 @@ public final class AppExtenderFactory {
   private AppExtenderFactory() {
   }
 
-  public static synchronized AppExtender getInstance(String appPackage) {
+  public static synchronized AppExtender getInstance(String appPackage)
+      throws ClassNotFoundException, InstantiationException, IllegalAccessException {
     AppExtender extender = (AppExtender) _extenders.get(appPackage);
     if (extender == null) {
       LOGGER.debug("Loading app extender: " + appPackage);
@@ -29,7 +30,7 @@ public final class AppExtenderFactory {
         _extenders.put(appPackage, extender);
       } catch (Exception ex) {
         LOGGER.error(ex, ex);
-        throw new IllegalArgumentException("Unable to load app extender: " + appPackage, ex);
+        throw ex;
       }
     }
     if (extender == null) {

@@ -2,7 +2,7 @@ package com.velledex.appextenders;
 
 import com.velledex.appextenders.TemplateHelper.StringVariableReplacer;
 import com.velledex.common.config.StringTranscoder;
-import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
+import com.velledex.common.config.ParsedRequestValue;
 import com.velledex.common.config.WriteRequestConfig.ReplacementValuesConfig;
 import com.velledex.common.config.WriteRequestConfig.TransformsConfig;
 import com.velledex.common.crawl.ProtocolCrawlRequest.ProtocolCrawlAction;

@@ -2,7 +2,7 @@ package com.velledex.cache;
 
 import com.velledex.appextenders.moss.vermeer.VermeerParser;
 import com.velledex.cache.config.CacheEngineInitializeContext;
-import com.velledex.cache.config.Configuration$CannedResponse;
+import com.velledex.cache.config.Configuration;
 import com.velledex.cache.config.LocalCacheEngineInitializeContext;
 import com.velledex.cache.protocol.EnvironmentContext;
 import com.velledex.cache.protocol.HandleDatafileExtensionResponse;
@@ -18,7 +18,7 @@ import com.velledex.cache.util.CacheHeaderUpdater;
 import com.velledex.cache.util.CacheLookupResult;
 import com.velledex.cache.util.CacheOptionFlags;
 import com.velledex.cache.util.CacheRequestHandleMap;
-import com.velledex.cache.util.CacheRequestHandleMap$CachedInfo;
+import com.velledex.cache.util.CacheRequestHandleMap.CachedInfo;
 import com.velledex.cache.util.ConnectionFactory;
 import com.velledex.cache.util.ConnectivityHelpers;
 import com.velledex.cache.util.ConnectivityTestedAccounts;
@@ -46,12 +46,12 @@ import com.velledex.common.config.CachedRequestConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.RequestResponseConfig;
-import com.velledex.common.config.WriteRequestConfig$ReplacementValuesConfig;
+import com.velledex.common.config.WriteRequestConfig.ReplacementValuesConfig;
 import com.velledex.common.crawl.CrawlHelper;
 import com.velledex.common.crawl.CrawlRequest;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.accounts.AccountHelper;
-import com.velledex.common.database.accounts.AccountHelper$RESERVED_UID;
+import com.velledex.common.database.accounts.AccountHelper.RESERVED_UID;
 import com.velledex.common.database.cache.CacheClientCallbackAPI;
 import com.velledex.common.database.cache.CacheDir;
 import com.velledex.common.database.cache.CacheLookupKey;
@@ -64,8 +64,8 @@ import com.velledex.common.database.core.LocalObjectServer;
 import com.velledex.common.database.core.ObjectManagerException;
 import com.velledex.common.database.core.ObjectRegistry;
 import com.velledex.common.database.preferences.Preferences;
-import com.velledex.common.database.preferences.Preferences$CacheAccessOptions;
-import com.velledex.common.database.preferences.Preferences$CacheFreshnessOptions;
+import com.velledex.common.database.preferences.Preferences.CacheAccessOptions;
+import com.velledex.common.database.preferences.Preferences.CacheFreshnessOptions;
 import com.velledex.common.manager.ManagerServerAPI;
 import com.velledex.manager.DynamicCacheAllocator;
 import com.velledex.rmi.MarshalException;
@@ -82,10 +82,10 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.logging.MoboLogger$LOGGER_SOURCE;
 import com.velledex.utilities.paths.MoboPaths;
-import com.velledex.utilities.search.DocumentFields$IndexInfo;
+import com.velledex.utilities.search.DocumentFields.IndexInfo;
 import com.velledex.utilities.search.IndexBatch;
 import com.velledex.web.http.HttpHeaders;
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders.HttpHeaderType;
 import com.velledex.web.http.HttpMessage;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
@@ -360,9 +360,6 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                     }
                     // the manager process is still running, so try again
                     retry = true;
-                } catch (FileNotFoundException e2) {
-                    logger.warn(e2, e2);
-                    throw e2;
                 } catch (ObjectManagerException e3) {
                     logger.warn(e3, e3);
                     throw e3;
@@ -413,7 +410,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         Account bestMatch = null;
         // Stays INTELLIGENTLY_FRESH unless an account is matched. The value only feeds the
         // listener statistics.
-        Preferences$CacheFreshnessOptions readCacheMode = Preferences$CacheFreshnessOptions.INTELLIGENTLY_FRESH;
+        CacheFreshnessOptions readCacheMode = CacheFreshnessOptions.INTELLIGENTLY_FRESH;
         Throwable failure = null;
         try {
             // Manager RemoteExceptions are counted in initialize, here and in isMobolizedImpl.
@@ -448,7 +445,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                     // Accounts are refreshed only when the request asks for it and the URL was
                     // seen as a previous session URL.
                     boolean refreshAccounts = new CacheOptionFlags(request.getCacheOptionFlags()).refreshAccounts() && _previousSessionUrls.isPreviousSessionUrl(request.getUrl(), request.hasPostBody());
-                    bestMatch = accountLookup.getBestMatch(connectionHandle, username, url, httpRequest, checkServerAvailabilityRealtime, refreshAccounts, _previousSessionUrls, prefs, Util.isService(), new CacheEngine$2(this));
+                    bestMatch = accountLookup.getBestMatch(connectionHandle, username, url, httpRequest, checkServerAvailabilityRealtime, refreshAccounts, _previousSessionUrls, prefs, Util.isService(), new CacheEngineNoncachedUrlApi(this));
                     OpenCacheHandler internalHandler = null;
                     // Internal URL handlers are consulted only outside the service. In the
                     // service, a matched account goes straight to the handler factory.
@@ -509,7 +506,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                     logger.info("AuthenticationFailedException occurred during crawl, setting Cachable = FALSE");
                 } else {
                     response.setIsRequestCachable(true);
-                    CannedResponse.setCannedResponse(e.getAccount(), request.getHttpRequest(), response, Configuration$CannedResponse.CANNED_RESPONSE_NOTAUTHORIZED, request.getUrl(), prefs);
+                    CannedResponse.setCannedResponse(e.getAccount(), request.getHttpRequest(), response, Configuration.CannedResponse.CANNED_RESPONSE_NOTAUTHORIZED, request.getUrl(), prefs);
                     logger.info("Authentication failed, forcing 401 response");
                     if (e.getAuthenticateToServer() && e.isServerUp()) {
                         response.setCacheNeedsRefresh(true);
@@ -598,7 +595,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         try {
             // The three flags are forwarded in the same order to the listener parameters.
             onCloseCache(hinternet, objectSize, httpConnectionError, requestCancelled, keepAlive);
-            CacheRequestHandleMap$CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(hinternet);
+            CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(hinternet);
             bodyFile = cacheInfo.getBodyFile();
             cacheInfo.applyHeaderUpdates();
             cleanupTempFiles(hinternet);
@@ -636,7 +633,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
     public void commitBody(long hinternet) {
         Logger logger = getLogger();
         try {
-            CacheRequestHandleMap$CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(hinternet);
+            CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(hinternet);
             if (logger.isDebugEnabled()) {
                 logger.debug("commitBody: handle=" + hinternet + " method=" + cacheInfo.getMethod() + " url=" + cacheInfo.getUrl());
             }
@@ -652,7 +649,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * Moves the temporary body and header files into the cache slot found at lookup. An invalid
      * handle is only logged, and processing continues.
      */
-    private void commitBody(long hinternet, CacheRequestHandleMap$CachedInfo cacheInfo) throws IOException {
+    private void commitBody(long hinternet, CachedInfo cacheInfo) throws IOException {
         Logger logger = getLogger();
         if (Util.isInvalidCacheHandle(hinternet)) {
             logger.error("commitBody: invalid cacheHandle=" + Long.toHexString(hinternet));
@@ -732,7 +729,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         }
         boolean committed = false;
         try {
-            CacheRequestHandleMap$CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
+            CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
             if (cacheInfo.getTempBodyFile() != null) {
                 File file = new File(sourceFile);
                 long copied;
@@ -843,7 +840,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         }
     }
 
-    public void addCacheRequestHandle(long hinternet, CacheRequestHandleMap$CachedInfo cachedInfo, Preferences preferences) {
+    public void addCacheRequestHandle(long hinternet, CachedInfo cachedInfo, Preferences preferences) {
         CacheRequestHandleMap.getInstance().addCacheRequestHandle(hinternet, cachedInfo, preferences);
     }
 
@@ -852,7 +849,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             getLogger().debug("notifyOffline entered: cacheHandle=" + Long.toHexString(cacheHandle));
         }
         try {
-            CacheRequestHandleMap$CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
+            CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
             try {
                 CacheEngineStatics.getInstance().getAccountManagerLookupAPI().putAccountStatus(cacheInfo.getAcct(), false);
             } catch (NotFoundException e) {
@@ -1087,7 +1084,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
 
     protected static void cleanupTempFiles(long hinternet) {
         Logger logger = getLogger();
-        CacheRequestHandleMap$CachedInfo cacheInfo = null;
+        CachedInfo cacheInfo = null;
         try {
             cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(hinternet);
         } catch (NotFoundException e) {
@@ -1110,7 +1107,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * the current process type, crawler or browser. A missing response defaults the content type
      * to text/html.
      */
-    private void updateCacheIndex(CacheRequestHandleMap$CachedInfo cacheInfo) {
+    private void updateCacheIndex(CachedInfo cacheInfo) {
         boolean indexingEnabled = Util.isCrawler() ? MoboConfigInstance.get().getGlobal().getCacheSearch().getEnableCrawlerIndexing() : MoboConfigInstance.get().getGlobal().getCacheSearch().getEnableBrowserIndexing();
         if (indexingEnabled && cacheInfo.getMethod() != null && cacheInfo.getMethod().equals("GET")) {
             Logger logger = getLogger();
@@ -1125,8 +1122,8 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                     } catch (NotFoundException e) {
                     }
                     String acctUrl = cacheInfo.getAcct().getUrl();
-                    String contentType = cacheInfo.getHttpResponse() != null && cacheInfo.getHttpResponse().getHeaders() != null ? cacheInfo.getHttpResponse().getHeaders().getValue(HttpHeaders$HttpHeaderType.CONTENT_TYPE) : "text/html";
-                    this._cacheIndexInfo.putIfAbsent(cacheInfo.getLookupKey(), new DocumentFields$IndexInfo(cacheInfo.getLookupKey(), filePath, url, contentType, uid, acctName, acctUrl));
+                    String contentType = cacheInfo.getHttpResponse() != null && cacheInfo.getHttpResponse().getHeaders() != null ? cacheInfo.getHttpResponse().getHeaders().getValue(HttpHeaderType.CONTENT_TYPE) : "text/html";
+                    this._cacheIndexInfo.putIfAbsent(cacheInfo.getLookupKey(), new IndexInfo(cacheInfo.getLookupKey(), filePath, url, contentType, uid, acctName, acctUrl));
                     if (logger.isDebugEnabled()) {
                         logger.debug("Cache Index for " + url + " updated: file queued for indexing: " + filePath);
                     }
@@ -1153,7 +1150,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * True only when the server response matches the request's invalid-response pattern and
      * service interruption protection is enabled. Missing config or preferences errors give false.
      */
-    private boolean useCacheFallback(CacheRequestHandleMap$CachedInfo cacheInfo, Preferences prefs, HttpResponse responseHeaders) {
+    private boolean useCacheFallback(CachedInfo cacheInfo, Preferences prefs, HttpResponse responseHeaders) {
         Logger logger = getLogger();
         if (cacheInfo == null) {
             return false;
@@ -1209,7 +1206,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * NEVER as the read mode means measure only: writes are acknowledged but nothing is cached.
      */
     public static boolean isMeasureOnlyMode(Preferences prefs) {
-        return prefs.getReadCacheMode() == Preferences$CacheFreshnessOptions.NEVER;
+        return prefs.getReadCacheMode() == CacheFreshnessOptions.NEVER;
     }
 
     public static CacheLookupResult lookup(Account acct, String lookupKey, String url) {
@@ -1234,7 +1231,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         ReadHeaderResponse response = new ReadHeaderResponse(responseByteBuffer);
         HttpResponse responseHeaders = null;
         try {
-            CacheRequestHandleMap$CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
+            CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
             responseHeaders = cacheInfo.getHttpResponse();
             if (responseHeaders == null) {
                 logger.warn("No cached responseHeaders (cacheHandle=" + Long.toHexString(cacheHandle) + ")");
@@ -1245,17 +1242,17 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                     responseHeaders = new MoboCachedHttpResponse(responseHeaders);
                 }
                 if (MoboConfigInstance.get().getGlobal().isRemoveChunkedTransferEncodingHeader() && HttpMessage.isBodyChunked(responseHeaders.getHeaders())) {
-                    responseHeaders.getHeaders().remove(HttpHeaders$HttpHeaderType.TRANSFER_ENCODING);
+                    responseHeaders.getHeaders().remove(HttpHeaderType.TRANSFER_ENCODING);
                 }
                 // Content-Length is added from the committed body file size, and only when that
                 // size is above 0. For example, a 2048-byte body gets "Content-Length: 2048".
-                if (MoboConfigInstance.get().getGlobal().isAddContentLengthResponseHeader() && responseHeaders.getHeaders().getValue(HttpHeaders$HttpHeaderType.CONTENT_LENGTH) == null) {
+                if (MoboConfigInstance.get().getGlobal().isAddContentLengthResponseHeader() && responseHeaders.getHeaders().getValue(HttpHeaderType.CONTENT_LENGTH) == null) {
                     long bodyLength = getBodyLength(cacheInfo);
                     if (bodyLength > 0) {
                         if (logger.isDebugEnabled()) {
                             logger.debug("Added Content Length Header: handle=" + Long.toHexString(cacheHandle) + " header=" + header + " buffer.limit = " + responseByteBuffer.limit() + " index=" + index + " content length: " + bodyLength);
                         }
-                        responseHeaders.getHeaders().addValue(HttpHeaders$HttpHeaderType.CONTENT_LENGTH, Long.toString(bodyLength));
+                        responseHeaders.getHeaders().addValue(HttpHeaderType.CONTENT_LENGTH, Long.toString(bodyLength));
                     } else if (logger.isDebugEnabled()) {
                         logger.debug("Content Length Header missing: handle=" + Long.toHexString(cacheHandle) + " header=" + header + " buffer.limit = " + responseByteBuffer.limit() + " index=" + index + " content length: " + bodyLength);
                     }
@@ -1312,7 +1309,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * 0 when there is no committed body file, which keeps readHeader from adding a Content-Length
      * header.
      */
-    private long getBodyLength(CacheRequestHandleMap$CachedInfo cacheInfo) {
+    private long getBodyLength(CachedInfo cacheInfo) {
         if (cacheInfo == null || cacheInfo.getLookupResult() == null || cacheInfo.getLookupResult().getCachedBodyFile() == null || !cacheInfo.getLookupResult().getCachedBodyFile().exists()) {
             return 0L;
         }
@@ -1342,7 +1339,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             logger.error("readBody: invalid cacheHandle=" + Long.toHexString(cacheHandle));
         }
         this._stats.bodyReads.incrementAndGet();
-        CacheRequestHandleMap$CachedInfo cacheInfo = null;
+        CachedInfo cacheInfo = null;
         long bodyLength = 0;
         try {
             cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
@@ -1509,7 +1506,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             logger.warn("Error retrieving preferences: " + ex.getMessage(), ex);
         }
         this._stats.headerWrites.incrementAndGet();
-        CacheRequestHandleMap$CachedInfo cacheInfo = null;
+        CachedInfo cacheInfo = null;
         CachedFile tempHeaderFile = null;
         int bytesWritten = 0;
         int statusCode = 0;
@@ -1541,7 +1538,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             responseHeaders = new MoboCustomHttpResponse(cacheInfo.getMethod(), new ExpiredHttpResponse(new FilteredResponseHeaders(acct, headers)), cacheInfo);
             haveNoStoreHeader = isNoStoreResponse(responseHeaders);
             statusCode = responseHeaders.getStatusLine().getStatusCode();
-            contentLengthString = responseHeaders.getHeaders().getValue(HttpHeaders$HttpHeaderType.CONTENT_LENGTH);
+            contentLengthString = responseHeaders.getHeaders().getValue(HttpHeaderType.CONTENT_LENGTH);
             tempHeaderFile = cacheInfo.getTempResponseHeadersFile();
             // Returns true for a detected form login response. The branch below then leaves it
             // unwritten.
@@ -1693,7 +1690,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * config enables non-navigation scouting. Failure to save the body disables scouting.
      */
     @Override
-    public boolean checkScoutEnabled(Account acct, String url, HttpRequest httpRequest, CacheRequestHandleMap$CachedInfo cachedInfo) {
+    public boolean checkScoutEnabled(Account acct, String url, HttpRequest httpRequest, CachedInfo cachedInfo) {
         boolean retval = true;
         if (this._clientCallbacks != null) {
             CrawlRequest[] scoutTask = {null};
@@ -1785,7 +1782,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             logger.warn("Error retrieving preferences: " + ex.getMessage(), ex);
         }
         try {
-            CacheRequestHandleMap$CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
+            CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
             try {
                 if (cacheInfo.getTempBodyFile() != null) {
                     ResponseBodyTransform transform = new ResponseBodyTransform(cacheInfo, bodyByffer);
@@ -1833,7 +1830,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         String sourcefileName = null;
         String datafileName = null;
         try {
-            CacheRequestHandleMap$CachedInfo cachedInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
+            CachedInfo cachedInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
             if (cachedInfo.getLookupResult() != null && cachedInfo.getLookupResult().getCachedBodyFile() != null && cachedInfo.getLookupResult().getCachedBodyFile().exists() && !cachedInfo.getLookupResult().getReadOnly()) {
                 try {
                     datafileName = CacheDir.getAcctCacheDir(cachedInfo.getAcct()) + "\\" + HandleDatafileExtensionResponse.makeNewDatafileName(cachedInfo.getLookupResult().getCachedBodyFile().getName(), extension);
@@ -1864,7 +1861,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             Logger logger = getLogger();
             logger.error("handleDatafileOption: invalid cacheHandle=" + Long.toHexString(cacheHandle));
         }
-        CacheRequestHandleMap$CachedInfo cachedInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
+        CachedInfo cachedInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
         if (cachedInfo.getLookupResult() == null) {
             throw new NotFoundException("No lookup");
         } else if (!cachedInfo.getLookupResult().getReadOnly()) {
@@ -2015,7 +2012,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             } catch (NotFoundException e3) {
                 // An unknown URL maps to the reserved internal account for internal URLs, and to
                 // null otherwise.
-                acct = Util.isInternalMoboUrl(url) ? AccountHelper$RESERVED_UID.INTERNAL_URL.getAccount() : null;
+                acct = Util.isInternalMoboUrl(url) ? RESERVED_UID.INTERNAL_URL.getAccount() : null;
             } catch (NoSuchAlgorithmException e4) {
                 assert false;
                 throw new NotFoundException("Can't generate lookup key: url=" + url);
@@ -2137,7 +2134,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         }
         boolean allowNavigation;
         // The lookup uses an empty request and no username, so only the URL decides the match.
-        Account acct = CacheEngineStatics.getInstance().getAccountManagerLookupAPI().getBestMatch(0L, "", url, new HttpRequest(), CacheEngineStatics.getInstance().checkServerAvailabilityRealtime(), _previousSessionUrls, prefs, Util.isService(), new CacheEngine$1(this));
+        Account acct = CacheEngineStatics.getInstance().getAccountManagerLookupAPI().getBestMatch(0L, "", url, new HttpRequest(), CacheEngineStatics.getInstance().checkServerAvailabilityRealtime(), _previousSessionUrls, prefs, Util.isService(), new CacheEngineNoncachedUrlApiSecond(this));
         boolean accountOnline = true;
         AppConfig app = null;
         if (acct != null) {
@@ -2165,7 +2162,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                 allowNavigation = true;
             } else if (acct.isEnabled() && !accountOnline) {
                 allowNavigation = false;
-                if (prefs.getWriteCacheMode() != Preferences$CacheAccessOptions.NEVER && Util.isWriteRequest(url, requestHeaders, hasPostBody, postBody, app, acct)) {
+                if (prefs.getWriteCacheMode() != CacheAccessOptions.NEVER && Util.isWriteRequest(url, requestHeaders, hasPostBody, postBody, app, acct)) {
                     allowNavigation = true;
                 }
                 if (!allowNavigation && Util.isRequestCached(url, requestHeaders, hasPostBody, postBody, app, acct, accountOnline, prefs)) {
@@ -2285,12 +2282,12 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * This has a side effect: when duplicate detection is on, it also enables hash capture on the
      * handle.
      */
-    private static boolean isResponseCapture(CacheRequestHandleMap$CachedInfo cacheInfo) {
+    private static boolean isResponseCapture(CachedInfo cacheInfo) {
         prepareDuplicateResponseCapture(cacheInfo);
         return cacheInfo.isResponseCapture();
     }
 
-    private static void prepareDuplicateResponseCapture(CacheRequestHandleMap$CachedInfo cacheInfo) {
+    private static void prepareDuplicateResponseCapture(CachedInfo cacheInfo) {
         if (_duplicateResponseDetectionEnabled && !cacheInfo.isResponseCapture()) {
             cacheInfo.setResponseCaptureHash(true);
         }
@@ -2301,9 +2298,9 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * Non-login HTML is captured in full for the check at commit time. The watch is one-shot and
      * cleared after the first response examined.
      */
-    private boolean prepareResponseCapture(Account acct, CacheRequestHandleMap$CachedInfo cacheInfo, HttpResponse responseHeaders) {
+    private boolean prepareResponseCapture(Account acct, CachedInfo cacheInfo, HttpResponse responseHeaders) {
         Logger logger = getLogger();
-        String contentType = responseHeaders.getHeaders().getHeaderLine(HttpHeaders$HttpHeaderType.CONTENT_TYPE);
+        String contentType = responseHeaders.getHeaders().getHeaderLine(HttpHeaderType.CONTENT_TYPE);
         if (isWatchLoginForm()) {
             if (AccountHelper.isFormLoginResponse(acct, cacheInfo.getUrl(), responseHeaders)) {
                 logger.warn("Detected form login response, skipping cache update.");
@@ -2322,7 +2319,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * Runs at commit time on the fully captured response. A login form found here is recorded as
      * the account's login URL.
      */
-    private void processResponseCapture(Account acct, CacheRequestHandleMap$CachedInfo cacheInfo) {
+    private void processResponseCapture(Account acct, CachedInfo cacheInfo) {
         Logger logger = getLogger();
         if (cacheInfo.isWatchLoginForm()) {
             assert !isWatchLoginForm();
@@ -2363,7 +2360,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         }
         if (requestConfig != null) {
             try {
-                CacheRequestHandleMap$CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(openCacheRequest.getHinternetHandle());
+                CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(openCacheRequest.getHinternetHandle());
                 cacheInfo.setCachedRequestConfig(requestConfig);
                 cacheInfo.setMethod(openCacheRequest.getHttpRequest().getRequestLine().getMethod());
                 CacheRequestHandleMap.getInstance().updateCachedInfo(openCacheRequest.getHinternetHandle(), cacheInfo);
@@ -2403,7 +2400,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
     }
 
     @Override
-    public void onOpenCacheMobilized(Account acct, boolean read_cachable, boolean account_online, long hinternet, String url, Preferences$CacheFreshnessOptions read_cache_mode, HttpRequest httpRequest) {
+    public void onOpenCacheMobilized(Account acct, boolean read_cachable, boolean account_online, long hinternet, String url, CacheFreshnessOptions read_cache_mode, HttpRequest httpRequest) {
         Logger logger = getLogger();
         if (acct == null) {
             assert false;
@@ -2419,7 +2416,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
     }
 
     @Override
-    public void onOpenCacheNonMobilized(long hnon_moboized, String url, Preferences$CacheFreshnessOptions changeCacheMode, HttpRequest httpRequest) {
+    public void onOpenCacheNonMobilized(long hnon_moboized, String url, CacheFreshnessOptions changeCacheMode, HttpRequest httpRequest) {
         for (CacheEngineListener listener : (List<CacheEngineListener>) CacheEngineStatics.getInstance().getCacheEngineListeners()) {
             listener.onOpenCacheNonMobilized(hnon_moboized, url, changeCacheMode.toString(), CacheStatisticsContext.getStatSource(), CacheStatisticsContext.getStatSourceVersion(), httpRequest, getConnectionTypeInfo().getConnectionType());
         }
@@ -2450,7 +2447,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
     }
 
     @Override
-    public void onCloseCacheCompleted(long hinternet, long byteCount, boolean success, boolean fileCached, boolean pending, CacheRequestHandleMap$CachedInfo cacheInfo, Preferences preferences) {
+    public void onCloseCacheCompleted(long hinternet, long byteCount, boolean success, boolean fileCached, boolean pending, CachedInfo cacheInfo, Preferences preferences) {
         if (_duplicateResponseDetectionEnabled && cacheInfo.isResponseCaptureHash()) {
             this._responseHashTracker.add(cacheInfo, byteCount);
         }
@@ -2499,7 +2496,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
     }
 
     @Override
-    public void onCommitBody(long hinternet, CacheRequestHandleMap$CachedInfo cacheInfo, Preferences preferences, long addBytes) {
+    public void onCommitBody(long hinternet, CachedInfo cacheInfo, Preferences preferences, long addBytes) {
     }
 
     @Override
@@ -2510,7 +2507,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
     }
 
     @Override
-    public void onReadBody(long hinternet, int offset, int position, long maxOffset, CacheRequestHandleMap$CachedInfo cacheInfo) {
+    public void onReadBody(long hinternet, int offset, int position, long maxOffset, CachedInfo cacheInfo) {
         for (CacheEngineListener listener : (List<CacheEngineListener>) CacheEngineStatics.getInstance().getCacheEngineListeners()) {
             listener.onReadBody(hinternet, offset, position, maxOffset);
         }
@@ -2533,7 +2530,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         Logger logger = getLogger();
         PreferencesUpdater.update(acct, request, response);
         boolean isOfficeRequest = false;
-        CacheRequestHandleMap$CachedInfo cacheInfo = null;
+        CachedInfo cacheInfo = null;
         try {
             cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(response.getCacheHandle());
         } catch (NotFoundException e) {
@@ -2543,7 +2540,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             try {
                 // With no replacement config for this request, the handle keeps its previous
                 // value.
-                WriteRequestConfig$ReplacementValuesConfig[] repValuesConfig = app.getReplacementValuesConfig(request.getUrl(), request.getHttpRequest());
+                ReplacementValuesConfig[] repValuesConfig = app.getReplacementValuesConfig(request.getUrl(), request.getHttpRequest());
                 cacheInfo.setReplacementValuesConfig(repValuesConfig);
                 logger.warn("Using replacement config, url=" + request.getUrl() + " replacements=" + Arrays.toString(repValuesConfig));
                 CacheRequestHandleMap.getInstance().updateCachedInfo(response.getCacheHandle(), cacheInfo);

@@ -2,7 +2,7 @@ package com.velledex.cache;
 
 import com.velledex.cache.protocol.OpenCacheRequest;
 import com.velledex.cache.statistics.CacheStats;
-import com.velledex.cache.util.CacheRequestHandleMap$CachedInfo;
+import com.velledex.cache.util.CacheRequestHandleMap.CachedInfo;
 import com.velledex.cache.util.ReloadWindowExtension;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.cache.CacheClientCallbackAPI;
@@ -43,7 +43,7 @@ public interface CacheEngineAPI
     boolean checkScoutEnabled(Account acct,
                               String url,
                               HttpRequest request,
-                              CacheRequestHandleMap$CachedInfo cachedRequestInfo);
+                              CachedInfo cachedRequestInfo);
 
     void closeCache(long l, long l1, boolean b, boolean b1, boolean b2);
 

@@ -1,10 +1,10 @@
 package com.velledex.cache;
 
 import com.velledex.cache.protocol.OpenCacheRequest;
-import com.velledex.cache.util.CacheRequestHandleMap$CachedInfo;
+import com.velledex.cache.util.CacheRequestHandleMap.CachedInfo;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.preferences.Preferences;
-import com.velledex.common.database.preferences.Preferences$CacheFreshnessOptions;
+import com.velledex.common.database.preferences.Preferences.CacheFreshnessOptions;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
@@ -22,12 +22,12 @@ public interface CacheEngineEventAPI
      * Unlike onCloseCache, this variant also receives the cached entry info and the preferences in
      * effect.
      */
-    void onCloseCacheCompleted(long handle, long status, boolean needsRefresh, boolean isCachable, boolean partialBodyNeedsRefresh, CacheRequestHandleMap$CachedInfo cachedInfo, Preferences prefs);
+    void onCloseCacheCompleted(long handle, long status, boolean needsRefresh, boolean isCachable, boolean partialBodyNeedsRefresh, CachedInfo cachedInfo, Preferences prefs);
 
     /**
      * Carries the cached entry info and preferences along with the committed byte count.
      */
-    void onCommitBody(long handle, CacheRequestHandleMap$CachedInfo cachedInfo, Preferences prefs, long byteWritten);
+    void onCommitBody(long handle, CachedInfo cachedInfo, Preferences prefs, long byteWritten);
 
     /**
      * sessionId, comScore and moboOnly are boxed types, so implementations must handle null for
@@ -45,16 +45,16 @@ public interface CacheEngineEventAPI
                               boolean isCachableUrl,
                               long handle,
                               String url,
-                              Preferences$CacheFreshnessOptions cacheFreshnessOptions,
+                              CacheFreshnessOptions cacheFreshnessOptions,
                               HttpRequest request);
 
     // this gets called for non-com mapping traffic (including a 404 for a convert url with com mapping)
-    void onOpenCacheNonMobilized(long handle, String url, Preferences$CacheFreshnessOptions cacheFreshnessOptions, HttpRequest request);
+    void onOpenCacheNonMobilized(long handle, String url, CacheFreshnessOptions cacheFreshnessOptions, HttpRequest request);
 
     /**
      * The requested count is an int while the count actually read is a long; the two may differ.
      */
-    void onReadBody(long handle, int offset, int numBytesToRead, long numBytesRead, CacheRequestHandleMap$CachedInfo cachedInfo);
+    void onReadBody(long handle, int offset, int numBytesToRead, long numBytesRead, CachedInfo cachedInfo);
 
     void onReadDataComplete(long handle, long bytesRead, boolean needsRefresh, boolean isCacheable, boolean partialBodyNeedsRefresh);
 

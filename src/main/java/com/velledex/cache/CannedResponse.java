@@ -1,10 +1,10 @@
 package com.velledex.cache;
 
-import com.velledex.cache.config.Configuration$CannedResponse;
+import com.velledex.cache.config.Configuration;
 import com.velledex.cache.util.CacheEngineStatics;
 import com.velledex.cache.util.CacheLookupResult;
 import com.velledex.cache.util.CacheRequestHandleMap;
-import com.velledex.cache.util.CacheRequestHandleMap$CachedInfo;
+import com.velledex.cache.util.CacheRequestHandleMap.CachedInfo;
 import com.velledex.cache.util.ResponseBodyByteArray;
 import com.velledex.cache.util.ResponseBodyFile;
 import com.velledex.common.database.accounts.Account;
@@ -35,7 +35,7 @@ public class CannedResponse
             // The body is held in memory, so the lookup key and lookup result are null for this
             // variant.
             CacheRequestHandleMap.getInstance().
-                    addCacheRequestHandle(r.getCacheHandle(), new CacheRequestHandleMap$CachedInfo(
+                    addCacheRequestHandle(r.getCacheHandle(), new CachedInfo(
                             acct,
                             null,
                             null,
@@ -68,7 +68,7 @@ public class CannedResponse
     /**
      * Registers the configured canned response file for the cache handle.
      */
-    public static void setCannedResponse(Account acct, HttpRequest h, OpenCacheResponse r, Configuration$CannedResponse cr, String url, Preferences prefs)
+    public static void setCannedResponse(Account acct, HttpRequest h, OpenCacheResponse r, Configuration.CannedResponse cr, String url, Preferences prefs)
     {
         if (!prefs.isSIPenabled())
         {
@@ -90,7 +90,7 @@ public class CannedResponse
             // The entry is registered even when the cached body file is null or absent; the size
             // check below covers that case.
             CacheRequestHandleMap.getInstance().
-                    addCacheRequestHandle(r.getCacheHandle(), new CacheRequestHandleMap$CachedInfo(
+                    addCacheRequestHandle(r.getCacheHandle(), new CachedInfo(
                             acct,
                             lookupKey,
                             result,

@@ -43,7 +43,7 @@ public class OpenCacheHandlerForSiteConnectivityCheck extends OpenCacheHandler {
     private String getConnectivityStatus(String siteUrl) throws ObjectManagerException, NotBoundException,
             RemoteException, NotFoundException, FileNotFoundException {
         boolean[] isSSLSite = { false };
-        String document = CacheEngine.getInstance().isMobolized(siteUrl, null, null, isSSLSite, null, null, null);
+        Account document = CacheEngine.getInstance().isMobolized(siteUrl, null, null, isSSLSite, null, null, null);
         if (document == null) {
             throw new NotFoundException("No account match for URL=" + siteUrl);
         }

@@ -3,6 +3,7 @@ package com.velledex.manager;
 import com.velledex.common.connectivity.ConnectStatusCallback;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.core.LocalObjectServer;
+import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.http.HttpFileAPI;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public interface ConnectivityTestingAPI
      * Status can be asked for by int, by Account, or by HttpFileAPI plus Account. The list
      * overload returns a List in place of a boolean.
      */
-    public abstract boolean getStatus(int i, boolean flag);
+    public abstract boolean getStatus(int i, boolean flag) throws NotFoundException;
 
     public abstract boolean getStatus(Account account, boolean flag, boolean flag1, boolean flag2);
 

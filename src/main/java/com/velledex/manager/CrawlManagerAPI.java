@@ -2,8 +2,12 @@ package com.velledex.manager;
 
 import com.velledex.common.crawl.CrawlMonitor;
 import com.velledex.common.database.accounts.Account;
+import com.velledex.utilities.exceptions.AlreadyExistsException;
 
+import java.io.FileNotFoundException;
 import java.util.List;
+
+import javax.naming.LimitExceededException;
 
 /**
  * Crawlers are reached by int through getCrawler and manageCrawler, and initCrawler creates one
@@ -18,7 +22,8 @@ public interface CrawlManagerAPI
 
     public abstract List getCrawlers();
 
-    public abstract CrawlMonitor initCrawler(Account account, long l, int i, CrawlMonitorCallback crawlmonitorcallback, boolean flag);
+    public abstract CrawlMonitor initCrawler(Account account, long l, int i, CrawlMonitorCallback crawlmonitorcallback, boolean flag)
+        throws FileNotFoundException, AlreadyExistsException, LimitExceededException;
 
     public abstract void stopAll();
 }

@@ -9,5 +9,5 @@ import com.velledex.common.database.accounts.Account;
 public interface CrawlerRunnerAPI
 {
 
-    public abstract void runCrawlerAuto(Account account, ManagerUtility$CRAWLER_WAIT_MODE crawler_wait_mode, CrawlRequest crawlrequest);
+    public abstract void runCrawlerAuto(Account account, ManagerUtility.CRAWLER_WAIT_MODE crawler_wait_mode, CrawlRequest crawlrequest);
 }

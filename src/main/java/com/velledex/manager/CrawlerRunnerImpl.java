@@ -14,7 +14,7 @@ public class CrawlerRunnerImpl
     /**
      * Returns at once, without running or waiting for anything.
      */
-    public void runCrawlerAuto(Account account, ManagerUtility$CRAWLER_WAIT_MODE crawler_wait_mode, CrawlRequest crawlrequest)
+    public void runCrawlerAuto(Account account, ManagerUtility.CRAWLER_WAIT_MODE crawler_wait_mode, CrawlRequest crawlrequest)
     {
     }
 }

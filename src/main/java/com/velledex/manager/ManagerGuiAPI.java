@@ -4,7 +4,7 @@ import com.velledex.common.crawl.CrawlPlan.CrawlSequence;
 import com.velledex.common.crawl.CrawlStatus;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.preferences.Preferences;
-import com.velledex.common.manager.ManagerGUI.AccountColumn;
+import com.velledex.common.manager.ManagerGUI$AccountColumn;
 
 import java.awt.event.ActionListener;
 
@@ -71,7 +71,7 @@ public interface ManagerGuiAPI {
 
     public void stopSync(int accountSeq);
 
-    public void updateAccountColumn(Account account, AccountColumn column, String content);
+    public void updateAccountColumn(Account account, ManagerGUI$AccountColumn column, String content);
 
     public void updateAccountInGui(Account account);
 
@@ -81,7 +81,7 @@ public interface ManagerGuiAPI {
 
     public void updateColumnNextSync(Account account);
 
-    public void updateColumnSyncStatus(Account account, AccountColumn column, CrawlStatus status);
+    public void updateColumnSyncStatus(Account account, ManagerGUI$AccountColumn column, CrawlStatus status);
 
     public void updateStatsLabels();
 }

@@ -358,7 +358,7 @@ public final class ManagerUtility {
 	public static void forceRestart(int rval) {
 		LOGGER.fatal( "Forcing restart: rval=" + rval );
 		try {
-			Manager manager = Manager.getInstance();
+			ManagerAPI manager = Manager.getInstance();
 			manager.setHealthy( false );
 			manager.stop( false, false );
 		} catch ( Throwable e ) {
@@ -475,17 +475,8 @@ public final class ManagerUtility {
 		return;
 	}
 
-	/**
-	 * NotFoundException is not expected here. The assert flags it when assertions are enabled, and
-	 * callers otherwise see ObjectManagerException.
-	 */
 	public static void savePreferences(Preferences prefs) throws ObjectManagerException {
-		try {
-			LocalPreferencesManager.getInstance().updateObject( prefs );
-		} catch ( NotFoundException nex ) {
-			assert false;
-			throw new ObjectManagerException( "Error accessing preferences", nex );
-		}
+		LocalPreferencesManager.getInstance().updateObject( prefs );
 	}
 
 	public static void setDisabledMode(boolean disable) {
@@ -518,7 +509,7 @@ public final class ManagerUtility {
 	}
 
 	public static void startAccountServices(Account acct) {
-		CacheUsage.INSTANCE.enqueueBuildSortedCacheList( acct );
+		CacheUsage.INSTANCE.enqueueBuildSortedCacheList( new Account[] { acct } );
 	}
 
 	/**
@@ -526,7 +517,7 @@ public final class ManagerUtility {
 	 */
 	public static void startAllAccounts() {
 		try {
-			Account accts[] = Manager.getInstance().getAccountManager().getAll();
+			Account accts[] = (Account[]) Manager.getInstance().getAccountManager().getAll();
 			for ( Account nextAcct : accts )
 				startAccountServices( nextAcct );
 		} catch ( ObjectManagerException ospex ) {

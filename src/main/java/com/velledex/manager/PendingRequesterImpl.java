@@ -16,6 +16,7 @@ import com.velledex.common.manager.MoboMmcLogger;
 import com.velledex.common.manager.MoboMmcLoggerFactory;
 import com.velledex.common.manager.ProductInfo;
 import com.velledex.manager.servers.ODBManager;
+import com.velledex.manager.servers.ODBManager$OdbError;
 import com.velledex.rmi.RemoteException;
 import com.velledex.utilities.DebugHelper;
 import com.velledex.utilities.exceptions.AlreadyExistsException;
@@ -240,7 +241,7 @@ public abstract class PendingRequesterImpl implements PendingRequesterAPI
       try
       { _reqMgr.updateObject(req); }
       catch (ObjectManagerException e)
-      { if (e.getMessage().contains(ODBManager.OdbError.ALREADY_DELETED.toString()))
+      { if (e.getMessage().contains(ODBManager$OdbError.ALREADY_DELETED.toString()))
         { if (LOGGER.isDebugEnabled())
             LOGGER.debug("Unable to update req, ignoring: " + req +
                 " uid=" + req.getUid() + " reason=" + e.getMessage());
@@ -282,7 +283,6 @@ public abstract class PendingRequesterImpl implements PendingRequesterAPI
       { try
         { LOGGER.info("Deleting sync: " + crawlRequest + " status=" + crawlStatus);
           _reqMgr.deleteObject(crawlRequest); }
-        catch (NotFoundException e) { }  // Already deleted.
         catch (Throwable t) { LOGGER.error("Error deleting CrawlRequest: " +
                 crawlRequest, t); } } } }
 
@@ -339,7 +339,7 @@ public abstract class PendingRequesterImpl implements PendingRequesterAPI
       for (CrawlRequest crawledRequest : crawledRequests)
       { try
         { _reqMgr.deleteObject(crawledRequest); }
-        catch (NotFoundException e)
+        catch (ObjectManagerException e)
         { LOGGER.error("Request already deleted: " + crawledRequest); } }
       // No requests of the account, done or not, should remain.
       assert getRequests(account.getUid(), true, true, false).length == 0; }

@@ -2,7 +2,7 @@ package com.velledex.manager;
 
 import com.velledex.common.crawl.CrawlStatus;
 import com.velledex.common.database.accounts.Account;
-import com.velledex.utilities.logging.MoboLogger.LOGGER_SOURCE;
+import com.velledex.utilities.logging.MoboLogger$LOGGER_SOURCE;
 
 import java.awt.TrayIcon;
 
@@ -48,7 +48,7 @@ public class SystemTrayIcon implements SystemTrayIconAPI {
 	}
 	
 	@Override
-    public boolean isLoggingEnabled(LOGGER_SOURCE source) {
+    public boolean isLoggingEnabled(MoboLogger$LOGGER_SOURCE source) {
 		// Always false, whatever the source.
 		return false;
 	}

@@ -2,7 +2,7 @@ package com.velledex.manager;
 
 import com.velledex.common.crawl.CrawlStatus;
 import com.velledex.common.database.accounts.Account;
-import com.velledex.utilities.logging.MoboLogger.LOGGER_SOURCE;
+import com.velledex.utilities.logging.MoboLogger$LOGGER_SOURCE;
 
 /**
  * Tray operations used by the manager, covering messages, per-account activity, crawl status and
@@ -15,7 +15,7 @@ public interface SystemTrayIconAPI {
 	 */
 	public abstract void displayMessage(String title, String message, SystemTrayIcon.MessageLevel level);
 
-	public abstract boolean isLoggingEnabled(LOGGER_SOURCE source);
+	public abstract boolean isLoggingEnabled(MoboLogger$LOGGER_SOURCE source);
 
 	public abstract void setActive(Account account, String message, boolean tempDisplay);
 

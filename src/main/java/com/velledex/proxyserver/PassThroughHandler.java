@@ -470,9 +470,6 @@ public class PassThroughHandler extends RequestHandler {
 						dcpController.setDCPEnabled(dcpEnabled);
 					}
 				}
-			} catch (NotFoundException e) {
-				LOGGER
-						.debug("No captive portal URL configured");
 			} catch (Exception e) {
 				LOGGER
 						.warn("Error detecting captive portal: "

@@ -698,8 +698,6 @@ public class RequestManager implements DataCompressionProxyForwardingControllerA
                 LOGGER.error("getCacheEngine (RemoteException) error getting cacheEngine ", re);
             } catch (ObjectManagerException ome) {
                 LOGGER.error("getCacheEngine (ObjectManagerException) error getting cacheEngine ", ome);
-            } catch (NotFoundException nfe) {
-                LOGGER.error("getCacheEngine (NotFoundException) error getting cacheEngine ", nfe);
             } catch (NotBoundException nbe) {
                 LOGGER.error("getCacheEngine (NotBoundException) error getting cacheEngine ", nbe);
             } catch (Throwable tt) {

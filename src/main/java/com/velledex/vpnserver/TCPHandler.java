@@ -481,7 +481,7 @@ public class TCPHandler extends ClientHandler {
 											LOGGER.trace("Can't parse TLS for SNI: " + tcpPacket.getPayloadOffset() + ", "
 													+ tcpPacket.getPayloadLength());
 											LOGGER.trace(TLSRecord.bytesToHex(tcpPacket.getBuffer().array(),
-													tcpPacket.getPayloadOffset(), tcpPacket.getPayloadLength()));
+													tcpPacket.getPayloadOffset(), tcpPacket.getPayloadOffset() + tcpPacket.getPayloadLength()));
 										}
 									}
 

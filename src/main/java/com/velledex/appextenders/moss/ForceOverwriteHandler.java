@@ -3,6 +3,7 @@ package com.velledex.appextenders.moss;
 import com.velledex.appextenders.AppExtender;
 import com.velledex.appextenders.TemplateHelper.StringVariableReplacer;
 import com.velledex.common.config.AppConfig;
+import com.velledex.common.config.ParsedRequestValue;
 import com.velledex.common.config.WriteRequestConfig;
 import com.velledex.common.crawl.ProtocolCrawlRequest.ProtocolCrawlAction;
 import com.velledex.nativelib.NativeException;
@@ -218,13 +219,13 @@ public class ForceOverwriteHandler
                 // becomes HIDDEN_VERSION_0 and owshiddenversion HIDDEN_VERSION_1.
                 WriteRequestConfig.TransformsConfig responseTransform = createTransformsConfig (respVarNames);
                 WriteRequestConfig.TransformsConfig requestTransform = new WriteRequestConfig.TransformsConfig();
-                WriteRequestConfig.ParsedRequestValue preqval = new WriteRequestConfig.ParsedRequestValue ();
+                ParsedRequestValue preqval = new ParsedRequestValue ();
                 preqval.setName ("FORM_URL");
                 preqval.setSource ("request");
                 // Takes the request target from the original request line as FORM_URL; the pattern
                 // only matches a line starting with POST.
                 preqval.setValue ("^POST (\\S+) HTTP.*$");
-                requestTransform.setVars (new WriteRequestConfig.ParsedRequestValue[] { preqval });
+                requestTransform.setVars (new ParsedRequestValue[] { preqval });
                 // The returned action is whatever the presubmit round trip yields, using the same
                 // NT credentials and timeout to fetch the edit form.
                 return extender.handlePresubmit (
@@ -250,11 +251,11 @@ public class ForceOverwriteHandler
                 // Only owshiddenversion is read here, so it becomes HIDDEN_VERSION_0.
                 WriteRequestConfig.TransformsConfig responseTransform = createTransformsConfig (respVarNames);
                 WriteRequestConfig.TransformsConfig requestTransform = new WriteRequestConfig.TransformsConfig();
-                WriteRequestConfig.ParsedRequestValue preqval = new WriteRequestConfig.ParsedRequestValue ();
+                ParsedRequestValue preqval = new ParsedRequestValue ();
                 preqval.setName ("FORM_URL");
                 preqval.setSource ("request");
                 preqval.setValue ("^POST (\\S+) HTTP.*$");
-                requestTransform.setVars (new WriteRequestConfig.ParsedRequestValue[] { preqval });
+                requestTransform.setVars (new ParsedRequestValue[] { preqval });
                 return extender.handlePresubmit (
                     "MossReq1\\GET_EditFormVersion",
                     ntUser,
@@ -300,10 +301,10 @@ public class ForceOverwriteHandler
             WriteRequestConfig.TransformsConfig responseTransform = new WriteRequestConfig.TransformsConfig();
             if (null != names) {
                 int counter=0;
-                List<WriteRequestConfig.ParsedRequestValue> vars = new ArrayList<WriteRequestConfig.ParsedRequestValue>();
+                List<ParsedRequestValue> vars = new ArrayList<ParsedRequestValue>();
                 List<WriteRequestConfig.ReplacementValuesConfig> repls = new ArrayList<WriteRequestConfig.ReplacementValuesConfig>();
                 for (String name : names) {
-                    WriteRequestConfig.ParsedRequestValue hiddenVar = new WriteRequestConfig.ParsedRequestValue ();
+                    ParsedRequestValue hiddenVar = new ParsedRequestValue ();
                     // The index ties each response variable to its replacement, so the order of
                     // names sets the HIDDEN_VERSION_n numbers.
                     hiddenVar.setName ("HIDDEN_VERSION_"+counter);
@@ -326,7 +327,7 @@ public class ForceOverwriteHandler
 
                     counter++;
                 }
-                responseTransform.setVars (vars.toArray (new WriteRequestConfig.ParsedRequestValue[vars.size()]));
+                responseTransform.setVars (vars.toArray (new ParsedRequestValue[vars.size()]));
                 responseTransform.setReplacements (repls.toArray(new WriteRequestConfig.ReplacementValuesConfig[repls.size()]));
             }
             return responseTransform;

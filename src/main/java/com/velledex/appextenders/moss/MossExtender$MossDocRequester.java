@@ -1,14 +1,13 @@
 package com.velledex.appextenders.moss;
 
 import com.velledex.appextenders.Fireable;
-import com.velledex.appextenders.TemplateHelper$StringVariableReplacer;
+import com.velledex.appextenders.TemplateHelper;
 import com.velledex.appextenders.TemplateRequester;
 import com.velledex.appextenders.moss.vermeer.ConvertedGetDocumentResponse;
 import com.velledex.appextenders.moss.vermeer.VermeerParser;
 import com.velledex.common.cache.authentication.AccountManagerLookup;
-import com.velledex.common.config.AppConfig$AppConfigName;
-import com.velledex.common.crawl.CrawlPlan$CrawlAction;
-import com.velledex.common.crawl.CrawlPlan$CrawlSequence;
+import com.velledex.common.config.AppConfig;
+import com.velledex.common.crawl.CrawlPlan;
 import com.velledex.common.crawl.CrawlRequest;
 import com.velledex.common.crawl.DirectedCrawlRequest;
 import com.velledex.common.database.accounts.Account;
@@ -21,7 +20,7 @@ import com.velledex.utilities.FileAssociations;
 import com.velledex.utilities.OfficeHelper;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.dom.DomHelper;
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 import com.velledex.web.http.extended.HttpFileEx;
@@ -185,11 +184,11 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                     acct.getUser(),
                     AccountHelper.getApp(acct));
             headers.add(new AbstractMap.SimpleImmutableEntry(
-                    HttpHeaders$HttpHeaderType.MOBO_FSE_GETDOCUMENT_LOOKUP_KEY.toString(), lookupKey.toString()));
+                    HttpHeaders.HttpHeaderType.MOBO_FSE_GETDOCUMENT_LOOKUP_KEY.toString(), lookupKey.toString()));
             headers.add(new AbstractMap.SimpleImmutableEntry(
-                    HttpHeaders$HttpHeaderType.MOBO_FSE_GETDOCUMENT_URL.toString(), getDocUrl.toString()));
+                    HttpHeaders.HttpHeaderType.MOBO_FSE_GETDOCUMENT_URL.toString(), getDocUrl.toString()));
         } catch (Exception e) {
-            LOGGER.error("Error getting value for header " + HttpHeaders$HttpHeaderType.MOBO_FSE_GETDOCUMENT_LOOKUP_KEY, e);
+            LOGGER.error("Error getting value for header " + HttpHeaders.HttpHeaderType.MOBO_FSE_GETDOCUMENT_LOOKUP_KEY, e);
         }
         return headers;
     }
@@ -244,7 +243,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
             // For MOSS2010 accounts with offline disabled and Office 2010 installed, nothing is
             // sent and the fire reports failure. A NotFoundException from these checks is ignored
             // and sending proceeds.
-            if (_acct.getAppType().equals(AppConfig$AppConfigName.MOSS2010.getName())
+            if (_acct.getAppType().equals(AppConfig.AppConfigName.MOSS2010.getName())
                 && !_prefs.isOfflineEnabled()
                 && OfficeHelper.isOffice2010Installed()) {
                 LOGGER.error("Skipping MossDoc, not needed");
@@ -275,12 +274,12 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
             Map.Entry entry = (Map.Entry) it.next();
             try {
                 if (((String) entry.getKey()).equals("URL_ENCODED")) {
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(
                             UrlHelper.encodeUriQuerySegment(href, FORMENCODING_CHARSET)));
                 } else if (((String) entry.getKey()).equals("URL_UNENCODED")) {
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(href));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(href));
                 } else if (((String) entry.getKey()).equals("HREF")) {
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(url.getFile()));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(url.getFile()));
                     // The HEAD request line form of the file path. processResponse and
                     // isDocumentHttpGetRequest compare request URIs against it.
                     _href = new HttpRequest("HEAD", url.getFile()).getRequestLine().getUri();
@@ -289,19 +288,19 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                     // this same file.
                     _hrefUrlEncoded1 = UrlHelper.encodeUriQuerySegment(
                             url.getFile(), FORMENCODING_CHARSET).replaceAll("%20", "+");
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(_hrefUrlEncoded1));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(_hrefUrlEncoded1));
                 } else if (((String) entry.getKey()).equals("HREF_URL_ENCODED2")) {
                     // Same as HREF_URL_ENCODED1, but with a leading "%2f" removed.
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(
                             UrlHelper.encodeUriQuerySegment(url.getFile(),
                                     FORMENCODING_CHARSET).replaceAll("%20", "+").replaceFirst("^%2f", "")));
                 } else if (((String) entry.getKey()).equals("HREF_FULL_URL_ENCODED")) {
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(
                             UrlHelper.encodeUriQuerySegment(href,
                                     FORMENCODING_CHARSET).replaceAll("%20", "+").replaceFirst("^%2f", "")));
                 } else if (((String) entry.getKey()).equals("HREF_ENCODED")) {
                     // URLEncoder does form encoding, so spaces become "+" and "/" becomes "%2F".
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(URLEncoder.encode(url.getFile(), FORMENCODING_CHARSET)));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(URLEncoder.encode(url.getFile(), FORMENCODING_CHARSET)));
                 } else if (((String) entry.getKey()).equals("HREF_DIR")) {
                     // For a file part of "/sites/a/Doc.docx", HREF_DIR is "/sites/a/", HREF_DIR2
                     // is "/sites/a" and HREF_DIR3 is "sites/a". getFile includes any query, so a
@@ -311,14 +310,14 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                         LOGGER.error("No dir found for href: " + href);
                         return false;
                     }
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(url.getFile().substring(0, ++slashIndex)));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(url.getFile().substring(0, ++slashIndex)));
                 } else if (((String) entry.getKey()).equals("HREF_DIR2")) {
                     int slashIndex = url.getFile().lastIndexOf('/');
                     if (slashIndex == -1) {
                         LOGGER.error("No dir2 found for href: " + href);
                         return false;
                     }
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(url.getFile().substring(0, slashIndex)));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(url.getFile().substring(0, slashIndex)));
                 } else if (((String) entry.getKey()).equals("HREF_DIR3")) {
                     int slashIndex = url.getFile().lastIndexOf('/');
                     if (slashIndex == -1) {
@@ -326,7 +325,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                         return false;
                     }
                     // Drops the first character, which for an absolute path is the leading slash.
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(url.getFile().substring(1, slashIndex)));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(url.getFile().substring(1, slashIndex)));
                 } else if (((String) entry.getKey()).equals("HREF_DIR2_ENCODED")) {
                     int slashIndex = url.getFile().lastIndexOf('/');
                     if (slashIndex == -1) {
@@ -337,19 +336,19 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                             url.getFile().substring(0, slashIndex),
                             FORMENCODING_CHARSET).replaceAll("%20", "+");
 
-                    entry.setValue(new TemplateHelper$StringVariableReplacer(dir2Escaped));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(dir2Escaped));
                 } else if (((String) entry.getKey()).equals(ACCEPT_ENCODING_VAR)) {
                     // Decided from the anchor's href attribute, not from the href argument.
                     // Without that attribute, gzip is assumed.
                     String valVar = (String) attrs.get("href");
                     if (valVar != null) {
                         if (acceptsGzip(valVar))
-                            entry.setValue(new TemplateHelper$StringVariableReplacer(GZIP_DEFLATE));
+                            entry.setValue(new TemplateHelper.StringVariableReplacer(GZIP_DEFLATE));
                         else
-                            entry.setValue(new TemplateHelper$StringVariableReplacer(IDENTITY_ENCODING));
+                            entry.setValue(new TemplateHelper.StringVariableReplacer(IDENTITY_ENCODING));
                     } else {
                         LOGGER.warn("no href attr found for " + href);
-                        entry.setValue(new TemplateHelper$StringVariableReplacer(GZIP_DEFLATE));
+                        entry.setValue(new TemplateHelper.StringVariableReplacer(GZIP_DEFLATE));
                     }
                 }
             } catch (UnsupportedEncodingException e) {
@@ -437,7 +436,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
 
     public CrawlRequest makeCrawlRequest(Account acct, HttpRequest request)
             throws NotFoundException {
-        CrawlPlan$CrawlAction action = new CrawlPlan$CrawlAction();
+        CrawlPlan.CrawlAction action = new CrawlPlan.CrawlAction();
         Map attrs = new HashMap();
         attrs.put("href", VermeerParser.findGetDocumentRequestHref(request));
         attrs.put("onclick", ONCLICK_VERMEER_PLACEHOLDER);
@@ -448,7 +447,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
 
         return new DirectedCrawlRequest(
                 acct.getUid(),
-                new CrawlPlan$CrawlSequence[] { new CrawlPlan$CrawlSequence(acct.getUrl(), new CrawlPlan$CrawlAction[] { action }) },
+                new CrawlPlan.CrawlSequence[] { new CrawlPlan.CrawlSequence(acct.getUrl(), new CrawlPlan.CrawlAction[] { action }) },
                 null);
     }
 
@@ -491,7 +490,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                 && httpReq.getRequestLine().getMethod().equals("HEAD")
                 && httpReq.getRequestLine().getUri().equals(_href)) {
             // Captured before the body check below, because a HEAD response normally has no body.
-            _eTags = rsp.getHeaders().getValue(HttpHeaders$HttpHeaderType.ETAG);
+            _eTags = rsp.getHeaders().getValue(HttpHeaders.HttpHeaderType.ETAG);
             _httpHeadResponse = rsp;
         }
 
@@ -505,9 +504,9 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                         Pattern.DOTALL + Pattern.MULTILINE);
                 Matcher m = p.matcher(rsp.getBodyString());
                 if (m.matches()) {
-                    TemplateHelper$StringVariableReplacer replacer = new TemplateHelper$StringVariableReplacer(m.group(1));
+                    TemplateHelper.StringVariableReplacer replacer = new TemplateHelper.StringVariableReplacer(m.group(1));
                     getVariables().put("FSE_URL_SHTML", replacer);
-                    replacer = new TemplateHelper$StringVariableReplacer(m.group(2));
+                    replacer = new TemplateHelper.StringVariableReplacer(m.group(2));
                     getVariables().put("FSE_URL_AUTHOR", replacer);
                 }
             } else if (httpReq.getBodyString() != null
@@ -522,11 +521,11 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                     if (m.group(1).length() == 1)
                         getVariables().put(
                                 "WEBURL_BASE",
-                                new TemplateHelper$StringVariableReplacer(""));
+                                new TemplateHelper.StringVariableReplacer(""));
                     else
                         getVariables().put(
                                 "WEBURL_BASE",
-                                new TemplateHelper$StringVariableReplacer(m.group(1)));
+                                new TemplateHelper.StringVariableReplacer(m.group(1)));
 
                     String hrefBaseUrlEncoded = null;
                     try {
@@ -544,7 +543,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                                         FORMENCODING_CHARSET).replaceAll("%20", "+");
                                 getVariables().put(
                                         "HREF_BASE_URL_ENCODED",
-                                        new TemplateHelper$StringVariableReplacer(hrefBaseUrlEncoded));
+                                        new TemplateHelper.StringVariableReplacer(hrefBaseUrlEncoded));
                                 LOGGER.debug("HREF_BASE_URL_ENCODED: setting: "
                                              + UrlHelper.encodeUriQuerySegment(_url.toString().substring(0, requestRefIndex),
                                                                                FORMENCODING_CHARSET).replaceAll("%20",
@@ -562,7 +561,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                         getVariables()
                                 .put(
                                      "WEBURL_BASE_ENCODED",
-                                     new TemplateHelper$StringVariableReplacer(
+                                     new TemplateHelper.StringVariableReplacer(
                                              UrlHelper.encodeUriQuerySegment(
                                                      m.group(1),
                                                      FORMENCODING_CHARSET).replaceAll("%20", "+")));
@@ -573,12 +572,12 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                             getVariables()
                                     .put(
                                          "WEBURL_BASE_ENCODED_NOROOT",
-                                         new TemplateHelper$StringVariableReplacer(""));
+                                         new TemplateHelper.StringVariableReplacer(""));
                         } else {
                             getVariables()
                                     .put(
                                          "WEBURL_BASE_ENCODED_NOROOT",
-                                         new TemplateHelper$StringVariableReplacer(
+                                         new TemplateHelper.StringVariableReplacer(
                                                  UrlHelper.encodeUriQuerySegment(
                                                          m.group(1),
                                                          FORMENCODING_CHARSET).replaceAll("%20", "+")));
@@ -595,7 +594,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                         getVariables()
                                 .put(
                                      "WEBURL_FILE",
-                                     new TemplateHelper$StringVariableReplacer(webUrlFileEncoded));
+                                     new TemplateHelper.StringVariableReplacer(webUrlFileEncoded));
 
                         // now see if this is the same file that we've sent the HEAD
                         // to in preparation for a fire
@@ -639,9 +638,9 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                                 getDocUrl.toString(),
                                 getRequest,
                                 fileExHttpRsp,
-                                new HttpHeaders$HttpHeaderType[] {
-                                        HttpHeaders$HttpHeaderType.MOBO_FSE_GETDOCUMENT_LOOKUP_KEY,
-                                        HttpHeaders$HttpHeaderType.MOBO_FSE_GETDOCUMENT_URL
+                                new HttpHeaders.HttpHeaderType[] {
+                                        HttpHeaders.HttpHeaderType.MOBO_FSE_GETDOCUMENT_LOOKUP_KEY,
+                                        HttpHeaders.HttpHeaderType.MOBO_FSE_GETDOCUMENT_URL
                                 });
                         // Set only after the cache write succeeds. Any failure leaves the GET
                         // template enabled.

@@ -4,8 +4,8 @@ import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.PreSubmitProcessingConfig;
 import com.velledex.common.config.ResponseHandlerConfig;
 import com.velledex.common.config.WriteRequestConfig;
-import com.velledex.common.config.WriteRequestConfig$ParsedRequestValue;
-import com.velledex.common.crawl.ProtocolCrawlRequest$ProtocolCrawlAction;
+import com.velledex.common.config.ParsedRequestValue;
+import com.velledex.common.crawl.ProtocolCrawlRequest;
 import com.velledex.common.database.cache.WriteRequestMetaInfo;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.exceptions.RequestFailedException;
@@ -29,7 +29,7 @@ public enum MossExtender$MossHttpResponseInterpreter$InterpreterName {
                 int statusCode,
                 String respHeaders,
                 byte[] body,
-                ProtocolCrawlRequest$ProtocolCrawlAction action,
+                ProtocolCrawlRequest.ProtocolCrawlAction action,
                 WriteRequestMetaInfo metaInfo,
                 AppConfig config
         ) {
@@ -49,7 +49,7 @@ public enum MossExtender$MossHttpResponseInterpreter$InterpreterName {
                 int statusCode,
                 String respHeaders,
                 byte[] body,
-                ProtocolCrawlRequest$ProtocolCrawlAction action,
+                ProtocolCrawlRequest.ProtocolCrawlAction action,
                 WriteRequestMetaInfo metaInfo,
                 AppConfig config
         ) throws RequestFailedException {
@@ -70,7 +70,7 @@ public enum MossExtender$MossHttpResponseInterpreter$InterpreterName {
                 if (preSubConfig != null) {
                     ResponseHandlerConfig responseHandlerConfig = preSubConfig.getResponseHandler();
                     if (responseHandlerConfig != null) {
-                        for (WriteRequestConfig$ParsedRequestValue prv : responseHandlerConfig.getVars()) {
+                        for (ParsedRequestValue prv : responseHandlerConfig.getVars()) {
                             try {
                                 // The status line is dropped and the leading "\n" is kept. Headers
                                 // with no newline, or null headers, make this throw, and that
@@ -138,7 +138,7 @@ public enum MossExtender$MossHttpResponseInterpreter$InterpreterName {
                 int statusCode,
                 String respHeaders,
                 byte[] body,
-                ProtocolCrawlRequest$ProtocolCrawlAction action,
+                ProtocolCrawlRequest.ProtocolCrawlAction action,
                 WriteRequestMetaInfo metaInfo,
                 AppConfig config
         ) throws RequestFailedException {
@@ -157,7 +157,7 @@ public enum MossExtender$MossHttpResponseInterpreter$InterpreterName {
                 if (preSubConfig != null) {
                     ResponseHandlerConfig responseHandlerConfig = preSubConfig.getResponseHandler();
                     if (responseHandlerConfig != null) {
-                        for (WriteRequestConfig$ParsedRequestValue prv : responseHandlerConfig.getVars()) {
+                        for (ParsedRequestValue prv : responseHandlerConfig.getVars()) {
                             try {
                                 Object value =
                                     prv.parse(action._url,
@@ -253,7 +253,7 @@ public enum MossExtender$MossHttpResponseInterpreter$InterpreterName {
             int statusCode,
             String respHeaders,
             byte[] body,
-            ProtocolCrawlRequest$ProtocolCrawlAction action,
+            ProtocolCrawlRequest.ProtocolCrawlAction action,
             WriteRequestMetaInfo metaInfo,
             AppConfig config
     ) throws RequestFailedException;

@@ -4,7 +4,7 @@ import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.PreSubmitProcessingConfig;
 import com.velledex.common.config.WriteRequestConfig;
 import com.velledex.common.crawl.HttpResponseInterpreterAPI;
-import com.velledex.common.crawl.ProtocolCrawlRequest$ProtocolCrawlAction;
+import com.velledex.common.crawl.ProtocolCrawlRequest;
 import com.velledex.common.database.cache.WriteRequestMetaInfo;
 import com.velledex.utilities.exceptions.RequestFailedException;
 import com.velledex.web.http.HttpRequest;
@@ -83,7 +83,7 @@ class MossExtender$MossHttpResponseInterpreter implements HttpResponseInterprete
             int statusCode,
             String respHeaders,
             byte[] body,
-            ProtocolCrawlRequest$ProtocolCrawlAction action,
+            ProtocolCrawlRequest.ProtocolCrawlAction action,
             WriteRequestMetaInfo metaInfo,
             AppConfig config
     ) throws RequestFailedException {

@@ -7,9 +7,9 @@ import com.velledex.appextenders.SubmitHandlerResponse$SubmitHandlerResult;
 import com.velledex.appextenders.TemplateRequest;
 import com.velledex.appextenders.moss.vermeer.VermeerParser;
 import com.velledex.common.config.AppConfig;
-import com.velledex.common.config.WriteRequestConfig$TransformsConfig;
+import com.velledex.common.config.WriteRequestConfig;
 import com.velledex.common.crawl.HttpResponseInterpreterAPI;
-import com.velledex.common.crawl.ProtocolCrawlRequest$ProtocolCrawlAction;
+import com.velledex.common.crawl.ProtocolCrawlRequest;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.cache.WriteRequestMetaInfo;
 import com.velledex.common.database.preferences.Preferences;
@@ -55,14 +55,14 @@ public class MossExtender extends AppExtender {
      * transformed from the result, and this order is required. Each *Ref array is an out parameter
      * and is filled at index 0 only when it is non-null and non-empty.
      */
-    private ProtocolCrawlRequest$ProtocolCrawlAction handleSubmitEvent(
+    private ProtocolCrawlRequest.ProtocolCrawlAction handleSubmitEvent(
             String templateName,
             String user,
             String password,
             long timeoutMs,
-            WriteRequestConfig$TransformsConfig subjectTransformsConfig,
-            WriteRequestConfig$TransformsConfig requestTransformsConfig,
-            ProtocolCrawlRequest$ProtocolCrawlAction action,
+            WriteRequestConfig.TransformsConfig subjectTransformsConfig,
+            WriteRequestConfig.TransformsConfig requestTransformsConfig,
+            ProtocolCrawlRequest.ProtocolCrawlAction action,
             String submitUrl,
             byte[] bodyData,
             HttpRequest[] requestRef,
@@ -223,9 +223,9 @@ public class MossExtender extends AppExtender {
     }
 
     @Override
-    public ProtocolCrawlRequest$ProtocolCrawlAction handleForceOverwrite(
+    public ProtocolCrawlRequest.ProtocolCrawlAction handleForceOverwrite(
             String templateName,
-            ProtocolCrawlRequest$ProtocolCrawlAction action,
+            ProtocolCrawlRequest.ProtocolCrawlAction action,
             String user,
             String password,
             long timeoutMs,
@@ -250,9 +250,9 @@ public class MossExtender extends AppExtender {
             String user,
             String password,
             long timeoutMs,
-            WriteRequestConfig$TransformsConfig requestTransformsConfig,
+            WriteRequestConfig.TransformsConfig requestTransformsConfig,
             HttpResponseInterpreterAPI interpreter,
-            ProtocolCrawlRequest$ProtocolCrawlAction action,
+            ProtocolCrawlRequest.ProtocolCrawlAction action,
             String submitUrl,
             byte[] bodyData,
             WriteRequestMetaInfo metaInfo,
@@ -320,10 +320,10 @@ public class MossExtender extends AppExtender {
             String user,
             String password,
             long timeoutMs,
-            WriteRequestConfig$TransformsConfig subjectTransformsConfig,
-            WriteRequestConfig$TransformsConfig requestTransformsConfig,
+            WriteRequestConfig.TransformsConfig subjectTransformsConfig,
+            WriteRequestConfig.TransformsConfig requestTransformsConfig,
             HttpResponseInterpreterAPI interpreter,
-            ProtocolCrawlRequest$ProtocolCrawlAction action,
+            ProtocolCrawlRequest.ProtocolCrawlAction action,
             WriteRequestMetaInfo metaInfo,
             AppConfig config)
             throws NativeException,
@@ -334,7 +334,7 @@ public class MossExtender extends AppExtender {
         int[] statusRef = new int[1];
         String[] respHeadersRef = new String[1];
         byte[][] bodiesRef = new byte[1][];
-        ProtocolCrawlRequest$ProtocolCrawlAction subjectAction;
+        ProtocolCrawlRequest.ProtocolCrawlAction subjectAction;
 
         // No URL or body is passed, so the request comes only from the template and the action.
         try {

@@ -8,6 +8,7 @@ import com.velledex.common.config.WriteRequestConfig;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.cache.CacheLookupKey;
 import com.velledex.common.database.cache.SessionUrls;
+import com.velledex.common.database.cache.SessionUrls$SessionUrlInfo;
 import com.velledex.common.database.cache.TextFile;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
@@ -87,7 +88,7 @@ public class OriginalFormRetriever
             {
                try
                {
-                  SessionUrls.SessionUrlInfo sessionUrlInfo = currentSessionUrlInfo.getSessionUrlInfo(
+                  SessionUrls$SessionUrlInfo sessionUrlInfo = currentSessionUrlInfo.getSessionUrlInfo(
                         request.getUrl(), request.hasPostBody());
                   originalFormBody = sessionUrlInfo.getPageHtml();
                }

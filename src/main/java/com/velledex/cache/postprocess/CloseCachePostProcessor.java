@@ -1,12 +1,12 @@
 package com.velledex.cache.postprocess;
 
 import com.velledex.appextenders.moss.vermeer.VermeerGetDocumentResponse;
-import com.velledex.cache.util.CacheRequestHandleMap$CachedInfo;
+import com.velledex.cache.util.CacheRequestHandleMap.CachedInfo;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.http.HttpDate;
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders.HttpHeaderType;
 import com.velledex.web.http.HttpResponse;
 
 import java.io.BufferedInputStream;
@@ -36,7 +36,7 @@ public class CloseCachePostProcessor
      * The cached info associated with this close cache handle request.
      * It contains the cached HttpResponse and the cache lookup result.
      */
-    protected final CacheRequestHandleMap$CachedInfo _cachedInfo;
+    protected final CachedInfo _cachedInfo;
 
     /** Client Preferences */
     protected final Preferences _prefs;
@@ -68,7 +68,7 @@ public class CloseCachePostProcessor
      * @param prefs The client preferences
      */
     public CloseCachePostProcessor
-    (CacheRequestHandleMap$CachedInfo cachedInfo, Preferences prefs)
+    (CachedInfo cachedInfo, Preferences prefs)
     {
         // Both references are stored as given, with no null check; getCachedResponse reads
         // _cachedInfo without checking it for null.
@@ -190,7 +190,7 @@ public class CloseCachePostProcessor
             _cachedGetLastModified =
                 HttpDate.getTimeFromHttpDate
                            (cachedResponse.getHeaders().getValue
-                              (HttpHeaders$HttpHeaderType.LAST_MODIFIED));
+                              (HttpHeaderType.LAST_MODIFIED));
         } catch (ParseException nfe) {
             LOGGER.error("Error parsing response", nfe);
         } catch (NullPointerException npe) {
@@ -198,7 +198,7 @@ public class CloseCachePostProcessor
         }
 
         _cachedGetETags = cachedResponse.getHeaders().getValue
-          (HttpHeaders$HttpHeaderType.ETAG);
+          (HttpHeaderType.ETAG);
 
         // && short-circuits, so when last-modified differs the ETags are neither compared nor
         // logged.

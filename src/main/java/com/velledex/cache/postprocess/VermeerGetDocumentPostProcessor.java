@@ -1,6 +1,6 @@
 package com.velledex.cache.postprocess;
 
-import com.velledex.cache.util.CacheRequestHandleMap$CachedInfo;
+import com.velledex.cache.util.CacheRequestHandleMap.CachedInfo;
 import com.velledex.common.database.preferences.Preferences;
 
 /**
@@ -18,7 +18,7 @@ public class VermeerGetDocumentPostProcessor extends CloseCachePostProcessor
      * @param prefs The client preferences
      */
     public VermeerGetDocumentPostProcessor
-    (CacheRequestHandleMap$CachedInfo cachedInfo, Preferences prefs)
+    (CachedInfo cachedInfo, Preferences prefs)
     {
         // The base class stores both values; this class adds no state of its own.
         super(cachedInfo, prefs);

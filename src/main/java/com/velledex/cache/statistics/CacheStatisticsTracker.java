@@ -257,7 +257,7 @@ public class CacheStatisticsTracker extends StatisticsTracker implements CacheSt
 	{
 		if (_isEnabled)
 		{
-			String internalCrawlRequestUid = PendingWriteUrlFactory.parseCrawlRequestUidFromInternalUrl(url);
+			Integer internalCrawlRequestUid = PendingWriteUrlFactory.parseCrawlRequestUidFromInternalUrl(url);
 			if (internalCrawlRequestUid == null && !isSkippedUrl(url))
 			{
 				String readCacheMode = preferences;
@@ -301,7 +301,7 @@ public class CacheStatisticsTracker extends StatisticsTracker implements CacheSt
 		assert isMobolized || hadCachedCopy;
 		if (_isEnabled)
 		{
-			String internalCrawlRequestUid = PendingWriteUrlFactory.parseCrawlRequestUidFromInternalUrl(url);
+			Integer internalCrawlRequestUid = PendingWriteUrlFactory.parseCrawlRequestUidFromInternalUrl(url);
 			if(internalCrawlRequestUid != null)
 			{
 				_logger.info("onOpenCacheMobilized: skipping internal url=" + url);
@@ -323,7 +323,7 @@ public class CacheStatisticsTracker extends StatisticsTracker implements CacheSt
 	{
 		if (_isEnabled)
 		{
-			String internalCrawlRequestUid = PendingWriteUrlFactory.parseCrawlRequestUidFromInternalUrl(url);
+			Integer internalCrawlRequestUid = PendingWriteUrlFactory.parseCrawlRequestUidFromInternalUrl(url);
 			if(internalCrawlRequestUid != null)
 			{
 				_logger.info("onOpenCacheMobilized: skipping internal url=" + url);
@@ -434,7 +434,7 @@ public class CacheStatisticsTracker extends StatisticsTracker implements CacheSt
 	{
 		if (_isEnabled)
 		{
-			String internalCrawlRequestUid = PendingWriteUrlFactory.parseCrawlRequestUidFromInternalUrl(url);
+			Integer internalCrawlRequestUid = PendingWriteUrlFactory.parseCrawlRequestUidFromInternalUrl(url);
 			if(internalCrawlRequestUid != null)
 			{
 				_logger.info("onStartSession: skipping internal url=" + url);

@@ -1,7 +1,7 @@
 package com.velledex.cache.util;
 
 import com.velledex.cache.CacheEngine;
-import com.velledex.cache.config.Configuration$CannedResponse;
+import com.velledex.cache.config.Configuration;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.cache.CacheDir;
 import com.velledex.common.database.cache.CachedFile;
@@ -183,7 +183,7 @@ public class CacheLookupResult implements CacheLookupAPI {
 
             try {
                 // only cannned responses should be allowed without an account
-                assert (account != null || Configuration$CannedResponse
+                assert (account != null || Configuration.CannedResponse
                         .isCannedResponse(hname));
 
                 // Ensure that we actually have a cache directory

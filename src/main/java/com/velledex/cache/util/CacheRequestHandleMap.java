@@ -320,8 +320,6 @@ public class CacheRequestHandleMap
 						// TODO: handle
 					} catch ( AlreadyExistsException ex) {
 						// TODO: handle
-					} catch ( ParseException ex) {
-						// TODO: handle
 					}
 				}
 			}

@@ -7,7 +7,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.http.HttpDate;
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders.HttpHeaderType;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
@@ -67,11 +67,11 @@ public class CacheValidation {
 
         _cacheOptionFlags = cacheOptionFlags;
         _expires = response.getHeaders().getValue(
-                HttpHeaders$HttpHeaderType.EXPIRES);
+                HttpHeaderType.EXPIRES);
 
-        _eTag = response.getHeaders().getValue(HttpHeaders$HttpHeaderType.ETAG);
+        _eTag = response.getHeaders().getValue(HttpHeaderType.ETAG);
         _lastModifiedDate = response.getHeaders().getValue(
-                HttpHeaders$HttpHeaderType.LAST_MODIFIED);
+                HttpHeaderType.LAST_MODIFIED);
 
         // Any of these headers makes the body worth keeping, even without a max-age.
         _isBodyRequired = _expires != null || _eTag != null
@@ -93,7 +93,7 @@ public class CacheValidation {
         /* look up the max_age cache control attribute if present */
 
         String cacheControlStr = response.getHeaders().getValue(
-                HttpHeaders$HttpHeaderType.CACHE_CONTROL);
+                HttpHeaderType.CACHE_CONTROL);
 
         if (cacheControlStr != null) {
             /* parse header */
@@ -121,7 +121,7 @@ public class CacheValidation {
          * directives
          */
         String cacheControlStrFromRequest = request.getHeaders().getValue(
-                HttpHeaders$HttpHeaderType.CACHE_CONTROL);
+                HttpHeaderType.CACHE_CONTROL);
         if (cacheControlStrFromRequest != null) {
             String[] tokens = cacheControlStrFromRequest.split(",");
             for (int i = 0; i < tokens.length; i++) {
@@ -286,7 +286,7 @@ public class CacheValidation {
                  */
                 _expiresDate = HttpDate.getTimeFromHttpDate(_expires);
                 String responseDate = response.getHeaders().getValue(
-                        HttpHeaders$HttpHeaderType.DATE);
+                        HttpHeaderType.DATE);
 
                 /*
                  * Use the server date if present and the request time as a

@@ -1,6 +1,6 @@
 package com.velledex.cache.util;
 
-import com.velledex.cache.OpenCacheResponseTransformHandler$LazyLoadHttpResponse;
+import com.velledex.cache.OpenCacheResponseTransformHandler.LazyLoadHttpResponse;
 import com.velledex.cache.protocol.OpenCacheRequest;
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.database.accounts.Account;
@@ -20,7 +20,7 @@ public abstract class CachedResponseTransform {
      */
     public static List getResponseTransforms(Account acct, AppConfig app,
             OpenCacheRequest openCacheRequest,
-            OpenCacheResponseTransformHandler$LazyLoadHttpResponse lazyResp)
+            LazyLoadHttpResponse lazyResp)
             throws NotFoundException {
 
         List responseTransforms = new LinkedList();

@@ -1,7 +1,7 @@
 package com.velledex.cache.util;
 
-import com.velledex.common.config.WriteRequestConfig.DomModeConfig;
-import com.velledex.common.config.WriteRequestConfig.FormRecreateConfig;
+import com.velledex.common.config.DomModeConfig;
+import com.velledex.common.config.FormRecreateConfig;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.web.dom.DocFactory;
 import com.velledex.web.dom.DomHelper;

@@ -1,6 +1,6 @@
 package com.velledex.cache.util;
 
-import com.velledex.common.config.WriteRequestConfig.FormRecreateConfig;
+import com.velledex.common.config.FormRecreateConfig;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.velledex.cache.util;
 
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.WriteRequestConfig;
-import com.velledex.common.config.WriteRequestConfig$FormRecreateConfig;
+import com.velledex.common.config.FormRecreateConfig;
 import com.velledex.utilities.StringHelper;
 import com.velledex.web.dom.DocFactory;
 import com.velledex.web.http.HttpResponse;
@@ -74,7 +74,7 @@ public class ReconstitutedForm {
 		
 		byte[] data = null;
 		// Without a pending form-recreate config, only the input populator runs.
-		WriteRequestConfig$FormRecreateConfig formRecreateConfig = null;
+		FormRecreateConfig formRecreateConfig = null;
 		if (_writeRequestConfig != null && _writeRequestConfig.getPending()!=null) {
 			formRecreateConfig = _writeRequestConfig.getPending().getFormRecreate();
 		}

@@ -6,7 +6,7 @@ import com.velledex.common.config.CachePostConfig;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.accounts.AccountHelper;
 import com.velledex.common.database.preferences.Preferences;
-import com.velledex.common.database.preferences.Preferences$CacheFreshnessOptions;
+import com.velledex.common.database.preferences.Preferences.CacheFreshnessOptions;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.http.HttpRequest;
@@ -72,7 +72,7 @@ public class RequestCachability {
                 }
                 
                 // Only adjust max-age in this case
-                if (_prefs.getReadCacheMode() == Preferences$CacheFreshnessOptions.INTELLIGENTLY_FRESH) {
+                if (_prefs.getReadCacheMode() == CacheFreshnessOptions.INTELLIGENTLY_FRESH) {
                     // Set the max-age override so freshness is computed correctly
                     try {
                         // getMaxAge throws when no max-age is set. The override then keeps its

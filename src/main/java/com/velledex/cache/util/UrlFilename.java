@@ -1,7 +1,7 @@
 package com.velledex.cache.util;
 
 import com.velledex.utilities.exceptions.NotFoundException;
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders.HttpHeaderType;
 import com.velledex.web.http.HttpResponse;
 
 import java.net.MalformedURLException;
@@ -23,8 +23,8 @@ public class UrlFilename {
         String filename = null;
         
         if (_response != null && _response.getHeaders() != null &&
-                _response.getHeaders().getValue(HttpHeaders$HttpHeaderType.CONTENT_DISPOSITION) != null) {
-            final ContentDispositionHeader h = new ContentDispositionHeader(_response.getHeaders().getHeaderLine(HttpHeaders$HttpHeaderType.CONTENT_DISPOSITION));
+                _response.getHeaders().getValue(HttpHeaderType.CONTENT_DISPOSITION) != null) {
+            final ContentDispositionHeader h = new ContentDispositionHeader(_response.getHeaders().getHeaderLine(HttpHeaderType.CONTENT_DISPOSITION));
             filename = h.getFilename();
         } else {
             // Also thrown when the response or its headers are null.

@@ -8,7 +8,7 @@ import com.velledex.common.config.CrawlConfig;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.accounts.AccountHelper;
 import com.velledex.common.database.preferences.Preferences;
-import com.velledex.common.database.preferences.Preferences$CacheFreshnessOptions;
+import com.velledex.common.database.preferences.Preferences.CacheFreshnessOptions;
 
 import java.io.File;
 
@@ -26,7 +26,7 @@ public class MinFreshTime {
     public static long getMinFreshTime(Account account, AppConfig appConfig) {
         // Overrides are keyed by account uid; an account with no entry falls back to the app-wide
         // value.
-        Long minFreshTime = CacheEngineStatics.getInstance().getMinFreshTime().get(account.getUid());
+        Long minFreshTime = (Long) CacheEngineStatics.getInstance().getMinFreshTime().get(account.getUid());
         if (minFreshTime == null) {
             minFreshTime = appConfig.getMinFreshTime();
         }
@@ -40,7 +40,7 @@ public class MinFreshTime {
      */
     public static boolean isRecentlyFresh(Account account, File file, CacheValidation cacheValidation, Preferences prefs, boolean crawler) {
         if ( !CacheEngineStatics.getInstance().isOfficePlugin() && !CacheEngineStatics.getInstance().isService()
-                && prefs.getReadCacheMode() != Preferences$CacheFreshnessOptions.BROWSER_FRESH
+                && prefs.getReadCacheMode() != CacheFreshnessOptions.BROWSER_FRESH
                 &&  cacheValidation.getOverrideMaxAge() == null ) {
 
             AppConfig appConfig = AccountHelper.getApp(account);

@@ -2,7 +2,7 @@ package com.velledex.cache.validation;
 
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.accounts.Account;
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders.HttpHeaderType;
 import com.velledex.web.http.HttpResponse;
 
 import java.util.AbstractMap;
@@ -74,10 +74,10 @@ public enum SessionResourceValidator {
      * "max-age" in any letter case.
      */
     public static boolean noValidatorsPresent(final HttpResponse httpResponse) {
-        final String cacheHeaderValue = httpResponse.getHeaders().getValue(HttpHeaders$HttpHeaderType.CACHE_CONTROL);
+        final String cacheHeaderValue = httpResponse.getHeaders().getValue(HttpHeaderType.CACHE_CONTROL);
 
-        return httpResponse.getHeaders().getValue(HttpHeaders$HttpHeaderType.EXPIRES) == null &&
-            httpResponse.getHeaders().getValue(HttpHeaders$HttpHeaderType.LAST_MODIFIED) == null &&
+        return httpResponse.getHeaders().getValue(HttpHeaderType.EXPIRES) == null &&
+            httpResponse.getHeaders().getValue(HttpHeaderType.LAST_MODIFIED) == null &&
             (cacheHeaderValue == null || !cacheHeaderValue.matches("(?i).*max-age.*"));
     }
 

@@ -26,7 +26,7 @@ public enum ClientEnabledScheduler
         SharedPreferences prefs = androidSharedPrefs.getPrefs();
         long checkTime = -1;
         try {
-        	checkTime = System.currentTimeMillis() + MoboConfigInstance.get().getUpdateCheckMillisHolder();
+        	checkTime = System.currentTimeMillis() + MoboConfigInstance.get().getGlobal().getUpdateCheckMillis();
         } catch (NotFoundException notFoundEx) {
         	//Swallow this exception; a -1 check time makes the next isCheckTime return true
         }

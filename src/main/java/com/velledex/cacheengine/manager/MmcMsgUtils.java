@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -260,6 +261,8 @@ public class MmcMsgUtils {
 				IOException ex = new IOException(e1.getMessage() + " "
 						+ url.toString());
 				throw ex;
+			} catch (TimeoutException e1) {
+				throw new IOException(e1);
 			}
 
 			if (response != null) {

@@ -14,7 +14,7 @@ import com.velledex.cacheengine.MobolizeSharedPrefs;
 import com.velledex.cacheengine.MobolizeUserSettings;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.accounts.Account;
-import com.velledex.common.database.accounts.AccountHelper$RESERVED_UID;
+import com.velledex.common.database.accounts.AccountHelper;
 import com.velledex.common.database.cache.CacheDir;
 import com.velledex.common.database.core.ObjectManagerException;
 import com.velledex.common.database.datasources.DataSource;
@@ -180,8 +180,8 @@ public class StatisticsReport {
 			// These are file counts per uid from the cache usage index. Only uids present there
 			// are reported, in ascending uid order.
 			SparseIntArray cachedFileNum = new SparseIntArray(size);
-			for (Map.Entry<Integer, Set<File>> entry : CacheUsage.INSTANCE
-					.get_accountSortedFileList().entrySet()) {
+			for (Map.Entry<Integer, Set<File>> entry : ((Map<Integer, Set<File>>) CacheUsage.INSTANCE
+					.get_accountSortedFileList()).entrySet()) {
 				cachedFileNum.put(entry.getKey(), entry.getValue().size());
 			}
 			// Get Accounts by uid
@@ -1707,7 +1707,7 @@ public class StatisticsReport {
 		try {
 			// Any failure, including a missing reserved account, is logged. The report then has no
 			// NON_MOBOLIZED entry.
-			final Account nonMobolizedAcct = AccountHelper$RESERVED_UID.NON_MOBOLIZED
+			final Account nonMobolizedAcct = AccountHelper.RESERVED_UID.NON_MOBOLIZED
 					.getAccount();
 			AcctDomain nonMobolizedDomain = new AcctDomain();
 			nonMobolizedDomain.setType(ACCT);

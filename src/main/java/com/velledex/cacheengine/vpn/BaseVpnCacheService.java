@@ -715,7 +715,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         // The scheduler must exist before resume(), because a newly built PacketManager is handed
         // this scheduler.
         scheduler = new ChannelServer(new ChannelServerConfig(ProxyManager.PROXY_ADDRESS,
-                MoboConfigInstance.get().getGlobal().getProxyPort(), requestManager, 1));
+                MoboConfigInstance.get().getGlobal().getProxyPort(), requestManager, 1), this);
         scheduler.start();
 
         resume();

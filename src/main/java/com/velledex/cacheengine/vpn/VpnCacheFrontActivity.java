@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 
 import com.velledex.cacheengine.CacheFrontActivity;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
+import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.MoboConfigInstance;
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.velledex.cacheengine.MobolizeSharedPrefs;
+import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.manager.CacheStateListener;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.channelserver.ChannelFactory;

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders;
 
 /**
  * Encapsulates Moboed cached item lookup configuration data, including the header names filtered during cache
@@ -13,17 +13,17 @@ public class CacheLookupConfig implements MoboConfigBase {
    * Names may be given in any case, because validate lower-cases them. The last two entries are
    * plain literals, not header type constants.
    */
-  private String[] _filteredHeaders = new String[] { HttpHeaders$HttpHeaderType.USER_AGENT.toString(),
-      HttpHeaders$HttpHeaderType.HOST.toString(), HttpHeaders$HttpHeaderType.CONNECTION.toString(),
-      HttpHeaders$HttpHeaderType.KEEP_ALIVE.toString(), HttpHeaders$HttpHeaderType.PROXY_AUTHENTICATE.toString(),
-      HttpHeaders$HttpHeaderType.PROXY_AUTHORIZATION.toString(), HttpHeaders$HttpHeaderType.TE.toString(),
-      HttpHeaders$HttpHeaderType.TRAILERS.toString(), HttpHeaders$HttpHeaderType.TRANSFER_ENCODING.toString(),
-      HttpHeaders$HttpHeaderType.UPGRADE.toString(), HttpHeaders$HttpHeaderType.CACHE_CONTROL.toString(),
-      HttpHeaders$HttpHeaderType.COOKIE.toString(), HttpHeaders$HttpHeaderType.DATE.toString(),
-      HttpHeaders$HttpHeaderType.REFERER.toString(), HttpHeaders$HttpHeaderType.IF_MODIFIED_SINCE.toString(),
-      HttpHeaders$HttpHeaderType.IF_NONE_MATCH.toString(), HttpHeaders$HttpHeaderType.TRANSLATE.toString(),
-      HttpHeaders$HttpHeaderType.WWW_AUTHENTICATE.toString(), HttpHeaders$HttpHeaderType.AUTHORIZATION.toString(),
-      HttpHeaders$HttpHeaderType.X_OFFICE_VERSION.toString(), HttpHeaders$HttpHeaderType.DNT.toString(),
+  private String[] _filteredHeaders = new String[] { HttpHeaders.HttpHeaderType.USER_AGENT.toString(),
+      HttpHeaders.HttpHeaderType.HOST.toString(), HttpHeaders.HttpHeaderType.CONNECTION.toString(),
+      HttpHeaders.HttpHeaderType.KEEP_ALIVE.toString(), HttpHeaders.HttpHeaderType.PROXY_AUTHENTICATE.toString(),
+      HttpHeaders.HttpHeaderType.PROXY_AUTHORIZATION.toString(), HttpHeaders.HttpHeaderType.TE.toString(),
+      HttpHeaders.HttpHeaderType.TRAILERS.toString(), HttpHeaders.HttpHeaderType.TRANSFER_ENCODING.toString(),
+      HttpHeaders.HttpHeaderType.UPGRADE.toString(), HttpHeaders.HttpHeaderType.CACHE_CONTROL.toString(),
+      HttpHeaders.HttpHeaderType.COOKIE.toString(), HttpHeaders.HttpHeaderType.DATE.toString(),
+      HttpHeaders.HttpHeaderType.REFERER.toString(), HttpHeaders.HttpHeaderType.IF_MODIFIED_SINCE.toString(),
+      HttpHeaders.HttpHeaderType.IF_NONE_MATCH.toString(), HttpHeaders.HttpHeaderType.TRANSLATE.toString(),
+      HttpHeaders.HttpHeaderType.WWW_AUTHENTICATE.toString(), HttpHeaders.HttpHeaderType.AUTHORIZATION.toString(),
+      HttpHeaders.HttpHeaderType.X_OFFICE_VERSION.toString(), HttpHeaders.HttpHeaderType.DNT.toString(),
       "x-requested-with", "cookie2" };
 
   /**

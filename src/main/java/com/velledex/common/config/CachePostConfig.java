@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders;
 import com.velledex.web.http.HttpRequest;
 
 import java.text.ParseException;
@@ -14,13 +14,14 @@ public class CachePostConfig extends CachedRequestConfig {
   private static final long serialVersionUID = 7240438988087304063L;
   private String[] filterBodyPatterns;
   @Deprecated
-  private CachedRequestFilterConfig$IgnorePatternConfig[] ignoreBodyPatterns;
+  private CachedRequestFilterConfig.IgnorePatternConfig[] ignoreBodyPatterns;
   /**
    * Off by default. When on, apply reorders the &-separated fields of the body.
    */
   private boolean sortInputs = false;
   private boolean enableScoutNav = true;
   private boolean enableScoutNonnav = false;
+  private WriteRequestConfig.WriteResponseConfig cannedResponse;
 
   /**
    * Creates a new, default instance of {@link CachePostConfig}.
@@ -46,7 +47,7 @@ public class CachePostConfig extends CachedRequestConfig {
     // platform default charset.
     temp.setBody(filterBody(request.getBodyString()).toLowerCase().getBytes());
     // Content-Length is dropped because filtering and sorting change the body length.
-    temp.getHeaders().remove(HttpHeaders$HttpHeaderType.CONTENT_LENGTH);
+    temp.getHeaders().remove(HttpHeaders.HttpHeaderType.CONTENT_LENGTH);
     if (isSortInputs()) {
       // Sorting makes field order irrelevant. Each field keeps a trailing '&', e.g. "b=2&a=1"
       // becomes "a=1&b=2&". An empty body becomes "&".
@@ -86,6 +87,13 @@ public class CachePostConfig extends CachedRequestConfig {
   }
 
   /**
+   * Gets the response given for this request while its server is down, if one is configured.
+   */
+  public WriteRequestConfig.WriteResponseConfig getCannedResponse() {
+    return cannedResponse;
+  }
+
+  /**
    * Gets the patterns to replace with an empty string in the entity body.
    * 
    * @return The patterns to replace with an empty string in the entity body.
@@ -100,7 +108,7 @@ public class CachePostConfig extends CachedRequestConfig {
    * @return The patterns to remove from the entity body.
    */
   @Deprecated
-  public CachedRequestFilterConfig$IgnorePatternConfig[] getIgnoreBodyPatterns() {
+  public CachedRequestFilterConfig.IgnorePatternConfig[] getIgnoreBodyPatterns() {
     return ignoreBodyPatterns;
   }
 
@@ -129,6 +137,10 @@ public class CachePostConfig extends CachedRequestConfig {
    */
   public boolean isSortInputs() {
     return sortInputs;
+  }
+
+  public void setCannedResponse(WriteRequestConfig.WriteResponseConfig cannedResponse) {
+    this.cannedResponse = cannedResponse;
   }
 
   /**
@@ -168,7 +180,7 @@ public class CachePostConfig extends CachedRequestConfig {
    *          The patterns to remove from the entity body.
    */
   @Deprecated
-  public void setIgnoreBodyPatterns(CachedRequestFilterConfig$IgnorePatternConfig[] ignoreBodyPatterns) {
+  public void setIgnoreBodyPatterns(CachedRequestFilterConfig.IgnorePatternConfig[] ignoreBodyPatterns) {
     this.ignoreBodyPatterns = ignoreBodyPatterns;
   }
 

@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.common.database.cache.Constants;
 import com.velledex.utilities.exceptions.NotFoundException;
-import com.velledex.web.http.HttpHeaders$HttpHeaderType;
+import com.velledex.web.http.HttpHeaders;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
@@ -30,7 +30,7 @@ public class CacheResponseConfig implements MoboConfigBase {
   private String headers;
   private String reason;
   private int status;
-  private WriteRequestConfig$ParsedRequestValue[] vars;
+  private ParsedRequestValue[] vars;
   private HttpResponse _response;
   /**
    * Regex for any %%...%% token with no % inside. It strips placeholders left unfilled.
@@ -85,7 +85,7 @@ public class CacheResponseConfig implements MoboConfigBase {
     assert vars != null;
     // Defaults go in first, so a configured var with the same name overrides them.
     Map values = setDefaultVariables(new HashMap());
-    for (WriteRequestConfig$ParsedRequestValue var : vars) {
+    for (ParsedRequestValue var : vars) {
       try {
         values.put(var.getName(), var.parse(requestUrl, request, status));
       } catch (NotFoundException ignore) {
@@ -174,7 +174,7 @@ public class CacheResponseConfig implements MoboConfigBase {
     // Content-Length is set only for a non-empty body. An empty body keeps whatever headers were
     // configured.
     if (_response.getBody().length > 0) {
-      _response.getHeaders().setValue(HttpHeaders$HttpHeaderType.CONTENT_LENGTH,
+      _response.getHeaders().setValue(HttpHeaders.HttpHeaderType.CONTENT_LENGTH,
           String.valueOf(_response.getBody().length));
     }
 
@@ -195,7 +195,7 @@ public class CacheResponseConfig implements MoboConfigBase {
    * 
    * @return Variables to populate in the response before sending it to the client.
    */
-  public WriteRequestConfig$ParsedRequestValue[] getVars() {
+  public ParsedRequestValue[] getVars() {
     return vars;
   }
 
@@ -258,7 +258,7 @@ public class CacheResponseConfig implements MoboConfigBase {
    * @param vars
    *          Variables to populate in the response before sending it to the client.
    */
-  public void setVars(WriteRequestConfig$ParsedRequestValue[] vars) {
+  public void setVars(ParsedRequestValue[] vars) {
     this.vars = vars;
   }
 
@@ -284,7 +284,7 @@ public class CacheResponseConfig implements MoboConfigBase {
       throw new IllegalArgumentException("Invalid response config: " + e.getMessage() + " pos=" + e.getErrorOffset());
     }
     if (vars != null) {
-      for (WriteRequestConfig$ParsedRequestValue part : vars) {
+      for (ParsedRequestValue part : vars) {
         part.validate();
       }
     }

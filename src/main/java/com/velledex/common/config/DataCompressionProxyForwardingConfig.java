@@ -506,6 +506,10 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase{
 		this.moboProxyAuthHeader = moboProxyAuthHeader;
 	}
 
+	public void setNonSecureRetryRequests(NonSecureDCPRetryPromptConfig[] nonSecureRetryRequests) {
+		this.nonSecureRetryRequests = nonSecureRetryRequests;
+	}
+
 	/**
 	 * @param proxyAuthHeader the proxyAuthHeader to set
 	 */

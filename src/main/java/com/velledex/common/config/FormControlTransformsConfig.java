@@ -1,6 +1,5 @@
 package com.velledex.common.config;
 
-import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 import com.velledex.utilities.exceptions.NotFoundException;
 
 import java.util.regex.Matcher;

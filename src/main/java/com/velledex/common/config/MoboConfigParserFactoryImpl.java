@@ -1,5 +1,7 @@
 package com.velledex.common.config;
 
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.constructor.BaseConstructor;
 import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.representer.Representer;
@@ -13,8 +15,8 @@ public class MoboConfigParserFactoryImpl implements MoboConfigParserFactory
 	@Override
 	public MoboConfigParser create()
 	{
-		BaseConstructor constructor = new Constructor();
-		Representer representer = new Representer();
+		BaseConstructor constructor = new Constructor(new LoaderOptions());
+		Representer representer = new Representer(new DumperOptions());
 
 		// Skip missing properties in client
 		constructor.getPropertyUtils().setSkipMissingProperties(true);

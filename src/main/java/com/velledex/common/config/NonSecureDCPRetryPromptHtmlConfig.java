@@ -37,13 +37,13 @@ public class NonSecureDCPRetryPromptHtmlConfig extends CacheResponseConfig
 		return result.toString();
 	}
 
-	private WriteRequestConfig.ParsedRequestValue[] makeVars(String requestUrl, HttpRequest request)
+	private ParsedRequestValue[] makeVars(String requestUrl, HttpRequest request)
 	{
 		List vars = new ArrayList();
 
-		vars.add(new WriteRequestConfig.ParsedRequestValue(BYPASS_COOKIE_VAR_NAME, makeCookieValue(request)));
+		vars.add(new ParsedRequestValue(BYPASS_COOKIE_VAR_NAME, makeCookieValue(request)));
 
-		return (WriteRequestConfig.ParsedRequestValue[]) vars.toArray(new WriteRequestConfig.ParsedRequestValue[0]);
+		return (ParsedRequestValue[]) vars.toArray(new ParsedRequestValue[0]);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.velledex.common.config;
 
-import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 import com.velledex.common.database.cache.WriteRequestMetaInfo;
 import com.velledex.utilities.StringHelper;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -212,7 +211,7 @@ public class ResolveDialogConfig implements MoboConfigBase
     * 
     * @return Parser configuration
     */
-   public WriteRequestConfig.ParsedRequestValue getOriginalItemName() throws NotFoundException
+   public ParsedRequestValue getOriginalItemName() throws NotFoundException
    {
       if (originalItemName == null)
       {

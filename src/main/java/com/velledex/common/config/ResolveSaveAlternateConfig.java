@@ -1,6 +1,5 @@
 package com.velledex.common.config;
 
-import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 import com.velledex.common.config.WriteRequestConfig.ReplacementValuesConfig;
 import com.velledex.common.crawl.CrawlRequest;
 import com.velledex.common.crawl.ProtocolCrawlRequest;

@@ -1,7 +1,5 @@
 package com.velledex.common.config;
 
-import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
-
 /**
  * Groups the success and failure response matchers and the variables of one named response
  * handler. Validation requires a name or success cases.

@@ -1,6 +1,5 @@
 package com.velledex.common.config;
 
-import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 import com.velledex.common.crawl.CrawlPlan.CrawlAction;
 import com.velledex.common.crawl.CrawlPlan.CrawlSequence;
 import com.velledex.common.database.cache.FileBackedByteArray;

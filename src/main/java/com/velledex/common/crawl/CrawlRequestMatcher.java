@@ -129,15 +129,8 @@ public class CrawlRequestMatcher extends ObjectManagerMatcher {
         	return retVal;
         }
 		
-		try {
-			// The field checks run only after every method-based check has passed.
-			retVal = super.match(aCR);
-		} 
-		catch (NoSuchFieldException e) {
-			// Should never happen as the call to setField should catch all
-			// invalid fields
-			assert false;
-		}
+		// The field checks run only after every method-based check has passed.
+		retVal = super.match(aCR);
 		
 		return retVal;
 	}

@@ -19,11 +19,11 @@ import java.util.Timer;
 })
 public class Manager implements ManagerAPI {
 
-    private static ManagerAPI INSTANCE = null;
+    private static Manager INSTANCE = null;
 
     // Lazily creates one shared instance. The method is synchronized so concurrent first calls
     // cannot build two.
-    public static synchronized ManagerAPI getInstance() {
+    public static synchronized Manager getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new Manager();
         }
@@ -39,7 +39,7 @@ public class Manager implements ManagerAPI {
      * @see com.velledex.manager.ManagerAPI#getAccountManager()
      */
     @Override
-    public ObjectManagerAPI getAccountManager() {
+    public LocalAccountManager getAccountManager() {
         // Delegates to the shared LocalAccountManager instance and keeps no state here.
         return LocalAccountManager.getInstance();
     }

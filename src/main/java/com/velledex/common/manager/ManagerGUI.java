@@ -1,6 +1,6 @@
 package com.velledex.common.manager;
 
-import com.velledex.common.crawl.CrawlPlan$CrawlSequence;
+import com.velledex.common.crawl.CrawlPlan;
 import com.velledex.common.crawl.CrawlStatus;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.preferences.Preferences;
@@ -151,7 +151,7 @@ public class ManagerGUI implements ManagerGuiAPI {
      * runCrawler and both startSync overloads always return false and start nothing.
      */
     @Override
-    public boolean runCrawler(final Account account, final CrawlPlan$CrawlSequence seq, final boolean changePending) {
+    public boolean runCrawler(final Account account, final CrawlPlan.CrawlSequence seq, final boolean changePending) {
         return false;
     }
 
@@ -160,12 +160,12 @@ public class ManagerGUI implements ManagerGuiAPI {
     }
 
     @Override
-    public boolean startSync(final Account a, final CrawlPlan$CrawlSequence seq) {
+    public boolean startSync(final Account a, final CrawlPlan.CrawlSequence seq) {
         return false;
     }
 
     @Override
-    public boolean startSync(final int row, final CrawlPlan$CrawlSequence seq) {
+    public boolean startSync(final int row, final CrawlPlan.CrawlSequence seq) {
         return false;
     }
 

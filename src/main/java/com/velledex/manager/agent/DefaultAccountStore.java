@@ -162,8 +162,6 @@ public class DefaultAccountStore implements AccountStore {
 		
 		try {
 			accountManager.updateObject(a);
-		} catch (NotFoundException e){
-			return;
 		} catch (Exception e) {
 			logger.warn("Error adding incoming Account to store", e);
 			throw new RuntimeException(e);
@@ -201,8 +199,6 @@ public class DefaultAccountStore implements AccountStore {
 						} else {
 							try {
 								removeAccountFromUI(acct);
-							} catch (NotFoundException e) {
-
 							} catch (Exception e) {
 								logger.warn("Error trying to remove account: " + acct + ": " + e.getMessage(), e);
 								throw new RuntimeException(e);

@@ -17,6 +17,7 @@ import com.velledex.manager.ConnectivityTesting;
 import com.velledex.manager.ImplementationVersion;
 import com.velledex.manager.ManagerUtility;
 import com.velledex.manager.SystemTrayIcon;
+import com.velledex.manager.SystemTrayIconAPI;
 import com.velledex.manager.utilities.LicenseHelper;
 import com.velledex.utilities.DebugHelper;
 import com.velledex.utilities.DebugMode;
@@ -256,14 +257,14 @@ public class UpdateSettingsTaskDelegate extends AbstractTaskDelegate {
             boolean updated = processYamlUpdateInternal();
             if (updated && yamlUpdateCount > 1) {
 	            if (DebugHelper.IS_ADMIN_MODE || DebugHelper.IS_DEBUG) {
-	                SystemTrayIcon mgrIcon = SystemTrayIcon.getInstance();
+	                SystemTrayIconAPI mgrIcon = SystemTrayIcon.getInstance();
 	                mgrIcon.displayMessage(ProductInfo.INSTANCE.getName() + " Notice",
 	                        "Configuration file successfully updated", SystemTrayIcon.MessageLevel.INFO);
 	            }
             } 
         } catch (IOException ioExc) {
             if (DebugHelper.IS_ADMIN_MODE || DebugHelper.IS_DEBUG) {
-                SystemTrayIcon mgrIcon = SystemTrayIcon.getInstance();
+                SystemTrayIconAPI mgrIcon = SystemTrayIcon.getInstance();
                 mgrIcon.displayMessage(ProductInfo.INSTANCE.getName() + " Error",
                         ioExc.getMessage(), SystemTrayIcon.MessageLevel.ERROR);
             }
@@ -630,8 +631,6 @@ public class UpdateSettingsTaskDelegate extends AbstractTaskDelegate {
                         mapAccount(allowLocalAccounts, remoteAcct, oldAcct);
                         _accountStore.update(oldAcct, prevAcct, oldAccts);
                     }
-                } catch (MalformedURLException e) {
-                    LOGGER.warn("Incoming account has malformed url: " + remoteAcct.getServerOid());
                 } catch (RuntimeException e) {
                     LOGGER.warn("Error processing incoming account: " + remoteAcct.getServerOid(), e);
                 }

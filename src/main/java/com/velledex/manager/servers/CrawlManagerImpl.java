@@ -2,7 +2,7 @@ package com.velledex.manager.servers;
 
 import com.velledex.common.crawl.CrawlMonitor;
 import com.velledex.common.database.accounts.Account;
-import com.velledex.manager.CrawlManager.CrawlAction;
+import com.velledex.manager.CrawlManager$CrawlAction;
 import com.velledex.manager.CrawlManagerAPI;
 import com.velledex.manager.CrawlMonitorCallback;
 
@@ -56,7 +56,7 @@ public class CrawlManagerImpl implements CrawlManagerAPI {
 	 * com.velledex.manager.CrawlManagerAPI#manageCrawler(int, com.velledex
 	 * .manager.CrawlManager.CrawlAction)
 	 */
-	public void manageCrawler(int uid, CrawlAction action) {
+	public void manageCrawler(int uid, CrawlManager$CrawlAction action) {
 
 	}
 

@@ -24,7 +24,7 @@ import com.velledex.rmi.RemoteException;
 import com.velledex.utilities.exceptions.AlreadyExistsException;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
-import com.velledex.utilities.logging.MoboLogger.LOGGER_SOURCE;
+import com.velledex.utilities.logging.MoboLogger$LOGGER_SOURCE;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,7 +199,7 @@ public class LocalManagerServer extends AbstractLocalObjectServer implements Man
     * {@inheritDoc}
     */
    @Override
-   public boolean isLoggingEnabled(LOGGER_SOURCE eventSource) {
+   public boolean isLoggingEnabled(MoboLogger$LOGGER_SOURCE eventSource) {
       // Always return true for local manager.
       return true;
    }

@@ -1,6 +1,6 @@
 package com.velledex.manager.servers;
 
-import com.velledex.common.config.GlobalConfig$DbConfig;
+import com.velledex.common.config.DbConfig;
 import com.velledex.common.database.ODBUtils;
 import com.velledex.common.database.core.ODBObject;
 import com.velledex.common.database.core.ObjectManagerException;
@@ -13,6 +13,7 @@ import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -214,7 +215,7 @@ public final class ODBManager {
 	 * Copies all objects of the given classes into a new manager backed by
 	 * the defrag file.
 	 */
-	private ODBManager duplicate(ODB odb, List classes) {
+	private ODBManager duplicate(ODB odb, List classes) throws NotFoundException {
 		// An old defrag file is removed so the copy starts empty. If it cannot be removed, the
 		// constructor logs the NotFoundException and skips the defrag.
 		File file = new File(_file + DEFRAG_SUFFIX);
@@ -260,13 +261,13 @@ public final class ODBManager {
 	 * DebugHelper.IS_DEBUG overrides the config. Otherwise a null debug list changes nothing,
 	 * "ALL" logs everything, and any other entry is added as a log id.
 	 */
-	public static void init(GlobalConfig$DbConfig cfg) {
+	public static void init(DbConfig cfg) {
 		if (DebugHelper.IS_DEBUG) {
 			OdbConfiguration.setLogAll(true);
 		} else if (cfg.getDebugEnable() != null) {
 			OdbConfiguration.setDebugEnabled(true);
 			String id;
-			for (Iterator iter = cfg.getDebugEnable().iterator(); iter
+			for (Iterator iter = Arrays.asList(cfg.getDebugEnable()).iterator(); iter
 					.hasNext();) {
 				id = (String) iter.next();
 				if (id.equals("ALL"))

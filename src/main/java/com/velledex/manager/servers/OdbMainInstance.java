@@ -1,6 +1,7 @@
 package com.velledex.manager.servers;
 
-import com.velledex.common.config.GlobalConfig$DbConfig;
+import com.velledex.common.config.DbConfig;
+import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.crawl.CrawlRequest;
 import com.velledex.common.database.accounts.Account;
@@ -73,8 +74,8 @@ public class OdbMainInstance {
 		if (INSTANCE != null)
 			return INSTANCE;
 		
-		MoboConfigInstance instance = MoboConfigInstance.get();
-		GlobalConfig$DbConfig cfg = instance.getGlobal().getDb();
+		MoboConfig instance = MoboConfigInstance.get();
+		DbConfig cfg = instance.getGlobal().getDb();
 		
 		// Debug logging is configured before the file is opened.
 		ODBManager.init(cfg);

@@ -31,7 +31,7 @@ public final class DocFactory
 	// DOCUMENT FACTORY
 
 	@SneakyThrows
-	public static Element newElement(Document doc, String script)
+	public static Element newElement(Document doc, String script) throws SAXException
 	{
 		DOMFragmentParser parser = new DOMFragmentParser();
 		DocumentFragment frag = doc.createDocumentFragment();
@@ -44,8 +44,7 @@ public final class DocFactory
 		{
 			throw new SAXException("Error parsing element: " + e.getMessage());
 		}
-		// The first parsed node must be an HTMLHtmlElement, otherwise a SAXException is thrown
-		// undeclared through SneakyThrows.
+		// The first parsed node must be an HTMLHtmlElement, otherwise a SAXException is thrown.
 		if (! (frag.getFirstChild() instanceof HTMLHtmlElement))
 		{
 			throw new SAXException("Parsed fragment is not an element: " + script);
@@ -66,14 +65,14 @@ public final class DocFactory
 		}
 	}
 
-	public static Document newInstance(String html, boolean noNamespaces)
+	public static Document newInstance(String html, boolean noNamespaces) throws SAXException
 	{
 		// Leaves attribute-name handling to the parser's default.
 		return newInstance(html, true, noNamespaces);
 	}
 
 	@SneakyThrows
-	public static Document newInstance(String html, boolean parseFlattenedAttrs, boolean noNamespaces)
+	public static Document newInstance(String html, boolean parseFlattenedAttrs, boolean noNamespaces) throws SAXException
 	{
 		Document doc;
 		// This check only runs when assertions are enabled.

@@ -183,16 +183,16 @@ public final class DomHelper
 	}
 
     @SneakyThrows
-    public static String getContent(Document doc)
+    public static String getContent(Document doc) throws SAXException
     {
         try
         {
             java.io.StringWriter stringWriter = new java.io.StringWriter();
-            // Relies on the JDK-internal Xerces serializer. An IOException is rethrown undeclared
-            // as a SAXException.
-            com.sun.org.apache.xml.internal.serialize.XMLSerializer serializer =
-            	new com.sun.org.apache.xml.internal.serialize.XMLSerializer(
-                        stringWriter, new com.sun.org.apache.xml.internal.serialize.OutputFormat(doc));
+            // Relies on the Xerces serializer of xercesImpl. An IOException is rethrown as a
+            // SAXException.
+            org.apache.xml.serialize.XMLSerializer serializer =
+            	new org.apache.xml.serialize.XMLSerializer(
+                        stringWriter, new org.apache.xml.serialize.OutputFormat(doc));
             serializer.serialize(doc);
             return stringWriter.toString();
         }

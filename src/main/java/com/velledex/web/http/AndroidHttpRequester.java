@@ -220,6 +220,8 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
 				continue; // There was a ParseException so retry
 			} catch (FileNotFoundException e) {
 				LOGGER.warn("HttpURLConnection.getInputStream error: ", e);
+				// The error answer (4xx) is handed back with its status line and headers.
+				resp = getResponseHeaders(conn);
 			} catch (IOException e) {
 				if (i < MAX_RETRIES) {
 					LOGGER.warn("HttpURLConnection.getInputStream " + urlForLogging() + " - IOException ("

@@ -1,5 +1,7 @@
 package com.velledex.web.net;
 
+import com.velledex.utilities.exceptions.NotFoundException;
+
 /**
  * A web page with a URL, a given name and a detected name.
  */
@@ -17,8 +19,8 @@ public interface NamedWebPageAPI {
 
 	String getUrl();
 
-	String getName();
+	String getName() throws NotFoundException;
 
-	String getDetectedName();
+	String getDetectedName() throws NotFoundException;
 
 }

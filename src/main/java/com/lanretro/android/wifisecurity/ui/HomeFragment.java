@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.lanretro.android.wifisecurity.DataSaver.DataSavingLevel;
 import com.lanretro.android.wifisecurity.DataSavingsReporter;
 import com.lanretro.android.wifisecurity.DataSavingsReporter.DataSavingsFrequency;
-import com.lanretro.android.wifisecurity.ExternalVpnServiceManagerReceiver;
+import com.lanretro.android.wifisecurity.mobolize.ExternalVpnServiceManager;
 import com.lanretro.android.wifisecurity.LicenseChecker;
 import com.lanretro.android.wifisecurity.R;
 import com.lanretro.android.wifisecurity.RegionRedirector.Region;
@@ -79,7 +79,7 @@ public class HomeFragment extends HandleBackPressedFragment implements
 		
 		public void run() {
 			if (mIsAlive) {
-				int vpnState = ExternalVpnServiceManagerReceiver.getVpnState();
+				int vpnState = ExternalVpnServiceManager.getVpnState();
 				// The next run is scheduled before any work, so the loop keeps going until onPause
 				// clears mIsAlive and removes the callback. In state 4 each of the three reports
 				// shows for 5 s; in any other state the 500 ms tick animates the trailing dots.
@@ -142,7 +142,7 @@ public class HomeFragment extends HandleBackPressedFragment implements
 	private long getNumberOfRemainingDaysLeftInTrial() {
 		long number = 0;
 		AppStateSettings appStateSettings = new AppStateSettings(getActivity().getApplicationContext());
-		long expire_date = appStateSettings.getSeatExpireDate();
+		String expire_date = appStateSettings.getSeatExpireDate();
 		long daysLeft = LicenseChecker.getDaysLeft(expire_date);
 		// An expired seat gives a negative day count, which is clamped to 0.
 		number = Math.max(daysLeft, 0);
@@ -290,7 +290,7 @@ public class HomeFragment extends HandleBackPressedFragment implements
 
 	final void updateUI() {
 		Log.i(TAG, "updateUI");
-		int vpn_state = ExternalVpnServiceManagerReceiver.getVpnState();
+		int vpn_state = ExternalVpnServiceManager.getVpnState();
 		// Shown as on only if the stored "enabled" flag (true when absent) holds and the state is
 		// 4.
 		boolean is_enabled = WifiPrivacyManager

@@ -385,7 +385,7 @@ public class TelemetryCollector {
         boolean ret = false;
         AppStateSettings ass = new AppStateSettings(mContext);
         if (ass.isSeatChecked() && ass.isSeatAvailable()) {
-            long dateExpire = ass.getSeatExpireDate();
+            String dateExpire = ass.getSeatExpireDate();
             long daysLeft = LicenseChecker.getDaysLeft(dateExpire);
             if (daysLeft > 0)
                 ret = true;

@@ -690,10 +690,6 @@ public class AccountManagerLookup implements AccountManagerLookupAPI
         {
             _logger.warn(omException);
         }
-        catch (NotFoundException nfException)
-        {
-            _logger.warn(nfException);
-        }
     }
     
     /**
@@ -801,12 +797,6 @@ public class AccountManagerLookup implements AccountManagerLookupAPI
     		}
     		catch (NotBoundException notBoundException)
     		{
-    			return (status);
-    		}
-    		catch (NotFoundException notFoundException)
-    		{
-    			assert false;
-    			
     			return (status);
     		}
     		
@@ -1161,16 +1151,7 @@ public class AccountManagerLookup implements AccountManagerLookupAPI
         
         fixAccountPassword(acctsToFix, user, pass, pref);
         
-        try
-        {
-            AuthenticatedSites.INSTANCE.add(acct);
-        }
-        catch (MalformedURLException mue)
-        {
-            assert false;
-            
-            _logger.error("Bad url: acct=" + acct, mue);
-        }
+        AuthenticatedSites.INSTANCE.add(acct);
     }
     
     public synchronized void putAccountStatus(Account acct, boolean status)

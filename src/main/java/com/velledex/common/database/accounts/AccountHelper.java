@@ -2,7 +2,7 @@ package com.velledex.common.database.accounts;
 
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.AppConfigId;
-import com.velledex.common.config.AppConfigId.AppIdMode;
+import com.velledex.common.config.AppConfigId$AppIdMode;
 import com.velledex.common.config.AuthConfig;
 import com.velledex.common.config.FormAuthConfig;
 import com.velledex.common.config.GlobalConfig;
@@ -41,6 +41,19 @@ import se.fishtank.css.selectors.NodeSelectorException;
 public class AccountHelper
 {
 	static final Logger				LOGGER			= Logger.getLogger(AccountHelper.class);
+
+	/**
+	 * Reserved accounts, each with the uid of its ordinal.
+	 */
+	public enum RESERVED_UID {
+		SYNC_PENDING, INTERNAL_URL, NON_MOBOLIZED;
+
+		private final Account _account = new Account(ordinal());
+
+		public Account getAccount() {
+			return _account;
+		}
+	}
 
 	private AccountHelper() {		
 	}
@@ -184,12 +197,12 @@ public class AccountHelper
 			}
 			
 			try {
-				if (url != null && AppIdMode.DOMAIN.matches(app.getId().getMode()) && compareAppDomain(app.getId(), url)) {
+				if (url != null && AppConfigId$AppIdMode.DOMAIN.matches(app.getId().getMode()) && compareAppDomain(app.getId(), url)) {
 					// A domain match with no response matchers is enough on its own.
 					if (!app.getId().hasResponses() || compareAppHeader(app.getId(), response)) {
 						return app;
 					}
-				} else if (response != null && AppIdMode.HEADER.matches(app.getId().getMode())
+				} else if (response != null && AppConfigId$AppIdMode.HEADER.matches(app.getId().getMode())
 						&& AccountHelper.compareAppHeader(app.getId(), response)) {
 					return app;
 				}

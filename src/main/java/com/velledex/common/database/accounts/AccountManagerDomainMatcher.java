@@ -74,7 +74,7 @@ public class AccountManagerDomainMatcher extends ObjectManagerMatcher
             // earlier checks.
             match = super.match(account) && match;
         }
-        catch (NoSuchFieldException e)
+        catch (Exception e)
         {
             // A field name that Account lacks ends here. With assertions disabled, the result of
             // the checks above is returned.

@@ -281,7 +281,7 @@ public class AccountManagerMatcher extends ObjectManagerMatcher
             // with the checks above.
             match = super.match(account) && match;
         }
-        catch (NoSuchFieldException e)
+        catch (Exception e)
         {
             // A field name that Account lacks ends here. With assertions disabled, the earlier
             // result is returned.

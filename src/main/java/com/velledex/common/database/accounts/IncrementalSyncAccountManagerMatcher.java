@@ -38,7 +38,7 @@ public class IncrementalSyncAccountManagerMatcher extends ObjectManagerMatcher
         {
             match = super.match(account) && match;
         }
-        catch (NoSuchFieldException e)
+        catch (Exception e)
         {
             // A field name that Account lacks ends here. With assertions disabled, the earlier
             // result is returned.

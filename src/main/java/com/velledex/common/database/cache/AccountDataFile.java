@@ -37,7 +37,7 @@ public class AccountDataFile extends ODBObject implements Serializable,
     /**
      * The file extension used by AccountDataFile.
      * 
-     * Thus "<directory>\<hash>.AccountData".
+     * Thus "<directory>/<hash>.AccountData".
      */
     private static final String EXTENSION = ".AccountData";
 
@@ -303,7 +303,7 @@ public class AccountDataFile extends ODBObject implements Serializable,
             throw(new IOException("Unable to create cache dir: " + f.getAbsolutePath()));
         }
         
-        s.append('\\');
+        s.append('/');
         s.append(hcb.toHashCode());
         s.append(EXTENSION);
         

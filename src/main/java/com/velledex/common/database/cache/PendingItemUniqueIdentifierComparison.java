@@ -1,6 +1,6 @@
 package com.velledex.common.database.cache;
 
-import com.velledex.common.config.WriteRequestConfig$ParsedRequestValue;
+import com.velledex.common.config.ParsedRequestValue;
 import com.velledex.common.crawl.CrawlRequest;
 import com.velledex.common.crawl.ProtocolCrawlRequest;
 import com.velledex.utilities.exceptions.NotFoundException;
@@ -88,7 +88,7 @@ public class PendingItemUniqueIdentifierComparison
 			throw new NotFoundException(crawlRequest + " has no unique ID configured");
 		}
 		
-		WriteRequestConfig$ParsedRequestValue[] parsedRequestValues = crawlRequest.getWriteRequestMetaInfo().getWriteRequestConfig().getRequest().getUniqueIdentifiers();
+		ParsedRequestValue[] parsedRequestValues = crawlRequest.getWriteRequestMetaInfo().getWriteRequestConfig().getRequest().getUniqueIdentifiers();
 		
 		// This cast means every pending write compared here must be a ProtocolCrawlRequest; any
 		// other subtype raises ClassCastException.

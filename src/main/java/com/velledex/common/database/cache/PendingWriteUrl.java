@@ -1,6 +1,6 @@
 package com.velledex.common.database.cache;
 
-import com.velledex.common.config.WriteRequestConfig$WriteResponseConfig;
+import com.velledex.common.config.WriteRequestConfig;
 import com.velledex.common.crawl.CrawlRequest;
 import com.velledex.common.database.accounts.Account;
 
@@ -16,7 +16,7 @@ public class PendingWriteUrl
 	private final Integer _acctUid;
 	private final CrawlRequest _crawlRequest;
 	private final boolean _isInternalUrl;
-	private final WriteRequestConfig$WriteResponseConfig _writeResponseConfig;
+	private final WriteRequestConfig.WriteResponseConfig _writeResponseConfig;
 	
 	/**
 	 * Only the account's uid is kept, so account must be non-null. url must be non-null.
@@ -25,7 +25,7 @@ public class PendingWriteUrl
 	 */
 	public PendingWriteUrl (
 		Account account, String url, CrawlRequest crawlRequest,
-		boolean isInternalUrl, WriteRequestConfig$WriteResponseConfig writeResponseConfig)
+		boolean isInternalUrl, WriteRequestConfig.WriteResponseConfig writeResponseConfig)
 	{
 		assert url != null;
 		_url = url;
@@ -61,7 +61,7 @@ public class PendingWriteUrl
 	 * on the last URL). If the URL is just a URL contained in the
 	 * CrawlRequest, then this will be null.
 	 */
-	public WriteRequestConfig$WriteResponseConfig getWriteResponseConfig()
+	public WriteRequestConfig.WriteResponseConfig getWriteResponseConfig()
 	{
 		return _writeResponseConfig;
 	}

@@ -2,8 +2,6 @@ package com.velledex.common.database.cache;
 
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.WriteRequestConfig;
-import com.velledex.common.config.WriteRequestConfig$PendingConfig;
-import com.velledex.common.config.WriteRequestConfig$WriteResponseConfig;
 import com.velledex.common.crawl.CrawlRequest;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.common.database.core.ObjectManagerAPI;
@@ -178,11 +176,11 @@ public class PendingWriteUrlFactory
 	 * Null when the request finished without error, has no pending config, no open-response entry
 	 * matches, or the matching entry says to use the cached response.
 	 */
-	private static WriteRequestConfig$WriteResponseConfig getWriteResponseConfig(AppConfig config, String url,
+	private static WriteRequestConfig.WriteResponseConfig getWriteResponseConfig(AppConfig config, String url,
 		HttpRequest httpRequest, CrawlRequest pendingWriteCrawlRequest)
 	{
 	
-		WriteRequestConfig$WriteResponseConfig writeResponseConfig = null;
+		WriteRequestConfig.WriteResponseConfig writeResponseConfig = null;
 		if (pendingWriteCrawlRequest.isDone() &&  
 			!pendingWriteCrawlRequest.getStatus().getHasError())
 		{
@@ -197,11 +195,11 @@ public class PendingWriteUrlFactory
 			WriteRequestConfig writeRequest = 
 				writeRequestMetaInfo.getWriteRequestConfig();
 			
-			WriteRequestConfig$PendingConfig pendingConfig;
+			WriteRequestConfig.PendingConfig pendingConfig;
 			if (writeRequest != null && 
 				(pendingConfig = writeRequest.getPending()) != null)
 			{
-				WriteRequestConfig$WriteResponseConfig[] writeResponseConfigs = 
+				WriteRequestConfig.WriteResponseConfig[] writeResponseConfigs = 
 					pendingConfig.getOnOpenPendingResponse();
 				if (writeResponseConfigs != null)
 				{
@@ -269,7 +267,7 @@ public class PendingWriteUrlFactory
 	 */
 	private static CrawlRequest lookupPendingUrl(AppConfig config,
 		Account account,  
-		String url, HttpRequest httpRequest, WriteRequestConfig$WriteResponseConfig[] matchedResponseConfig,
+		String url, HttpRequest httpRequest, WriteRequestConfig.WriteResponseConfig[] matchedResponseConfig,
 		boolean isRefreshRequested, 
 		AccountPendingRequestsAPI accountPendingRequests, ObjectManagerAPI objectManager) 
 		throws ObjectManagerException, RemoteException
@@ -281,7 +279,7 @@ public class PendingWriteUrlFactory
 		{
 			for (int i=0; i < pendingWriteCrawlRequests.length; i++)
 			{
-				WriteRequestConfig$WriteResponseConfig writeResponseConfig = 
+				WriteRequestConfig.WriteResponseConfig writeResponseConfig = 
 					getWriteResponseConfig(config, url, httpRequest, pendingWriteCrawlRequests[i]);
 				
 				if (writeResponseConfig != null)

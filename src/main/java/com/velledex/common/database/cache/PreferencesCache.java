@@ -87,20 +87,9 @@ public enum PreferencesCache implements PreferencesCacheAPI
 	{
 		// If save of the preferences works, then update the cache with the saved
 		// copy.
-		try
-		{
-			getPreferencesManager().updateObject(preferences);
-			// The cache changes only after updateObject returns. If the save throws, the previous
-			// session preferences stay in place.
-			_sessionPreferences = preferences;
-		}
-		catch (NotFoundException e)
-		{
-			// A NotFoundException from the manager is treated as unexpected and rewrapped, so
-			// callers only ever see ObjectManagerException.
-			assert false;
-			throw new ObjectManagerException(
-				"Error accessing preferences", e);
-		}
+		getPreferencesManager().updateObject(preferences);
+		// The cache changes only after updateObject returns. If the save throws, the previous
+		// session preferences stay in place.
+		_sessionPreferences = preferences;
 	}
 }

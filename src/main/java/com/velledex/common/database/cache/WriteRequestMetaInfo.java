@@ -2,7 +2,7 @@ package com.velledex.common.database.cache;
 
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.WriteRequestConfig;
-import com.velledex.common.config.WriteRequestConfig.DisplayMetadataConfig;
+import com.velledex.common.config.DisplayMetadataConfig;
 import com.velledex.common.crawl.ProtocolCrawlRequest.ProtocolCrawlAction;
 import com.velledex.common.database.core.ODBObject;
 import com.velledex.utilities.exceptions.NotFoundException;

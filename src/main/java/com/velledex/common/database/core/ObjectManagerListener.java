@@ -3,12 +3,12 @@ package com.velledex.common.database.core;
 /**
  * One callback per kind of change: creation, deletion and update, each given the affected object.
  */
-public interface ObjectManagerListener {
+public interface ObjectManagerListener<T> {
 	
-	void objectCreated(Object o);
+	void objectCreated(T o);
 	
-	void objectDeleted(Object o);
+	void objectDeleted(T o);
 	
-	void objectUpdated(Object o);
+	void objectUpdated(T o);
 	
 }

@@ -1,6 +1,7 @@
 package com.velledex.common.database.core;
 
 import com.velledex.utilities.DebugHelper;
+import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.io.Serializable;
@@ -28,6 +29,15 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 	private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(RemoteObjectManager.class.getName());
 	
 	/**
+	 * The object manager every call is handed on to.
+	 */
+	private final ObjectManagerAPI _manager;
+	
+	public RemoteObjectManager(ObjectManagerAPI manager) {
+		_manager = manager;
+	}
+	
+	/**
 	 * Same as the non-serializable To be overridden by sub-classed objects if checking needs to be done prior to saving them in the
 	 * database.
 	 * 
@@ -42,7 +52,7 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 			assert assertionsOff || !Arrays.toString(new Exception("Deadlock checker").getStackTrace()).contains(DEADLOCK_STRING); //$NON-NLS-1$
 		}
 		
-		this.createObject(incomingObject);
+		_manager.createObject(incomingObject);
 	}
 	
 	@Override
@@ -57,7 +67,7 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 	 * @see ObjectManagerAPI#createOrUpdateObject
 	 */
 	public Serializable createOrUpdateObject(Serializable incomingObject, ObjectManagerMatcher matcher) {
-		return this.createOrUpdateObject(incomingObject, matcher);
+		return (Serializable) _manager.createOrUpdateObject(incomingObject, matcher);
 	}
 	
 	@Override
@@ -92,7 +102,7 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 			assert assertionsOff || !Arrays.toString(new Exception("Deadlock checker").getStackTrace()).contains(DEADLOCK_STRING); //$NON-NLS-1$
 		}
 		
-		this.deleteObject(incomingObject);
+		_manager.deleteObject(incomingObject);
 	}
 	
 	@Override
@@ -114,7 +124,8 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 			assert assertionsOff || !Arrays.toString(new Exception("Deadlock checker").getStackTrace()).contains(DEADLOCK_STRING); //$NON-NLS-1$
 		}
 		
-		return this.getAll();
+		final Object[] all = _manager.getAll();
+		return Arrays.copyOf(all, all.length, Serializable[].class);
 	}
 	
 	/**
@@ -130,7 +141,8 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 			assert assertionsOff || !Arrays.toString(new Exception("Deadlock checker").getStackTrace()).contains(DEADLOCK_STRING); //$NON-NLS-1$
 		}
 		
-		return this.getAll(matcher);
+		final Object[] all = _manager.getAll(matcher);
+		return Arrays.copyOf(all, all.length, Serializable[].class);
 	}
 	
 	/**
@@ -138,13 +150,13 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 	 * 
 	 * @see ObjectManagerAPI#getFirst
 	 */
-	public Serializable getFirst() {
+	public Serializable getFirst() throws NotFoundException {
 		
 		if (DebugHelper.IS_DEBUG) {
 			assert assertionsOff || !Arrays.toString(new Exception("Deadlock checker").getStackTrace()).contains(DEADLOCK_STRING); //$NON-NLS-1$
 		}
 		
-		return this.getFirst();
+		return (Serializable) _manager.getFirst();
 	}
 	
 	/**
@@ -152,13 +164,13 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 	 * 
 	 * @see ObjectManagerAPI#getFirst
 	 */
-	public Serializable getFirst(ObjectManagerMatcher matcher) {
+	public Serializable getFirst(ObjectManagerMatcher matcher) throws NotFoundException {
 		
 		if (DebugHelper.IS_DEBUG) {
 			assert assertionsOff || !Arrays.toString(new Exception("Deadlock checker").getStackTrace()).contains(DEADLOCK_STRING); //$NON-NLS-1$
 		}
 		
-		return this.getFirst(matcher);
+		return (Serializable) _manager.getFirst(matcher);
 	}
 	
 	/**
@@ -173,7 +185,7 @@ public class RemoteObjectManager implements ObjectManagerAPI {
 			assert assertionsOff || !Arrays.toString(new Exception("Deadlock checker").getStackTrace()).contains(DEADLOCK_STRING); //$NON-NLS-1$
 		}
 		
-		this.updateObject(incomingObject);
+		_manager.updateObject(incomingObject);
 	}
 	
 	@Override

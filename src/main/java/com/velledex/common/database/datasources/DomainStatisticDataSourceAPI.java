@@ -56,7 +56,7 @@ public interface DomainStatisticDataSourceAPI
 
    public int delete(String domain) throws DBException;
 
-   public int markAsPostedToMMC(List ids, long timeStamp) throws DBException;
+   public int markAsPostedToMMC(List<DomainStatisticRow> rows, long timeStamp) throws DBException;
 
    /**
     * Selects the records ready to post to MMC.

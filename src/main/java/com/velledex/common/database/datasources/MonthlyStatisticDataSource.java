@@ -341,6 +341,9 @@ public class MonthlyStatisticDataSource extends DataSource implements UserStatis
 			row.put("stat_source", statSource);
 			row.put("referer_domain", domain);
 			row.put("connection_type", connectionType == null ? null : Long.valueOf(connectionType.ordinal()));
+			row.put("optimization_level", optimizationLevel);
+			row.put("server_region_host", serverRegionHost);
+			row.put("server_region_port", serverRegionPort);
 			row.put("bytes_from_cache_total", bytesFromCache);
 			row.put("bytes_total", bytesTotal);
 			row.put("cached_request_time", cachedRequestTime);

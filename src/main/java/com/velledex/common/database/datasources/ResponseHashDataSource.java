@@ -258,9 +258,9 @@ public class ResponseHashDataSource extends DataSource
 	 */
 	public void reset(String domain) throws DBException {
 		try {
-			// run a delete query with a WHERE clause; a null domain leaves the parameter unbound and matches nothing
-			final String whereClause = "domain = ?";
-			final String[] whereArgs = domain == null ? null : new String[] { domain };
+			// deletes the request rows whose URL has this host; a null domain leaves the parameters unbound and matches nothing
+			final String whereClause = "request_url like ? or request_url like ?";
+			final String[] whereArgs = domain == null ? null : new String[] { "%://" + normalize(domain) + "/%", "%://" + normalize(domain) + ":%" };
 			int rows = database.delete("response_hash_request", whereClause, whereArgs);
 			LOGGER.info("Deleted " + rows + " rows from " + "response_hash_request");
 			

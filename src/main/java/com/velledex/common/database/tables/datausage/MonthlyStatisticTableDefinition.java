@@ -41,6 +41,8 @@ public class MonthlyStatisticTableDefinition extends UserStatisticTableDefinitio
         new ColumnDefinition("cached_request_time", DataType.INTEGER, "not null"),
         /* request time for served from network */
         new ColumnDefinition("non_cached_request_time", DataType.INTEGER, "not null"),
+        /* connection type (enum ordinal) */
+        new ColumnDefinition("connection_type", DataType.INTEGER, "null"),
         /* timestamp of this table entry creation */
         new ColumnDefinition("create_date", DataType.INTEGER, "not null"),
         

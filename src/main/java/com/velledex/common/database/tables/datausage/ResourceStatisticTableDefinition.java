@@ -44,8 +44,7 @@ public class ResourceStatisticTableDefinition extends TableDefinition {
             new ColumnDefinition(COLUMN_LAST_REQUEST_DATE, DataType.INTEGER, "not null") }; //$NON-NLS-1$
 
     /**
-     * Five statements; the trailing comma adds no element. getIndexes is not overridden, so it
-     * returns null and these are reached only through this constant.
+     * Five statements; the trailing comma adds no element. getIndexes returns them.
      */
     public static final String[] INDEX_STATEMENTS = new String[] {
             "create index idx_" + TABLE_NAME + "_domain on " + TABLE_NAME + "(" + COLUMN_DOMAIN + ")", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
@@ -60,5 +59,10 @@ public class ResourceStatisticTableDefinition extends TableDefinition {
 
     public ResourceStatisticTableDefinition() {
         super(TABLE_NAME, COLUMN_DEFINITIONS);
+    }
+
+    @Override
+    public String[] getIndexes() {
+        return INDEX_STATEMENTS;
     }
 }

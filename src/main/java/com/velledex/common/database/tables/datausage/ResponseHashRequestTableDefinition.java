@@ -43,8 +43,7 @@ public class ResponseHashRequestTableDefinition extends TableDefinition {
     
     /**
      * One index over the three columns in this order. The '_', '(' and ',' chars join as text
-     * because each sits to the right of a String. getIndexes is not overridden, so it returns
-     * null.
+     * because each sits to the right of a String. getIndexes returns it.
      */
     public static final String[] INDEX_STATEMENTS
         = new String[] { "create index idx_" + TABLE_NAME + "_" + COLUMN_REQUESTURL + '_' + COLUMN_REQUESTHEADERS + '_' + COLUMN_HASHID + " on "
@@ -57,5 +56,10 @@ public class ResponseHashRequestTableDefinition extends TableDefinition {
      */
     public ResponseHashRequestTableDefinition() {
         super(TABLE_NAME, COLUMN_DEFINITIONS);
+    }
+
+    @Override
+    public String[] getIndexes() {
+        return INDEX_STATEMENTS;
     }
 }

@@ -1,0 +1,6 @@
+package com.velledex.common.config;
+
+public interface StringTranscoderAPI
+{
+	String transcode(String input);
+}

@@ -1,0 +1,96 @@
+package com.velledex.web.http;
+
+import static org.junit.Assert.*;
+
+import com.velledex.web.http.HttpHeaders.HttpHeaderType;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.text.ParseException;
+
+import org.apache.log4j.Logger;
+import org.junit.Test;
+
+public class HttpMessageTest {
+    static final Logger LOG = Logger.getLogger(HttpMessageTest.class);
+    /** Reads every non-chunked body byte itself, as the proxy's default handler asks. */
+    static final IncrementalBodyHandlerAPI READ_ALL = new IncrementalBodyHandlerAPI() {
+        public boolean beforeReadBodyNotChunked(IncrementalWorkVars vars) {return true;}
+        public boolean beforeWriteBody(IncrementalWorkVars vars) {return true;}
+        public int readBodyNotChunked(InputStream in, Logger log) {throw new AssertionError();}
+    };
+
+    static InputStream in(String s) {return new ByteArrayInputStream(s.getBytes(HttpHeaders.DEFAULT_CHARSET));}
+
+    @Test
+    public void chunkedRequestArrivingInPiecesIsJoinedAndWrittenBack() throws Exception {
+        String head = "POST /form?a=1 HTTP/1.1\r\nHost: site.test\r\nTransfer-Encoding: chunked\r\n"
+                + "Content-Type: text/plain; charset=UTF-8\r\n\r\n";
+        String wire = head + "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n";
+        HttpRequest req = new HttpRequest();
+        IncrementalWorkVars vars = new IncrementalWorkVars();
+        // cut inside a header line and inside the second chunk
+        assertFalse(req.addIncrementalData(in(wire.substring(0, 40)), vars, LOG, READ_ALL));
+        assertFalse(req.addIncrementalData(in(wire.substring(40, head.length() + 12)), vars, LOG, READ_ALL));
+        assertTrue(req.addIncrementalData(in(wire.substring(head.length() + 12)), vars, LOG, READ_ALL));
+
+        assertEquals("hello world", new String(req.getBody(), "UTF-8"));
+        assertEquals("POST", req.getRequestLine().getMethod());
+        assertEquals("/form?a=1", req.getRequestLine().getUri());
+        assertNull(req.getHeaders().getValue(HttpHeaderType.TRANSFER_ENCODING));
+        assertEquals("POST /form?a=1 HTTP/1.1\r\nHost: site.test\r\nContent-Type: text/plain; charset=UTF-8\r\n"
+                + "Content-Length: 11\r\n\r\n", req.getHeadersString());
+        assertEquals(Charset.forName("UTF-8"), HttpMessage.getCharset(req.getHeaders()));
+    }
+
+    @Test
+    public void sizedResponseIsParsedIncrementallyAndFromStream() throws Exception {
+        String head = "HTTP/1.1 200 OK\r\nContent-Type: text/html;charset=\"UTF-8\"\r\nContent-Length: 4\r\n"
+                + "Set-Cookie: a=1\r\nset-cookie: b=2\r\n\r\n";
+        HttpResponse inc = new HttpResponse();
+        IncrementalWorkVars vars = new IncrementalWorkVars();
+        assertFalse(inc.addIncrementalData(in(head + "bo"), vars, LOG, null, READ_ALL, null));
+        assertTrue(inc.addIncrementalData(in("dy"), vars, LOG, null, READ_ALL, null));
+        assertEquals("body", new String(inc.getBody(), "UTF-8"));
+
+        HttpResponse resp = new HttpResponse(in(head + "body"));
+        assertEquals(200, resp.getStatusLine().getStatusCode());
+        assertEquals("body", resp.getBodyString());
+        assertEquals(2, resp.getHeaders().getValues("SET-COOKIE").size());
+        assertEquals(Charset.forName("UTF-8"), HttpMessage.getCharset(resp.getHeaders()));
+        assertEquals(head.replace("set-cookie", "Set-Cookie"), resp.getHeadersString());
+        assertEquals(resp.getHeadersString() + "body", resp.toString());
+    }
+
+    @Test
+    public void noContentAndBadLines() throws Exception {
+        // 204 has no body even when bytes follow
+        HttpResponse empty = new HttpResponse(in("HTTP/1.1 204 No Content\r\nDate: x\r\n\r\nleftover"));
+        assertNull(empty.getBodyString());
+        try {
+            new HttpResponse(in("HTTP/1.1 200 OK\r\nno colon here\r\n\r\n"));
+            fail();
+        } catch (ParseException expected) {
+        }
+        try {
+            new HttpRequest(in("GARBAGE\r\n\r\n"));
+            fail();
+        } catch (ParseException expected) {
+        }
+    }
+
+    /** The rules the cache lookup key rests on: names match without case, prefixes drop whole families. */
+    @Test
+    public void headerNamesMatchWithoutCase() throws Exception {
+        HttpHeaders h = new HttpHeaders("Accept: */*\r\nAccept-Language: de\r\nUA-CPU: x\r\nCookie: c=1\r\n");
+        HttpHeaders copy = h.clone();
+        h.remove("cookie", true);
+        assertEquals("c=1", h.getValue(HttpHeaderType.COOKIE));
+        h.remove("cookie", false);
+        h.removeStartsWith("accept", false);
+        h.removeStartsWith("ua-", true);
+        assertEquals("UA-CPU: x\r\n", h.toString());
+        assertEquals(4, copy.getHeadersMap().size());
+    }
+}
