@@ -23,11 +23,12 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Takes the agent requests POSTed to /client/rpc, keeps them, and answers each request method
- * with the response a test gave for it (else an empty "200").
+ * with the response a test gave for it (else an empty "200"); GETs get the files a test gave.
  */
 public class ManagementConsoleStandIn implements Closeable {
     private final HttpServer server;
     private final Map<String, AgentResponseMessage> answers = new ConcurrentHashMap<String, AgentResponseMessage>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     public final List<AgentControlMessage> requests = new CopyOnWriteArrayList<AgentControlMessage>();
 
     public ManagementConsoleStandIn() throws IOException {
@@ -49,6 +50,15 @@ public class ManagementConsoleStandIn implements Closeable {
                 os.close();
             }
         });
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] out = files.get(ex.getRequestURI().getPath());
+                ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+                if (out != null)
+                    ex.getResponseBody().write(out);
+                ex.close();
+            }
+        });
         server.start();
     }
 
@@ -59,6 +69,11 @@ public class ManagementConsoleStandIn implements Closeable {
     /** Answers the next request of this method with resp. */
     public void answer(String method, AgentResponseMessage resp) {
         answers.put(method, resp);
+    }
+
+    /** Serves body to GET requests of this path (such as the settings YAML). */
+    public void serve(String path, byte[] body) {
+        files.put(path, body);
     }
 
     public void close() {

@@ -89,7 +89,9 @@ public class CacheService extends Service implements ChannelFactory {
     @Override
     public void close(SocketChannel channel) {
         try {
-            channel.close();
+            if (channel != null) {
+                channel.close();
+            }
         } catch (IOException e) {
             LOGGER.error("Could not close.", e);
         }
@@ -109,7 +111,9 @@ public class CacheService extends Service implements ChannelFactory {
     @Override
     public void close(DatagramChannel channel) {
         try {
-            channel.close();
+            if (channel != null) {
+                channel.close();
+            }
         } catch (IOException e) {
             LOGGER.error("Could not close.", e);
         }

@@ -21,7 +21,7 @@ import org.neodatis.odb.core.query.IQuery;
 public abstract class SerialObjectManager extends BaseObjectManager {
 
 	private final BlockingQueue _requests = new LinkedBlockingQueue();
-	private Thread _worker;
+	private volatile Thread _worker;
 
 	protected SerialObjectManager(Class objType, String name, ODBManager mgr) {
 		super(objType, name, mgr);
@@ -42,8 +42,9 @@ public abstract class SerialObjectManager extends BaseObjectManager {
 
 	public synchronized void stop() {
 		if (_worker != null) {
-			submit(new OdbRequest(OdbRequest.RequestType.TERMINATE, _objType, (IQuery) null));
+			OdbRequest terminate = new OdbRequest(OdbRequest.RequestType.TERMINATE, _objType, (IQuery) null);
 			_worker = null;
+			_requests.add(terminate);
 		}
 		super.stop();
 	}
@@ -107,6 +108,8 @@ public abstract class SerialObjectManager extends BaseObjectManager {
 	 * Queues the request and waits until the worker has run it; its failure is thrown here.
 	 */
 	private OdbRequest submit(OdbRequest req) {
+		if (_worker == null)
+			throw new ObjectManagerException(getMyName() + " is not started");
 		_requests.add(req);
 		synchronized (req) {
 			while (!req._isDone) {

@@ -6,20 +6,18 @@ import java.util.concurrent.TimeUnit;
  * Unit of an account's reading-list sync interval.
  */
 public enum ReadingListSyncInterval {
-	MINUTES(TimeUnit.MINUTES, 1), HOURS(TimeUnit.HOURS, 1), DAYS(TimeUnit.DAYS, 1), WEEKS(TimeUnit.DAYS, 7);
+	MINUTES(60000L), HOURS(3600000L), DAYS(86400000L), WEEKS(604800000L);
 
-	private final TimeUnit _unit;
-	private final long _factor;
+	private final long _millis;
 
-	private ReadingListSyncInterval(TimeUnit unit, long factor) {
-		_unit = unit;
-		_factor = factor;
+	private ReadingListSyncInterval(long millis) {
+		_millis = millis;
 	}
 
 	/**
 	 * Converts a value counted in this unit into the target unit.
 	 */
 	public long convert(TimeUnit target, long value) {
-		return target.convert(value * _factor, _unit);
+		return target.convert(value * _millis, TimeUnit.MILLISECONDS);
 	}
 }

@@ -3,18 +3,18 @@ package com.velverex.agent.messaging.model;
 import java.util.List;
 
 /**
- * cacheUrls is a raw List kept by reference and is null until set. accountServerOid defaults to 0.
+ * cacheUrls is a list of CacheFlushUrl kept by reference and is null until set. accountServerOid defaults to 0.
  */
 public class AccountCacheFlushRequest {
 
 	private long accountServerOid;
-	private List cacheUrls;
+	private List<CacheFlushUrl> cacheUrls;
 
 	public long getAccountServerOid() {
 		return accountServerOid;
 	}
 
-	public List getCacheUrls() {
+	public List<CacheFlushUrl> getCacheUrls() {
 		return cacheUrls;
 	}
 
@@ -22,7 +22,7 @@ public class AccountCacheFlushRequest {
 		this.accountServerOid = accountServerOid;
 	}
 
-	public void setCacheUrls(List cacheUrls) {
+	public void setCacheUrls(List<CacheFlushUrl> cacheUrls) {
 		this.cacheUrls = cacheUrls;
 	}
 }
