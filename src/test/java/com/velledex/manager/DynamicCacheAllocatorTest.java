@@ -1,5 +1,6 @@
 package com.velledex.manager;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 /** Cache sizes given to accounts from the free disk space. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = Application.class)
 public class DynamicCacheAllocatorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -19,6 +19,7 @@ public final class ManagerTestEnv {
 
 	/** global holds extra "  key: value\n" lines of the config's global section. */
 	public static void start(File dir, String global) throws IOException {
+		stop(); // an earlier test in the same sandbox may have left the engine's managers running
 		String path = dir.getPath() + "/";
 		MoboPaths.USER_DIR.setValue(path);
 		MoboPaths.BIN_DIR.setValue(path);

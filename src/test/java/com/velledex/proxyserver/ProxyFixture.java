@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.robolectric.RuntimeEnvironment;
 
@@ -116,7 +117,7 @@ public final class ProxyFixture {
     private static void answer(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
         HITS.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
-        byte[] body = readAll(x.getRequestBody());
+        byte[] body = IOUtils.toByteArray(x.getRequestBody());
         if (body.length == 0) {
             body = (path + " " + HITS.get(path)).getBytes(StandardCharsets.ISO_8859_1);
         }
@@ -182,15 +183,6 @@ public final class ProxyFixture {
         Matcher m = Pattern.compile("(?i)\r\ncontent-length: *(\\d+)").matcher(r.substring(0, h));
         return m.find() ? r.length() - h - 4 >= Integer.parseInt(m.group(1))
                 : r.startsWith("HTTP/1.1 200 Connection") || r.startsWith("HTTP/1.1 304");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Plain sockets: nothing to protect or tag off a device. */

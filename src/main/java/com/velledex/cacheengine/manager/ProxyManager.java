@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class ProxyManager {
     /** The loopback address the local proxy listener binds. */
-    public static String PROXY_ADDRESS = "127.0.0.1";
+    public static final String PROXY_ADDRESS = "127.0.0.1";
 
     /**
      * @return the package (process name) of the app in the foreground, or null if none is known

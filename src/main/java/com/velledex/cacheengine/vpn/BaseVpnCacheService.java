@@ -75,7 +75,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     protected Method setThreadStatsUid;
     protected CacheStateReceiver stateReceiver;
     protected CacheStateReceiver dcpStateReceiver;
-    protected AsyncTask initTask;
+    protected AsyncTask<Void, Void, Boolean> initTask;
     protected volatile int connectionState = 5;
     protected int dataDirection = -1;
     protected ConnectionType currentConnectionType = null;

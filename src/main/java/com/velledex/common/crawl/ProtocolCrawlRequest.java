@@ -123,9 +123,6 @@ public class ProtocolCrawlRequest extends CrawlRequest {
         public String _headers;
         public AccountDataFile _bodyData;
 
-        public ProtocolCrawlAction() {
-        }
-
         public ProtocolCrawlAction(int acctUid, String verb, String url, String headers, byte[] body) throws IOException {
             _uid = UUID.randomUUID().hashCode();
             _acctUid = acctUid;

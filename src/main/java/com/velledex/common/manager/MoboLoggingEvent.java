@@ -19,7 +19,6 @@ public class MoboLoggingEvent implements Serializable {
 
 	public String getMessage() { return message; }
 	public void setMessage(String message) { this.message = message; }
-	public long getTimeStamp() { return timeStamp; }
 	public void setTimeStamp(long timeStamp) { this.timeStamp = timeStamp; }
 	public String getLoggerName() { return loggerName; }
 	public void setLoggerName(String loggerName) { this.loggerName = loggerName; }

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import standin.licence.LicenceServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = android.app.Application.class)
 public class LicenseCheckerTest {
     static final String BASE = "http://127.0.0.1:" + LicenceServerStandIn.PORT + "/beta/";
 

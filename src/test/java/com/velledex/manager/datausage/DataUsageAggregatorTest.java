@@ -1,5 +1,6 @@
 package com.velledex.manager.datausage;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 /** Request statistics aggregated in two stages into the SQLite domain statistics. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = Application.class)
 public class DataUsageAggregatorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

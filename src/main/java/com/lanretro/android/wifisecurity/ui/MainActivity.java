@@ -220,6 +220,7 @@ public class MainActivity extends Activity {
         setContentView(2130968604);
 
         mAppState = new AppStateSettings(getApplicationContext());
+        mFeatrueActivityPageNum = getIntent().getIntExtra("OPEN_TO_PAGE_NUMBER", -1);
         mProgressBar = (ProgressWheel)findViewById(R.id.progressBar);
         mProgressBar.setText(getString(2131230777));
         mInfoIcon = (ImageView)findViewById(R.id.info_icon);

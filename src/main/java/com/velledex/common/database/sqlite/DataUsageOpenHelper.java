@@ -28,7 +28,7 @@ public class DataUsageOpenHelper extends SQLiteOpenHelper{
 	 * Raising this value makes SQLiteOpenHelper call onUpgrade on existing databases, which passes
 	 * the work to DBUpgrader.
 	 */
-	public static final int DATABASE_VERSION = 23;
+	public static final int DATABASE_VERSION = 22;
     public static final String DATABASE_NAME = "datausage.db";
     private static DataUsageOpenHelper INSTANCE;
     /**

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.velledex.common.database.sqlite.DataUsageOpenHelper;
 import com.velledex.common.database.tables.TableDefinition;
 import com.velledex.common.database.tables.datausage.MonthlyStatisticTableDefinition;
-import com.velledex.common.database.tables.datausage.ResourceStatisticTableDefinition;
 import com.velledex.common.database.tables.datausage.ResponseHashRequestTableDefinition;
 import com.velledex.common.database.tables.datausage.ResponseHashTableDefinition;
 import com.velledex.common.database.tables.datausage.UserStatisticTableDefinition;
@@ -31,18 +30,18 @@ public class DBUpgrader {
 
   /**
    * Applies every step above oldVersion, in ascending order, inside one transaction. The database
-   * either reaches version 23 or stays as it was. For example, oldVersion 5 runs steps 6 through
-   * 23, while oldVersion 1 runs only step 2, which rebuilds everything. newVersion is used only by
+   * either reaches version 22 or stays as it was. For example, oldVersion 5 runs steps 6 through
+   * 22, while oldVersion 1 runs only step 2, which rebuilds everything. newVersion is used only by
    * the assertion.
    */
   public static void upgrade(final SQLiteDatabase database,
                       final int oldVersion,
                       final int newVersion,
                       final DataUsageOpenHelper dataUsageOpenHelper) {
-    // The steps stop at version 23. A new version needs a new gated block at the end and a change
+    // The steps stop at version 22. A new version needs a new gated block at the end and a change
     // to this check. Java assertions are usually off at runtime, so this check does not stop a
     // mismatched call.
-    assert newVersion == 23;
+    assert newVersion == 22;
     database.beginTransaction();
     try {
       // An upgrade returning false commits and ends the upgrade sequence
@@ -732,26 +731,6 @@ public class DBUpgrader {
               database.setTransactionSuccessful();
             } finally {
               database.endTransaction();
-            }
-            return true;
-          }
-        }.applyUpgrade()) {
-          database.setTransactionSuccessful();
-          return;
-        }
-      }
-      if (oldVersion < 23) {
-        LOGGER.warn("Applying DB version 23 upgrade");
-        if (!new DBVersionUpgrade() {
-          public boolean applyUpgrade() {
-            // monthly_statistics gets the connection_type column its data source writes, and two
-            // tables get the indexes they declare.
-            database.execSQL("alter table monthly_statistics add column connection_type integer null");
-            for (final String index : new ResourceStatisticTableDefinition().getIndexes()) {
-              database.execSQL(index);
-            }
-            for (final String index : new ResponseHashRequestTableDefinition().getIndexes()) {
-              database.execSQL(index);
             }
             return true;
           }

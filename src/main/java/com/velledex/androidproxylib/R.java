@@ -1,4 +1,0 @@
-package com.velledex.androidproxylib;
-
-public final class R {
-}

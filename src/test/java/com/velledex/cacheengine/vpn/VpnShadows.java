@@ -1,0 +1,74 @@
+package com.velledex.cacheengine.vpn;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.Socket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowService;
+
+/**
+ * The system's VPN for Robolectric, which has none: consent as a test sets it, sockets need no
+ * protection and the "tun device" established is the file TUN (the platform's Builder parses
+ * addresses with Android-only methods).
+ */
+public final class VpnShadows {
+    public static volatile File tun;
+
+    private VpnShadows() {
+    }
+
+    @Implements(VpnService.class)
+    public static class ShadowVpn extends ShadowService {
+        /** Whether the user has given the app VPN consent. */
+        public static volatile boolean consented;
+
+        @Implementation
+        protected static Intent prepare(Context context) {
+            return consented ? null : new Intent("com.android.vpndialogs.CONFIRM");
+        }
+
+        @Implementation
+        protected boolean protect(Socket socket) {
+            return true;
+        }
+
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
+        }
+    }
+
+    @Implements(VpnService.Builder.class)
+    public static class ShadowBuilder {
+        @RealObject
+        private VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return real;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+}
