@@ -5,16 +5,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.velledex.androidproxylib.ProxyMethod;
+import com.velledex.cache.CacheEngine;
 import com.velledex.cacheengine.manager.ActivationHandler;
 import com.velledex.cacheengine.manager.BitrateManager;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.datasources.DailyDomainCachedBytesDataSource;
 import com.velledex.common.database.datasources.DomainStatisticDataSource;
@@ -69,6 +72,7 @@ public class CacheUtilities {
 
     /** Config-update listener of the service that owns this instance, registered once. */
     private SimpleCallbackAPI configListener;
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     public static Context getContext() {
         return context;
@@ -80,6 +84,11 @@ public class CacheUtilities {
      */
     public static void initApplication(Application app) {
         context = app;
+        try {
+            MoboConfig.setCurrentVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         MobolizeSharedPrefs.INSTANCE.setSharedPreferences(PreferenceManager.getDefaultSharedPreferences(app));
         for (MoboPaths path : MoboPaths.values()) {
             if (System.getProperty(path.getName()) == null && System.getenv(path.getName()) == null) {
@@ -149,6 +158,10 @@ public class CacheUtilities {
                 util.configListener = new CacheUtilities$4(logger);
             }
             MoboConfigInstance.get(util.configListener);
+            if (util.prefsListener == null) {
+                util.prefsListener = (prefs, key) -> onPreferenceChanged(key);
+                MobolizeSharedPrefs.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(util.prefsListener);
+            }
             ODBManager odb = OdbMainInstance.get();
             try {
                 LocalAccountManager.initInstance(odb);
@@ -180,10 +193,25 @@ public class CacheUtilities {
         }
     }
 
+    /** Rebuilds the compression-proxy config when a preference it is made from changes. */
+    private static void onPreferenceChanged(String key) {
+        if ("optimization_level".equals(key)) {
+            MoboConfigInstance.onOptimizationLevelChanged(CacheEngine.getConnectionTypeInfo(), MobolizeSharedPrefs.INSTANCE);
+        } else if ("server_region".equals(key)) {
+            MoboConfigInstance.onServerRegionChanged(CacheEngine.getConnectionTypeInfo(), MobolizeSharedPrefs.INSTANCE);
+        } else if ("wifi_privacy".equals(key)) {
+            MoboConfigInstance.onWifiPrivacyChanged(CacheEngine.getConnectionTypeInfo(), MobolizeSharedPrefs.INSTANCE);
+        }
+    }
+
     /** Stops what initCacheEngine started; the object database stays open for the next start. */
     public static void uninitCacheEngine(StatisticHandler statHandler, CacheUtilities util, Logger logger) {
         logger.warn("Uninitializing cache engine");
         ManagementConsoleManager.getInstance().stop();
+        if (util.prefsListener != null) {
+            MobolizeSharedPrefs.INSTANCE.getPrefs().unregisterOnSharedPreferenceChangeListener(util.prefsListener);
+            util.prefsListener = null;
+        }
         statHandler.closeConnection();
         statHandler.terminate(5000);
     }

@@ -34,6 +34,10 @@ public class ProblemReportCheckTask extends AsyncTask<Context, Void, Boolean> {
 	static final Logger LOGGER = MoboLogger.INSTANCE
 			.getLogger(ProblemReportCheckTask.class.getName());
 	private static final XStream xStream = new XStream(new KXml2Driver());
+	static {
+		// XStream reads only allowed types; the console's messages are of these.
+		xStream.allowTypesByWildcard(new String[] { "com.velverex.agent.messaging.**" });
+	}
 
 	private MobolizeSharedPrefsApi androidSharedPrefs;
 	Context mContext;

@@ -61,6 +61,7 @@ public class VpnCacheServiceTest {
         GlobalConfig global = MoboConfigInstance.get().getGlobal();
         global.setProxyPort(port);
         global.setManagementConsoleAddress("127.0.0.1");
+        global.setManagementConsoleSSLPort(1);
         global.getDcpForwarding().setEnableForwarding(false);
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
