@@ -11,8 +11,6 @@ import com.velledex.cacheengine.manager.CacheStateReceiver;
  */
 public abstract class CacheFrontActivity extends Activity implements CacheStateListener {
     private CacheStateReceiver stateReceiver;
-    /** The last state the service broadcast (a SERVICE_* value). */
-    protected int cacheState = NONE;
 
     @Override
     protected void onResume() {
@@ -36,7 +34,6 @@ public abstract class CacheFrontActivity extends Activity implements CacheStateL
 
     @Override
     public void onStateChanged(Context context, int state) {
-        cacheState = state;
     }
 
     protected abstract void startCacheService();

@@ -17,6 +17,7 @@ import com.velledex.proxyserver.stats.StatisticsManager;
 import com.velledex.utilities.logging.MoboLogger;
 
 import java.io.IOException;
+import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SocketChannel;
 
@@ -88,13 +89,7 @@ public class CacheService extends Service implements ChannelFactory {
 
     @Override
     public void close(SocketChannel channel) {
-        try {
-            if (channel != null) {
-                channel.close();
-            }
-        } catch (IOException e) {
-            LOGGER.error("Could not close.", e);
-        }
+        close((Channel) channel);
     }
 
     @Override
@@ -110,6 +105,10 @@ public class CacheService extends Service implements ChannelFactory {
 
     @Override
     public void close(DatagramChannel channel) {
+        close((Channel) channel);
+    }
+
+    private void close(Channel channel) {
         try {
             if (channel != null) {
                 channel.close();

@@ -139,7 +139,6 @@ public class CacheUtilities {
         for (String domain : global.getThrottledDomains()) {
             manager.addThrottledDomain(domain);
         }
-        setMaxBitrate();
         return manager;
     }
 

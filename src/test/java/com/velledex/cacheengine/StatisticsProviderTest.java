@@ -7,6 +7,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.lanretro.android.wifisecurity.mobolize.ExternalStatsProvider;
 import com.velledex.cacheengine.statistics.AcctDomain;
 import com.velledex.cacheengine.statistics.StatisticsReport;
 import com.velledex.common.database.datasources.UserStatisticDataSource;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Daily, weekly and monthly savings from recorded user statistics, by app (stat source). */
+/** Daily, weekly and monthly savings from recorded user statistics, by app (stat source), through the app's provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class StatisticsProviderTest {
@@ -54,7 +55,7 @@ public class StatisticsProviderTest {
         assertEquals(100, browser.getSeries().getY(3), 0);
         assertEquals(130, browser.getSeries().getY(6), 0);
 
-        StatisticsProvider provider = Robolectric.setupContentProvider(StatisticsProvider.class);
+        StatisticsProvider provider = Robolectric.setupContentProvider(ExternalStatsProvider.class);
         for (String unit : new String[] {StatisticsProvider.DAILY, StatisticsProvider.WEEKLY, StatisticsProvider.MONTHLY}) {
             Cursor c = provider.query(Uri.parse("content://stats/" + unit), null, null, null, null);
             assertEquals(unit, 2, c.getCount());

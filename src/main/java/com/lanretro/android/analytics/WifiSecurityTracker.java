@@ -109,9 +109,6 @@ public class WifiSecurityTracker {
     private void sendEvent(String category, String action, Map<String, String> hit) {
         hit.put("&ec", category);
         hit.put("&ea", action);
-        if (!hit.containsKey("&el")) {
-            hit.put("&el", hit.get("&cd" + Constants.DIMENSION_DAY_OF_TRIAL));
-        }
         if (mSender != null) {
             mSender.sendEvent(hit);
         }

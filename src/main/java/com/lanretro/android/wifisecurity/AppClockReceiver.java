@@ -14,8 +14,6 @@ public class AppClockReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) {
-            TelemetryCollector.getInstance().start();
-        }
+        TelemetryCollector.getInstance().start();
     }
 }

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.lanretro.android.wifisecurity.mobolize.MobolizeConstants;
+import com.velledex.common.datausage.Utils;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,9 +18,9 @@ import java.util.Map;
  */
 public class DataSavingsReporter {
 
-    /** The provider's periods: the last seven days, the last four weeks, all time. */
+    /** The provider's periods: the last seven days, the last four weeks. */
     public enum DataSavingsFrequency {
-        DAILY("daily"), WEEKLY("weekly"), MONTHLY("monthly");
+        DAILY("daily"), WEEKLY("weekly");
 
         final String mPath;
 
@@ -82,7 +82,7 @@ public class DataSavingsReporter {
                     if (TextUtils.isEmpty(cursor.getString(host))) {
                         continue;
                     }
-                    long rowDay = startOfDay(cursor.getLong(timestamp));
+                    long rowDay = Utils.normalizeTimestamp(cursor.getLong(timestamp));
                     if (rowDay > day) {
                         day = rowDay;
                         bytes = 0;
@@ -102,15 +102,5 @@ public class DataSavingsReporter {
         return mContext.getContentResolver().query(
                 Uri.parse(MobolizeConstants.CONTENT_PROVIDER_STATISTICS_URI + frequency.mPath),
                 null, null, null, null);
-    }
-
-    private static long startOfDay(long millis) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(millis);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTimeInMillis();
     }
 }

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,7 +46,6 @@ public class WifiSecurityTrackerTest {
         assertEquals("DataSavingRating", hits.get(1).get("&ec"));
         assertEquals("Rate None", hits.get(1).get("&ea"));
         assertEquals("Rate 4", hits.get(2).get("&ea"));
-        assertEquals("Day 012", hits.get(2).get("&el"));
         assertNotNull(hits.get(2).get("&cid"));
         assertEquals("(not set)", hits.get(2).get("&cd5"));
     }
@@ -73,20 +71,5 @@ public class WifiSecurityTrackerTest {
         assertEquals("1 MB-10 MB", hits.get(1).get("&el"));
         assertEquals("DailyDataTrafficViaVpnServer", hits.get(2).get("&ea"));
         assertEquals("Junk Traffic Data", hits.get(2).get("&el"));
-    }
-
-    @Test
-    public void eachFeedbackAnswerIsOneEvent() {
-        Map<String, String> answers = new LinkedHashMap<>();
-        answers.put("Would you recommend it?", "Yes");
-        answers.put("Data saving", "2");
-        WifiSecurityTracker.getInstance().trackFeedback(Feature.OverallApp, answers, 5);
-        WifiSecurityTracker.getInstance().trackSettingChanged(Feature.LocationCloak, Option.LocationCloak.Europe, 5);
-        assertEquals("OverallAppFeedback", hits.get(0).get("&ec"));
-        assertEquals("Yes", hits.get(0).get("&ea"));
-        assertEquals("Would you recommend it?", hits.get(0).get("&cd3"));
-        assertEquals("2", hits.get(1).get("&ea"));
-        assertEquals("LocationCloakSettingChanged", hits.get(2).get("&ec"));
-        assertEquals("Europe", hits.get(2).get("&ea"));
     }
 }

@@ -55,7 +55,7 @@ public class DataSavingsReporterTest {
         assertEquals("weekly", Stats.lastPath);
         assertEquals(2024L, (long) perApp.get("com.a"));
         assertEquals(3, perApp.size());
-        assertEquals(2098L, reporter.getTotalDataSavings(DataSavingsFrequency.MONTHLY));
+        assertEquals(2098L, reporter.getTotalDataSavings(DataSavingsFrequency.WEEKLY));
         Pair<Long, Long> latest = reporter.getLatestDayTrafficViaVpnServer();
         assertEquals("daily", Stats.lastPath);
         assertEquals(1000L, (long) latest.second);

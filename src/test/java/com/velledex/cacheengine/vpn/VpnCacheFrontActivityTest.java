@@ -34,7 +34,6 @@ public class VpnCacheFrontActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         CacheUtilities.initApplication(app);
         SharedPreferences prefs = MobolizeSharedPrefs.INSTANCE.getPrefs();
-        VpnShadows.ShadowVpn.consented = false;
         Intent launch = new Intent(app, VpnCacheFrontActivity.class).putExtra("enable_and_close", true);
         Activity activity = Robolectric.buildActivity(VpnCacheFrontActivity.class, launch).setup().get();
         ShadowActivity shadow = shadowOf(activity);
@@ -51,7 +50,6 @@ public class VpnCacheFrontActivityTest {
         assertEquals(111, command.getIntExtra(CacheStateReceiver.EXTRA_COMMAND, 0));
         assertTrue(activity.isFinishing());
 
-        VpnShadows.ShadowVpn.consented = false;
         activity = Robolectric.buildActivity(VpnCacheFrontActivity.class, launch).setup().get();
         shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

@@ -8,17 +8,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
+import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.manager.DynamicCacheAllocator;
+import com.velledex.utilities.DcpServerRegion;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,6 +78,9 @@ public class VpnCacheServiceTest {
             assertNotNull(service.pManager);
             String response = get(port, "http://127.0.0.1:" + origin.getAddress().getPort() + "/page");
             assertTrue(response, response.startsWith("HTTP/1.1 200") && response.endsWith("hello"));
+            MobolizeSharedPrefs.INSTANCE.setServerRegion(DcpServerRegion.EU);
+            assertEquals(DcpServerRegion.EU, MoboConfigInstance.getDcpConfig(null, null).getServerRegion());
+            MobolizeSharedPrefs.INSTANCE.getPrefs().edit().remove("server_region").commit();
 
             command(app, 113, 4);
             assertNull(service.mInterface);
@@ -83,8 +90,19 @@ public class VpnCacheServiceTest {
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             command(app, 300, 4);
             assertNotNull(shadowOf(notifications).getNotification(ServiceManager.WIFI_PRIVACY_NOTIFICATION_ID));
+            command(app, 401, 4);
+            assertEquals(app.getString(R.string.dcp_notification_counting), shadowOf(notifications)
+                    .getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            command(app, 400, 4);
+            assertEquals(app.getString(R.string.dcp_notification_live), shadowOf(notifications)
+                    .getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             command(app, 301, 4);
             assertNull(shadowOf(notifications).getNotification(ServiceManager.WIFI_PRIVACY_NOTIFICATION_ID));
+
+            command(app, 115, 1);
+            assertTrue(shadowOf((Service) service).isStoppedBySelf());
+            assertNull(service.pManager);
+            command(app, 111, 4);
 
             command(app, 112, 1);
             assertNull(service.pManager);

@@ -15,7 +15,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * The system's VPN for Robolectric, which has none: consent as a test sets it, sockets need no
+ * The system's VPN for Robolectric, which has none: no consent given yet, sockets need no
  * protection and the "tun device" established is the file TUN (the platform's Builder parses
  * addresses with Android-only methods).
  */
@@ -27,12 +27,9 @@ public final class VpnShadows {
 
     @Implements(VpnService.class)
     public static class ShadowVpn extends ShadowService {
-        /** Whether the user has given the app VPN consent. */
-        public static volatile boolean consented;
-
         @Implementation
         protected static Intent prepare(Context context) {
-            return consented ? null : new Intent("com.android.vpndialogs.CONFIRM");
+            return new Intent("com.android.vpndialogs.CONFIRM");
         }
 
         @Implementation

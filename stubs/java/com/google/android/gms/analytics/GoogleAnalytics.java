@@ -22,7 +22,7 @@ public class GoogleAnalytics {
 
     /** @param configResId R.xml id of the tracker configuration */
     public Tracker newTracker(int configResId) {
-        Tracker tracker = new Tracker(configResId);
+        Tracker tracker = new Tracker();
         trackers.add(tracker);
         return tracker;
     }

@@ -7,15 +7,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Tracker {
-    public final int configResId;
     /** The hits sent, each with the client id ("&cid") and the screen name set at the time ("&cd"). */
     public final List<Map<String, String>> hits = new CopyOnWriteArrayList<Map<String, String>>();
     private String mClientId;
     private String mScreenName;
-
-    Tracker(int configResId) {
-        this.configResId = configResId;
-    }
 
     public void setClientId(String clientId) {
         mClientId = clientId;

@@ -42,19 +42,7 @@ public class FeaturesListActivity extends AppCompatActivity implements
                 return mPages.length;
             }
         });
-        openPage(getIntent());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        openPage(intent);
-    }
-
-    private void openPage(Intent intent) {
-        if (intent.hasExtra("OPEN_TO_PAGE_NUMBER")) {
-            mPager.setCurrentItem(intent.getIntExtra("OPEN_TO_PAGE_NUMBER", PAGE_HOME));
-        }
+        mPager.setCurrentItem(getIntent().getIntExtra("OPEN_TO_PAGE_NUMBER", PAGE_HOME));
     }
 
     @Override
