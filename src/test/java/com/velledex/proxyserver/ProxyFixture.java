@@ -2,11 +2,11 @@ package com.velledex.proxyserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.velledex.cacheengine.CacheService;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.CacheUtilities.ServiceType;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
 import com.velledex.cacheengine.manager.DataCompressionProxyNotificationState;
-import com.velledex.channelserver.ChannelFactory;
 import com.velledex.channelserver.ChannelServer;
 import com.velledex.channelserver.ChannelServerConfig;
 import com.velledex.common.database.accounts.Account;
@@ -15,7 +15,6 @@ import com.velledex.proxyserver.stats.StatisticsManager;
 import com.velledex.utilities.paths.MoboPaths;
 
 import android.app.Application;
-import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,8 +25,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.channels.DatagramChannel;
-import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -39,6 +36,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.dcp.DataCompressionProxyStandIn;
@@ -97,13 +95,14 @@ public final class ProxyFixture {
         acct.setEnabled(true);
         acct.setCacheMax(100, 100);
         LocalAccountManager.getInstance().createObject(acct);
-        manager = new RequestManager(new Channels(app), stats, MobolizeSharedPrefs.INSTANCE.getPrefs(),
+        CacheService channels = Robolectric.buildService(CacheService.class).get();
+        manager = new RequestManager(channels, stats, MobolizeSharedPrefs.INSTANCE.getPrefs(),
                 CacheUtilities.createBitrateManager(app, logger));
         manager.initCacheEngine();
         try (ServerSocket free = new ServerSocket(0)) {
             proxyPort = free.getLocalPort();
         }
-        new ChannelServer(new ChannelServerConfig("127.0.0.1", proxyPort, manager, 1), new Channels(app)).start();
+        new ChannelServer(new ChannelServerConfig("127.0.0.1", proxyPort, manager, 1), channels).start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", proxyPort)) {
                 break;
@@ -183,58 +182,5 @@ public final class ProxyFixture {
         Matcher m = Pattern.compile("(?i)\r\ncontent-length: *(\\d+)").matcher(r.substring(0, h));
         return m.find() ? r.length() - h - 4 >= Integer.parseInt(m.group(1))
                 : r.startsWith("HTTP/1.1 200 Connection") || r.startsWith("HTTP/1.1 304");
-    }
-
-    /** Plain sockets: nothing to protect or tag off a device. */
-    private static final class Channels implements ChannelFactory {
-        private final Context context;
-
-        Channels(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public SocketChannel createChannel() {
-            try {
-                SocketChannel channel = SocketChannel.open();
-                channel.configureBlocking(false);
-                return channel;
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public void tagSocket(SocketChannel channel, int localPort) {
-        }
-
-        @Override
-        public void close(SocketChannel channel) {
-            if (channel != null) {
-                try {
-                    channel.close();
-                } catch (IOException e) {
-                    // already closed
-                }
-            }
-        }
-
-        @Override
-        public void incrementOpenSocket() {
-        }
-
-        @Override
-        public DatagramChannel createDatagramChannel(boolean isIPv4) throws IOException {
-            return DatagramChannel.open();
-        }
-
-        @Override
-        public void close(DatagramChannel channel) {
-        }
-
-        @Override
-        public Context getContext() {
-            return context;
-        }
     }
 }
