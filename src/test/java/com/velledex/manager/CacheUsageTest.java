@@ -33,13 +33,6 @@ public class CacheUsageTest {
 		ManagerTestEnv.stop();
 	}
 
-	private static void waitForCleaner() throws Exception {
-		CacheUsage.INSTANCE.getThreadExecutor().submit(new Runnable() {
-			public void run() {
-			}
-		}).get();
-	}
-
 	@Test
 	public void evictsTheLeastRecentlyUsedEntriesOnceUsagePasses105Percent() throws Exception {
 		Account acct = new Account(31);
@@ -55,12 +48,12 @@ public class CacheUsageTest {
 			key.setLastModified(1000000L * i);
 		}
 		CacheUsage.INSTANCE.enqueueBuildSortedCacheList(new Account[] { acct });
-		waitForCleaner();
+		ManagerTestEnv.waitForCleaner();
 		assertEquals(1200 * 1024, CacheUsage.INSTANCE.getAccountCacheUsage(acct));
 
 		// k1 is the oldest; k3 just used. Usage 1.2 MB passes 1.05 MB, so one entry goes.
 		CacheUsage.INSTANCE.updateCacheUsage(31, Collections.singleton("k3"), 0);
-		waitForCleaner();
+		ManagerTestEnv.waitForCleaner();
 		assertFalse(new File(dir, "k1").exists() || new File(dir, "k1.responseheaders").exists());
 		assertTrue(new File(dir, "k2").exists() && new File(dir, "k3").exists());
 		assertEquals(800 * 1024, CacheUsage.INSTANCE.getAccountCacheUsage(acct));

@@ -41,4 +41,12 @@ public final class ManagerTestEnv {
 		LocalAccountManager.deinitInstance();
 		MoboConfigInstance.reset();
 	}
+
+	/** Waits until the cache cleaner has run what was queued before. */
+	public static void waitForCleaner() throws Exception {
+		CacheUsage.INSTANCE.getThreadExecutor().submit(new Runnable() {
+			public void run() {
+			}
+		}).get();
+	}
 }

@@ -50,13 +50,6 @@ public class CacheTaskDelegatesTest {
 		ManagerTestEnv.stop();
 	}
 
-	private static void waitForCleaner() throws Exception {
-		CacheUsage.INSTANCE.getThreadExecutor().submit(new Runnable() {
-			public void run() {
-			}
-		}).get();
-	}
-
 	@Test
 	public void flushRemovesOnlyTheEntriesWhoseUrlMatches() throws Exception {
 		FlushCacheTaskDelegate flush = new FlushCacheTaskDelegate();
@@ -64,7 +57,7 @@ public class CacheTaskDelegatesTest {
 		flush.configureTask(Collections.singletonMap("FLUSH_CACHE_ACCOUNT",
 				"[{\"accountServerOid\":77,\"cacheUrls\":[{\"urlExpiration\":{\"urlPattern\":\"http://c\\\\.example/news/.*\"}}]}]"));
 		flush.processTask("agent-1");
-		waitForCleaner();
+		ManagerTestEnv.waitForCleaner();
 		assertFalse(new File(dir, "news").exists() || new File(dir, "news.responseheaders").exists());
 		assertTrue(new File(dir, "img").exists() && new File(dir, "img.responseheaders").exists());
 	}
@@ -77,7 +70,7 @@ public class CacheTaskDelegatesTest {
 		params.put("ACCOUNT_BASEURL", "http://c.example/");
 		clear.configureTask(params);
 		assertEquals("Purged cache: baseUrl=http://c.example/ accountUser=", clear.processTask("agent-1"));
-		waitForCleaner();
+		ManagerTestEnv.waitForCleaner();
 		assertFalse(new File(dir, "news").exists() || new File(dir, "img").exists());
 
 		params.put("ACCOUNT_BASEURL", "http://other.example/");
