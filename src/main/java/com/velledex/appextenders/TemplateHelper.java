@@ -201,9 +201,8 @@ public class TemplateHelper {
 	}
 
 	/**
-	 * The body is moved into a file-backed array with a 5 MiB (5 * 1024 * 1024 = 5242880)
-	 * threshold, and the caller's request body is cleared. If this method throws, the request
-	 * stays without its body.
+	 * The body is copied into a file-backed array with a 5 MiB (5 * 1024 * 1024 = 5242880)
+	 * threshold; the caller's request keeps its body, so it can be sent again.
 	 */
 	public HttpRequest replaceVariables(HttpRequest request) throws IOException, ParseException { 
 
@@ -212,8 +211,6 @@ public class TemplateHelper {
 		String headers = request.getHeadersString();
 
 		FileBackedByteArray fileBackedArray = new FileBackedByteArray(5242880, request.getBody(), _acctUid);
-
-		request.setBody((byte[])null);
 
 		InputStream fileBackedArrayStream = null;
 

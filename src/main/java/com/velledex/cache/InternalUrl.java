@@ -104,9 +104,8 @@ public enum InternalUrl
         }
         else
         {
-            // A relative path resolves against the process working directory when the enum first
-            // loads.
-            _basePath = new File(basePath).getAbsolutePath();
+            // Relative to MoboPaths.BIN_DIR, resolved in getPath against its value at that time.
+            _basePath = basePath;
         }
 
         final String domain = Constants.INTERNALURL_DOMAIN;
@@ -190,15 +189,16 @@ public enum InternalUrl
     {
         // Joins the base path and the sub-path as plain text; the check below then decides whether
         // the result is allowed.
-        final String fullPath = _basePath + getSubPath(path);
+        final String basePath = _basePath.length() > 0 ? new File(MoboPaths.BIN_DIR + _basePath).getAbsolutePath() : "";
+        final String fullPath = basePath + getSubPath(path);
 
-        if(_basePath.length() > 0)
+        if(basePath.length() > 0)
         {
             try
             {
                 // Both paths are normalized so that ".." segments cannot escape the base, e.g.
                 // "/sync/../x" is rejected.
-                Path base = Paths.get(_basePath).normalize();
+                Path base = Paths.get(basePath).normalize();
                 Path target = Paths.get(fullPath).normalize();
                 if(!target.startsWith(base))
                 {

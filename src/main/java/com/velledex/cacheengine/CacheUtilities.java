@@ -13,12 +13,14 @@ import android.telephony.TelephonyManager;
 
 import com.velledex.androidproxylib.ProxyMethod;
 import com.velledex.cache.CacheEngine;
+import com.velledex.cache.config.Configuration;
 import com.velledex.cacheengine.manager.ActivationHandler;
 import com.velledex.cacheengine.manager.BitrateManager;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.database.cache.CachedFile;
 import com.velledex.common.database.datasources.DailyDomainCachedBytesDataSource;
 import com.velledex.common.database.datasources.DomainStatisticDataSource;
 import com.velledex.common.database.preferences.Preferences;
@@ -80,7 +82,8 @@ public class CacheUtilities {
 
     /**
      * Keeps the application context, gives MobolizeSharedPrefs its store, points the engine's folders
-     * that no setting names into the app's files and puts the config there on first start.
+     * that no setting names into the app's files and puts the config and the canned responses' headers
+     * (each with no body, so an empty one) there on first start.
      */
     public static void initApplication(Application app) {
         context = app;
@@ -99,6 +102,10 @@ public class CacheUtilities {
         }
         String config = MoboConfigInstance.getName();
         moveAssetToDirectory(app.getResources(), config, MoboPaths.BIN_DIR + config, false);
+        for (Configuration.CannedResponse canned : Configuration.CannedResponse.values()) {
+            String headers = CachedFile.makeCachedResponseHeaderFilename(canned.getFileName());
+            moveAssetToDirectory(app.getResources(), headers, MoboPaths.BIN_DIR + headers, false);
+        }
     }
 
     /** Installs the secondary DEX of the assets, where the build bundles one. */

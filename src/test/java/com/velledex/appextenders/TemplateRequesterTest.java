@@ -92,6 +92,18 @@ public class TemplateRequesterTest {
         assertEquals("\"e7\"", etags.get(1));
     }
 
+    /** Issue 14: a second send of the same template posts the template's body again, not an empty one. */
+    @Test
+    public void secondSendPostsBodyAgain() throws Exception {
+        TemplateRequester t = new TemplateRequester("req", 5);
+        t.getVariables().put("DOC", new TemplateHelper.StringVariableReplacer("A.doc"));
+        assertTrue(t.sendAll(base, "u", "m", 5000, new AppConfig()));
+        assertTrue(t.sendAll(base, "u", "m", 5000, new AppConfig()));
+        assertEquals(4, seen.size());
+        assertEquals(seen.get(1), seen.get(3));
+        assertTrue(seen.get(3).endsWith("document%5fname=A.doc&get%5foption=none"));
+    }
+
     @Test
     public void unsetVariableSendsNothing() throws Exception {
         TemplateRequester t = new TemplateRequester("req", 5);

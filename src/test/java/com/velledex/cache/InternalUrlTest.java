@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.annotation.Config;
 // A sandbox of its own (instrumentedPackages): the engine's singletons are shared with no other test.
 @Config(application = android.app.Application.class, instrumentedPackages = "standin.dcp")
 public class InternalUrlTest {
+
+    @BeforeClass
+    public static void freshProcess() {
+        ProxyFixture.freshProcess();
+    }
 
     @Before
     public void start() throws Exception {
@@ -65,10 +71,19 @@ public class InternalUrlTest {
 
     @Test
     public void filesHandlerServesTheFolder() throws Exception {
-        File file = new File(MoboPaths.WWWROOT + "sync/page.html");
-        FileUtils.forceDeleteOnExit(new File(MoboPaths.WWWROOT));
+        File file = new File(MoboPaths.BIN_DIR + MoboPaths.WWWROOT + "sync/page.html");
         FileUtils.write(file, "<p>synced</p>", StandardCharsets.ISO_8859_1);
         String page = internal("GET", "/sync/page.html", "");
         assertTrue(page, page.startsWith("HTTP/1.1 200") && page.endsWith("<p>synced</p>"));
+    }
+
+    @Test
+    public void cannedResponsesAnswerWithTheirStatus() throws Exception {
+        String unknown = internal("GET", "/is_site_up/?url=" + URLEncoder.encode("http://unknown.example/", "UTF-8"), "");
+        assertTrue(unknown, unknown.startsWith("HTTP/1.1 404"));
+        String missing = internal("GET", "/sync/missing.html", "");
+        assertTrue(missing, missing.startsWith("HTTP/1.1 404"));
+        String goBack = internal("GET", "/search_result_open/?url=x", "");
+        assertTrue(goBack, goBack.startsWith("HTTP/1.1 200") && goBack.endsWith("\r\n\r\n"));
     }
 }

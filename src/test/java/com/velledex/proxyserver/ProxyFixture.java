@@ -11,6 +11,7 @@ import com.velledex.channelserver.ChannelServer;
 import com.velledex.channelserver.ChannelServerConfig;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.manager.servers.LocalAccountManager;
+import com.velledex.proxyserver.stats.ProcReader;
 import com.velledex.proxyserver.stats.StatisticsManager;
 import com.velledex.utilities.paths.MoboPaths;
 
@@ -26,25 +27,25 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import standin.dcp.DataCompressionProxyStandIn;
 
 /**
- * One proxy for the tests of a sandbox: the cache engine over a temporary folder (config file,
- * object database with one account for the origin), RequestManager behind a ChannelServer on
- * 127.0.0.1, and an origin HTTP server on 127.0.0.1 whose answers the tests set per path.
+ * One proxy for the tests of a sandbox: the cache engine started as on a fresh device, in the app's
+ * files (the shipped config's apps with the fixture's global section, object database with one
+ * account for the origin), RequestManager behind a ChannelServer on 127.0.0.1, and an origin HTTP
+ * server on 127.0.0.1 whose answers the tests set per path.
  */
 public final class ProxyFixture {
     public static final Map<String, AtomicInteger> HITS = new ConcurrentHashMap<>();
@@ -55,41 +56,49 @@ public final class ProxyFixture {
     public static DataCompressionProxyStandIn dcp;
     public static int proxyPort;
     public static int originPort;
+    public static Application app;
 
     private ProxyFixture() {
+    }
+
+    /**
+     * From @BeforeClass, before the sandbox's first app (whose statistics provider already runs
+     * initApplication) is created: a fresh process, where no earlier engine start published its folders.
+     */
+    public static synchronized void freshProcess() {
+        if (manager == null) {
+            for (String name : new String[] {MoboPaths.USER_DIR_NAME, MoboPaths.BIN_DIR_NAME, MoboPaths.CACHE_DIR_NAME,
+                    MoboPaths.DATABASE_DIR_NAME}) {
+                System.clearProperty(name);
+            }
+        }
     }
 
     public static synchronized void start() throws Exception {
         if (manager != null) {
             return;
         }
-        File dir = Files.createTempDirectory("proxy").toFile();
-        FileUtils.forceDeleteOnExit(dir);
-        for (String name : new String[] {MoboPaths.USER_DIR_NAME, MoboPaths.BIN_DIR_NAME, MoboPaths.CACHE_DIR_NAME,
-                MoboPaths.DATABASE_DIR_NAME}) {
-            System.setProperty(name, new File(dir, name).getPath());
-        }
-        for (MoboPaths p : MoboPaths.values()) {
-            new File(dir, p.getName()).mkdirs();
-            p.setValue(new File(dir, p.getName()).getPath() + "/");
-        }
+        app = RuntimeEnvironment.getApplication();
+        CacheUtilities.initApplication(app);
         HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/", ProxyFixture::answer);
         origin.start();
         originPort = origin.getAddress().getPort();
         dcp = new DataCompressionProxyStandIn();
+        String shipped = IOUtils.toString(app.getAssets().open("mobo_config.yml"), StandardCharsets.UTF_8);
         try (FileWriter w = new FileWriter(new File(MoboPaths.BIN_DIR.toString(), "mobo_config.yml"))) {
             w.write("global:\n  managementConsoleAddress: 127.0.0.1\n  managementConsoleSSLPort: 1\n"
                     + "  statisticsReportingInterval: 200\n  dataUsageReportingInterval: 200\n"
                     + "  captivePortalUrlStr: http://127.0.0.1:" + originPort + "/generate_204\n"
-                    + "  dcpForwarding: {proxyHostnameMap: {AUTO: 127.0.0.1}, proxyPort: " + dcp.getPort() + ", proxyBypass: []}\napps:\n- name: Generic\n  cache:\n    gets:\n    - subPath: .*\n    excludes:\n    - subPath: .*/nocache.*\n");
+                    + "  dcpForwarding: {proxyHostnameMap: {AUTO: 127.0.0.1}, proxyPort: " + dcp.getPort() + ", proxyBypass: []}\n" + shipped.substring(shipped.indexOf("\napps:") + 1));
         }
-        Application app = RuntimeEnvironment.getApplication();
-        CacheUtilities.initApplication(app);
         DataCompressionProxyNotificationState.INSTANCE.onStateChanged(app, 4); // as the started service tells it
         Logger logger = Logger.getLogger(ProxyFixture.class);
         StatisticsManager stats = new StatisticsManager();
         CacheUtilities.initCacheEngine(new CacheUtilities(), stats, app, logger, null, ServiceType.VPN, null);
+        // as the VPN service does once established: find the app behind each connection in /proc/<pid>/net/tcp
+        ShadowProcess.setPid(Integer.parseInt(new File("/proc/self").getCanonicalFile().getName()));
+        ProcReader.INSTANCE.start();
         Account acct = new Account(100);
         acct.setUrl("http://127.0.0.1:" + originPort + "/");
         acct.setEnabled(true);
@@ -112,7 +121,10 @@ public final class ProxyFixture {
         }
     }
 
-    /** Origin: /fresh keeps an hour, /stale revalidates on ETag, any path echoes the request body. */
+    /**
+     * Origin: /nocache* is no-store, /stale revalidates on ETag, other paths keep an hour; any path
+     * echoes the request body.
+     */
     private static void answer(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
         HITS.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
@@ -134,7 +146,7 @@ public final class ProxyFixture {
                 return;
             }
         } else {
-            x.getResponseHeaders().set("Cache-Control", "max-age=3600");
+            x.getResponseHeaders().set("Cache-Control", path.startsWith("/nocache") ? "no-store" : "max-age=3600");
         }
         x.getResponseHeaders().set("Content-Type", "text/plain");
         x.sendResponseHeaders(200, body.length);

@@ -5,20 +5,39 @@ import static com.velledex.proxyserver.ProxyFixture.hits;
 import static com.velledex.proxyserver.ProxyFixture.originPort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanretro.android.wifisecurity.DataSavingsReporter;
+import com.lanretro.android.wifisecurity.DataSavingsReporter.DataSavingsFrequency;
+import com.lanretro.android.wifisecurity.R;
+import com.lanretro.android.wifisecurity.ui.DataSavingDetailActivity;
 import com.velledex.cacheengine.manager.DataCompressionProxyAccessibilityTestResults;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.datasources.DomainStatisticDataSource;
 import com.velledex.common.database.rows.DomainStatisticRow;
+import com.velledex.manager.servers.OdbMainInstance;
+import com.velledex.utilities.paths.MoboPaths;
 
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Requests through the proxy's client handler to a local origin: cached, served, revalidated,
@@ -28,6 +47,11 @@ import org.robolectric.annotation.Config;
 // A sandbox of its own (instrumentedPackages): the engine's singletons are shared with no other test.
 @Config(application = android.app.Application.class, instrumentedPackages = "standin.dcp")
 public class ProxyRequestTest {
+
+    @BeforeClass
+    public static void freshProcess() {
+        ProxyFixture.freshProcess();
+    }
 
     @Before
     public void start() throws Exception {
@@ -56,7 +80,17 @@ public class ProxyRequestTest {
     }
 
     @Test
-    public void excludedGetAndPostPassThrough() throws Exception {
+    public void engineFoldersAndDatabaseAreInTheAppFiles() throws Exception {
+        String files = ProxyFixture.app.getFilesDir().getCanonicalPath() + "/";
+        for (MoboPaths p : MoboPaths.values()) {
+            assertTrue(p.getName() + "=" + p, new File(p.toString()).getCanonicalPath().startsWith(files));
+        }
+        String db = OdbMainInstance.get().getFileName();
+        assertTrue(db, new File(db).exists() && new File(db).getCanonicalPath().startsWith(files));
+    }
+
+    @Test
+    public void noStoreGetAndPostPassThrough() throws Exception {
         assertTrue(get("/nocache").endsWith("/nocache 1"));
         assertTrue(get("/nocache").endsWith("/nocache 2"));
         String post = ProxyFixture.send("POST http://127.0.0.1:" + originPort + "/post HTTP/1.1\r\nHost: 127.0.0.1:"
@@ -88,6 +122,29 @@ public class ProxyRequestTest {
         } finally {
             MoboConfigInstance.get().getGlobal().setMaxServerQuota(Long.MAX_VALUE);
         }
+    }
+
+    /** The proxy names the app behind a connection by its uid (ProcReader, libprochelper); the detail page lists it. */
+    @Test
+    public void requestIsCountedUnderTheInstalledAppOfItsConnection() throws Exception {
+        int uid = (Integer) Files.getAttribute(Paths.get("/proc/self"), "unix:uid");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addPackage("com.a");
+        pm.setApplicationIcon("com.a", new ColorDrawable());
+        pm.setPackagesForUid(uid, "com.a");
+        // ProcReader names the uids below 10000 (such as root's) from this map instead
+        MoboConfigInstance.get().getGlobal().getProcReaderSystemProcesses().put(uid, "com.a");
+        assertTrue(get("/app").endsWith("/app 1"));
+        assertTrue(get("/app").endsWith("/app 1")); // from the cache: a saving
+        DataSavingsReporter reporter = new DataSavingsReporter(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 50 && !reporter.getDataSavings(DataSavingsFrequency.WEEKLY).containsKey("com.a"); i++) {
+            Thread.sleep(100); // the reporter hands the statistics on every 200 ms
+        }
+        Activity detail = Robolectric.buildActivity(DataSavingDetailActivity.class).setup().get();
+        ListView list = (ListView) detail.findViewById(R.id.list_items);
+        assertEquals(1, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("com.a", ((TextView) row.findViewById(R.id.apps_detail_list_item_app_name)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.lanretro.android.wifisecurity.mobolize.MobolizeConstants;
+import com.velledex.common.database.datasources.UserStatisticDataSource;
+import com.velledex.common.database.exception.DBException;
+import com.velledex.common.database.rows.Row;
 import com.velledex.common.datausage.Utils;
 
 import java.util.HashMap;
@@ -72,28 +75,30 @@ public class DataSavingsReporter {
     public Pair<Long, Long> getLatestDayTrafficViaVpnServer() {
         long day = 0;
         long bytes = 0;
-        Cursor cursor = query(DataSavingsFrequency.DAILY);
-        if (cursor != null) {
-            try {
-                int host = cursor.getColumnIndexOrThrow("server_region_host");
-                int timestamp = cursor.getColumnIndexOrThrow("timestamp");
-                int traffic = cursor.getColumnIndexOrThrow("total_traffic");
-                while (cursor.moveToNext()) {
-                    if (TextUtils.isEmpty(cursor.getString(host))) {
-                        continue;
-                    }
-                    long rowDay = Utils.normalizeTimestamp(cursor.getLong(timestamp));
-                    if (rowDay > day) {
-                        day = rowDay;
-                        bytes = 0;
-                    }
-                    if (rowDay == day) {
-                        bytes += cursor.getLong(traffic);
-                    }
+        // The provider's daily rows are each app's sums over the week, so the day's own rows are
+        // read from the user statistics the provider sums, over the same seven days.
+        UserStatisticDataSource stats = new UserStatisticDataSource(mContext);
+        try {
+            stats.open();
+            for (Object o : stats.selectAllByDate(Utils.getTimeInMillis(null, null, null, -6, 0, 0, 0, 0),
+                    System.currentTimeMillis())) {
+                Row row = (Row) o;
+                if (TextUtils.isEmpty(row.getServerRegionHost())) {
+                    continue;
                 }
-            } finally {
-                cursor.close();
+                long rowDay = Utils.normalizeTimestamp(row.getCreateDate());
+                if (rowDay > day) {
+                    day = rowDay;
+                    bytes = 0;
+                }
+                if (rowDay == day) {
+                    bytes += row.getBytesTotal();
+                }
             }
+        } catch (DBException e) {
+            // no statistics to read: (0, 0)
+        } finally {
+            stats.close();
         }
         return new Pair<>(day, bytes);
     }

@@ -16,7 +16,9 @@ import org.neodatis.odb.core.query.IQuery;
 
 /**
  * Object manager whose requests to the object database run one after another on a single
- * worker thread. A null query from createQuery means all objects of the managed type.
+ * worker thread, and one after another with those of the other managers of the same database
+ * (their workers share its one handle). A null query from createQuery means all objects of the
+ * managed type.
  */
 public abstract class SerialObjectManager extends BaseObjectManager {
 
@@ -140,14 +142,16 @@ public abstract class SerialObjectManager extends BaseObjectManager {
 			}
 			if (req._reqType != OdbRequest.RequestType.TERMINATE) {
 				ODB odb = null;
-				try {
-					odb = _odbMgr.getHandle();
-					run(odb, req);
-				} catch (Throwable t) {
-					req._error = t;
-				} finally {
-					if (odb != null)
-						_odbMgr.putHandle(odb);
+				synchronized (_odbMgr) {
+					try {
+						odb = _odbMgr.getHandle();
+						run(odb, req);
+					} catch (Throwable t) {
+						req._error = t;
+					} finally {
+						if (odb != null)
+							_odbMgr.putHandle(odb);
+					}
 				}
 			}
 			synchronized (req) {

@@ -1,7 +1,6 @@
 package com.velledex.utilities.logging;
 
 import com.velledex.utilities.DebugHelper;
-import com.velledex.utilities.paths.MoboPaths;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -14,8 +13,8 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.RollingFileAppender;
 
 /**
- * Enum singleton; creating INSTANCE runs initLogger, which reads MoboPaths.USER_DIR and so fails
- * if no user dir can be resolved.
+ * Enum singleton; creating INSTANCE runs initLogger. It publishes no MoboPaths folder: a published
+ * folder counts as a setting, which would keep CacheUtilities.initApplication from choosing it.
  */
 public enum MoboLogger
 {
@@ -74,8 +73,6 @@ public enum MoboLogger
 
 	public void initLogger(boolean enableDebug)
 	{
-		// Published before the first logger is requested.
-		System.setProperty("mobo_user_dir", MoboPaths.USER_DIR.toString());
 		getLogger(MoboLogger.class.getName()).debug("Initialized logger ");
 	}
 

@@ -320,10 +320,11 @@ public enum MoboPaths
 	public static final String USER_DIR_NAME = "mobo_user_dir";
 
 	/**
-	 * Fixed at class load from BIN_DIR's initial value; a later BIN_DIR.setValue does not change
-	 * it. With the default bin dir this is "./__internalwww/".
+	 * The internal files folder, relative to BIN_DIR: its users resolve it against BIN_DIR's value
+	 * when they use it, so a later BIN_DIR.setValue applies. With the default bin dir the folder is
+	 * "./__internalwww/".
 	 */
-	public static final String WWWROOT = MoboPaths.BIN_DIR.toString() + "__internalwww/";
+	public static final String WWWROOT = "__internalwww/";
 
 	/**
 	 * Built from String.hashCode values, which the language specifies, so the UUID is identical on

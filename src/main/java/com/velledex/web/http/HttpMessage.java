@@ -429,8 +429,8 @@ public abstract class HttpMessage implements Serializable, Cloneable {
 
                 //read data chunk
                 while ( ( ch = inReader.read() ) != -1 ) {
-                    //skip whitespace
-                    if ( inc.isSkipCRLF() && inc.getCrlfConsumed() < 2 && (ch == '\n' || ch == '\r') ) {
+                    //skip only the LF ending the chunk-size line (after a 0 chunk, also the CR ending the message); data CR/LF are kept
+                    if ( inc.isSkipCRLF() && inc.getCrlfConsumed() < (inc.getChunkLength() == 0 ? 2 : 1) && (ch == '\n' || ch == '\r') ) {
                         inc.incrementCrlfConsumed();
                         if ( inc.getCrlfConsumed() >= 2 && inc.getChunkLength() == 0 ) {		//CRLF after a chunk of length 0 ends the message
                             inc.setRequestComplete(true);

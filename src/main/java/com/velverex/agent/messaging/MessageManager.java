@@ -289,11 +289,8 @@ public class MessageManager
 				int           space              = res.getContentLength();
 				byte[]        curByteBuffer      = null;
 				ByteArrayOutputStream curByteStream = null;
-				StringBuffer  curStringBuffer    = new StringBuffer();
-				String        curString          = null;
 
-				if (useByteBuffer)
-					curByteStream = new ByteArrayOutputStream(Math.min(space, CONTENT_PAYLOAD_RECEIVE_BUFFER));
+				curByteStream = new ByteArrayOutputStream(Math.min(space, CONTENT_PAYLOAD_RECEIVE_BUFFER));
 
 				while (totalBytesRead < space)
 				{
@@ -307,15 +304,7 @@ public class MessageManager
 						if (bytesRead == -1)
 							break;
 
-						if (useByteBuffer)
-							curByteStream.write(buffer, 0, bytesRead);
-						else
-						{
-							byte[] tmpBuf = new byte[bytesRead];
-							System.arraycopy(buffer, 0, tmpBuf, 0, bytesRead);
-							curString = new String(tmpBuf, "UTF-8");
-							curStringBuffer.append(curString);
-						}
+						curByteStream.write(buffer, 0, bytesRead);
 
 						totalBytesRead += bytesRead;
 					}
@@ -329,23 +318,20 @@ public class MessageManager
 				if (totalBytesRead != space)
 					throw new MessageException("Payload bytes read: " + totalBytesRead + ", doesnt equal: " + space);
 
-				if (useByteBuffer)
-					curByteBuffer = curByteStream.toByteArray();
+				curByteBuffer = curByteStream.toByteArray();
 
 
 				if (shouldUnzip)
 				{
 					GZIPInputStream unzippedInput = null;
-					StringBuffer    buff          = new StringBuffer();
+					ByteArrayOutputStream buff    = new ByteArrayOutputStream();
 					try
 					{
 						unzippedInput = new GZIPInputStream(new ByteArrayInputStream(curByteBuffer));
 				        int bytesRead;
 				        while ((bytesRead = unzippedInput.read(buffer, 0, CONTENT_PAYLOAD_RECEIVE_BUFFER)) != -1)
 				        {
-				        	byte[] tmpBuf = new byte[bytesRead];
-				        	System.arraycopy(buffer, 0, tmpBuf, 0, bytesRead);
-				            buff.append(new String(tmpBuf, "UTF-8"));
+				            buff.write(buffer, 0, bytesRead);
 				        }
 					}
 					finally
@@ -354,14 +340,14 @@ public class MessageManager
 							unzippedInput.close();
 					}
 					
-					res.setContentText(buff.toString());
+					res.setContentText(new String(buff.toByteArray(), UTF_8));
 				}
 				else
 				{
 					if (useByteBuffer)
 						res.setContentBytes(curByteBuffer);
 					else
-						res.setContentText(curStringBuffer.toString());
+						res.setContentText(new String(curByteBuffer, UTF_8));
 				}
 			}
 			

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.util.Pair;
 
 import com.lanretro.android.wifisecurity.DataSavingsReporter.DataSavingsFrequency;
 import com.lanretro.android.wifisecurity.mobolize.MobolizeConstants;
@@ -48,7 +47,7 @@ public class DataSavingsReporterTest {
     }
 
     @Test
-    public void savingsAddUpPerAppAndTheLatestServerDayIsFound() {
+    public void savingsAddUpPerApp() {
         Robolectric.buildContentProvider(Stats.class).create(MobolizeConstants.CONTENT_PROVIDER_STATISTICS_AUTHORITY);
         DataSavingsReporter reporter = new DataSavingsReporter(RuntimeEnvironment.getApplication());
         Map<String, Long> perApp = reporter.getDataSavings(DataSavingsFrequency.WEEKLY);
@@ -56,10 +55,6 @@ public class DataSavingsReporterTest {
         assertEquals(2024L, (long) perApp.get("com.a"));
         assertEquals(3, perApp.size());
         assertEquals(2098L, reporter.getTotalDataSavings(DataSavingsFrequency.WEEKLY));
-        Pair<Long, Long> latest = reporter.getLatestDayTrafficViaVpnServer();
-        assertEquals("daily", Stats.lastPath);
-        assertEquals(1000L, (long) latest.second);
-        assertTrue(latest.first <= NOON && NOON - latest.first < DAY);
     }
 
     @Test

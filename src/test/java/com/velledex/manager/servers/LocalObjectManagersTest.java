@@ -2,6 +2,7 @@ package com.velledex.manager.servers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,8 @@ import com.velledex.common.database.core.ObjectManagerException;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.manager.ManagerTestEnv;
 import com.velledex.utilities.exceptions.NotFoundException;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +66,31 @@ public class LocalObjectManagersTest {
 			fail();
 		} catch (ObjectManagerException expected) {
 		}
+	}
+
+	@Test
+	public void accountsWrittenWhilePreferencesAreReadAllReadBackAfterARestart() throws Exception {
+		LocalPreferencesManager prefs = LocalPreferencesManager.getInstance();
+		AtomicReference<Throwable> failed = new AtomicReference<>();
+		Thread reader = new Thread(() -> {
+			try {
+				for (int i = 0; i < 200; i++) {
+					prefs.getAll(null);
+				}
+			} catch (Throwable t) {
+				failed.set(t);
+			}
+		});
+		reader.start();
+		for (int uid = 11; uid <= 110; uid++) {
+			Account a = new Account(uid);
+			a.setUrl("http://a" + uid + ".example/");
+			LocalAccountManager.getInstance().createObject(a);
+		}
+		reader.join();
+		assertNull(failed.get());
+		ManagerTestEnv.start(tmp.getRoot(), "");
+		assertEquals(100, LocalAccountManager.getInstance().getAll().length);
 	}
 
 	@Test

@@ -63,6 +63,18 @@ public class HttpMessageTest {
         assertEquals(resp.getHeadersString() + "body", resp.toString());
     }
 
+    /** Issue 14: CR/LF that begin a chunk's data are body bytes, only the CRLF after the data is skipped. */
+    @Test
+    public void chunkDataBeginningWithNewlineIsKept() throws Exception {
+        String wire = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                + "6\r\n<html>\r\n7\r\n\n<body>\r\n2\r\n\r\n\r\n0\r\n\r\n";
+        HttpResponse resp = new HttpResponse();
+        IncrementalWorkVars vars = new IncrementalWorkVars();
+        assertFalse(resp.addIncrementalData(in(wire.substring(0, 60)), vars, LOG, null, READ_ALL, null));
+        assertTrue(resp.addIncrementalData(in(wire.substring(60)), vars, LOG, null, READ_ALL, null));
+        assertEquals("<html>\n<body>\r\n", new String(resp.getBody(), "UTF-8"));
+    }
+
     @Test
     public void noContentAndBadLines() throws Exception {
         // 204 has no body even when bytes follow

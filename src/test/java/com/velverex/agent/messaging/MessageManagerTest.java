@@ -78,6 +78,29 @@ public class MessageManagerTest {
         assertEquals(ConnectionType.WIFI, set.getConnectionType());
     }
 
+    /** Issue 14: a two-byte character cut by a 4096-byte read comes back whole, plain and zipped. */
+    @Test
+    public void multiByteTextAcrossReadsRoundTrips() throws Exception {
+        StringBuilder guid = new StringBuilder("a");
+        for (int i = 0; i < 3000; i++) guid.append('\u00e9');
+        AgentConfig config = new AgentConfig();
+        config.setGuid(guid.toString());
+        AgentMessage message = new AgentMessage();
+        message.setAgentConfig(config);
+        AgentResponseMessage response = new AgentResponseMessage();
+        response.setResponseCode(200);
+        response.setBody(message);
+        String xml = MessageManager.readResponse(in(MessageManager.encodeAgentResponseMessage(response))).getContentText();
+        assertTrue(xml.contains("<guid>" + guid + "</guid>"));
+
+        byte[] zipped = ZipUtil.zipBytes(xml.getBytes("UTF-8"));
+        Map headers = new LinkedHashMap();
+        headers.put("contentType", AgentControlMessage.CONTENT_TYPE_APPLICATION_ZIP);
+        headers.put("contentLength", String.valueOf(zipped.length));
+        String header = MessageManager.buildAgentRequestMessageHeader(AgentControlMessage.METHOD_POST_LOGS, headers);
+        assertEquals(xml, MessageManager.readRequest(in(header.getBytes("UTF-8"), zipped)).getContentText());
+    }
+
     @Test
     public void protocolErrors() throws Exception {
         for (String bad : new String[] {"HTTP/1.1 200\r\n\r\n", "SERVERA 2 200\r\n\r\n", "SERVERA 1 200\r\ncontentLength: 4\r\n\r\nabcd",

@@ -20,11 +20,15 @@ public class FeaturesListActivity extends AppCompatActivity implements
 
     private static final int PAGE_HOME = 0;
     private static final int PAGE_VIRTUAL_LOCATION = 1;
+    /** The WiFi-protection notification opens page 2 (WifiSecurityNotify). */
+    private static final int PAGE_WIFI_ENCRYPTION = 2;
+    private static final int PAGE_DATA_SAVING = 3;
 
     MasterSwipeViewPager mPager;
 
     private final HandleBackPressedFragment[] mPages = {
-            new HomeFragment(), new RegionRedirectionFragment()};
+            new HomeFragment(), new RegionRedirectionFragment(), new WifiEncryptionFragment(),
+            new DataSavingFragment()};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,9 +53,10 @@ public class FeaturesListActivity extends AppCompatActivity implements
     public void onFragmentSelected(int featureId) {
         if (featureId == FRAGMENT_VIRTUAL_LOCATION) {
             mPager.setCurrentItem(PAGE_VIRTUAL_LOCATION);
+        } else if (featureId == FRAGMENT_WIFI_ENCRYPTION) {
+            mPager.setCurrentItem(PAGE_WIFI_ENCRYPTION);
         } else if (featureId == FRAGMENT_DATA_SAVING) {
-            startActivityForResult(new Intent(this, DataSavingDetailActivity.class),
-                    DataSavingDetailActivity.DATA_SAVING_DETAIL_REQUEST);
+            mPager.setCurrentItem(PAGE_DATA_SAVING);
         }
     }
 

@@ -56,6 +56,7 @@ public class HomeFragment extends HandleBackPressedFragment implements
 	OnHomeButtonClicked mClickCallback; // Parent activity callback.
 	
 	boolean mIsManuallyUpdate = true;
+	boolean mInSwitchListener = false;
 	boolean mIsAlive = false;
 	
 	public interface OnHomeButtonClicked {
@@ -298,10 +299,10 @@ public class HomeFragment extends HandleBackPressedFragment implements
 				.getBoolean("enabled", true)
 				&& vpn_state == 4;
 
-		// setChecked fires the listener only when the value actually changes. So the flag is
-		// cleared only then; clearing it on an unchanged switch would leave it false and swallow
-		// the user's next toggle.
-		if (is_enabled != mMasterSwitch.isChecked()) {
+		// setChecked fires the listener only when the value actually changes, and not from inside
+		// the listener (the user's toggle commits prefs that land here). So the flag is cleared
+		// only then; clearing it otherwise would leave it false and swallow the user's next toggle.
+		if (is_enabled != mMasterSwitch.isChecked() && !mInSwitchListener) {
 			mIsManuallyUpdate = false;
 			mMasterSwitch.setChecked(is_enabled); // Listener ignores this change
 		}
@@ -433,7 +434,9 @@ public class HomeFragment extends HandleBackPressedFragment implements
 						// false, so masterSwitchChecked(false) is called as well.
 						mMasterSwitch.setChecked(false);
 					} else {
+						mInSwitchListener = true;
 						masterSwitchChecked(isChecked);
+						mInSwitchListener = false;
 					}
 				}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -56,5 +57,13 @@ public class AppFeedbackDialogTest {
             if ("Data saving".equals(hit.get("&cd3"))) assertEquals("1", hit.get("&ea"));
             if ("How easy is the app to use?".equals(hit.get("&cd3"))) assertEquals("Easy", hit.get("&ea"));
         }
+    }
+
+    @Test
+    public void feedbackWindowIsWideEnoughToRead() {
+        Activity a = Robolectric.buildActivity(AppFeedbackDialog.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int screen = app.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(a.getWindow().getDecorView().getWidth() >= screen * 9 / 10);
     }
 }

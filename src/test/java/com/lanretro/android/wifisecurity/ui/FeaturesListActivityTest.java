@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.view.View;
+import android.widget.RatingBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.lanretro.android.wifisecurity.DataSaver.DataSavingLevel;
 import com.lanretro.android.wifisecurity.R;
 import com.lanretro.android.wifisecurity.WifiPrivacyManager;
 import com.lanretro.android.wifisecurity.mobolize.ExternalVpnCacheService;
@@ -37,6 +42,20 @@ public class FeaturesListActivityTest {
 
     String text(int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The last command sent to the engine. */
+    int lastCommand() {
+        Intent last = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.velledex.cacheengine.ACTION_COMMAND".equals(i.getAction())) last = i;
+        }
+        return last.getIntExtra("command", 0);
+    }
+
+    /** The page the pager shows. */
+    static Fragment shown(FeaturesListActivity activity) {
+        return ((FragmentPagerAdapter) activity.mPager.getAdapter()).getItem(activity.mPager.getCurrentItem());
     }
 
     @Before
@@ -68,20 +87,58 @@ public class FeaturesListActivityTest {
         master.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(WifiPrivacyManager.getMobolizeSharedPrefs().getBoolean("enabled", true));
-        Intent last = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ("com.velledex.cacheengine.ACTION_COMMAND".equals(i.getAction())) last = i;
-        }
-        assertEquals(112, last.getIntExtra("command", 0));
+        assertEquals(112, lastCommand());
+    }
+
+    @Test
+    public void masterSwitchTakesTheTapAfterTurningOff() {
+        Switch master = (Switch) a.findViewById(R.id.Switch_master);
+        vpnState(4);
+        master.performClick();
+        assertEquals(112, lastCommand());
+        vpnState(1);
+        master.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(master.isChecked());
+        assertEquals(111, lastCommand());
+        vpnState(0);
     }
 
     @Test
     public void featureRowsOpenTheirPages() {
+        AppStateSettings state = new AppStateSettings(app);
         vpnState(4);
         a.findViewById(R.id.virtual_location).performClick();
-        assertEquals(1, a.mPager.getCurrentItem());
+        assertTrue(shown(a) instanceof RegionRedirectionFragment);
+        a.mPager.setCurrentItem(0);
+        a.findViewById(R.id.wifi_encryption).performClick();
+        assertTrue(shown(a) instanceof WifiEncryptionFragment);
+        View wifi = shown(a).getView();
+        wifi.findViewById(R.id.feature_switch).performClick();
+        assertFalse(WifiPrivacyManager.getWifiEncryption().getWifiEncryptionPrefs());
+        ((RatingBar) wifi.findViewById(R.id.feature_rating)).setRating(4);
+
+        a.mPager.setCurrentItem(0);
         a.findViewById(R.id.data_saving).performClick();
+        assertTrue(shown(a) instanceof DataSavingFragment);
+        View data = shown(a).getView();
+        data.findViewById(R.id.data_saving_low_text).performClick();
+        assertEquals(DataSavingLevel.LOW, WifiPrivacyManager.getDataSaver().getDataSavingLevel());
+        assertTrue(state.getDataSavingSettingChanged());
+        ((RatingBar) data.findViewById(R.id.feature_rating)).setRating(5);
+        // The names TelemetryCollector.collectRatings reads.
+        assertEquals(4f, state.getFeatureRating("wifi_encryption"), 0);
+        assertEquals(5f, state.getFeatureRating("data_savings"), 0);
+        data.findViewById(R.id.data_saving_statistics_text).performClick();
         assertEquals(DataSavingDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // The WiFi-protection notification opens page 2.
+        FeaturesListActivity opened = Robolectric.buildActivity(FeaturesListActivity.class,
+                new Intent(app, FeaturesListActivity.class).putExtra("OPEN_TO_PAGE_NUMBER", 2)).setup().get();
+        assertTrue(shown(opened) instanceof WifiEncryptionFragment);
+        // The engine's settings outlive the test: put back what the other tests expect.
+        data.findViewById(R.id.data_saving_medium_text).performClick();
+        WifiPrivacyManager.getWifiEncryption().enableWifiEncryption(true);
         vpnState(0);
     }
 }
