@@ -18,10 +18,7 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
 import com.velledex.cacheengine.manager.CacheStateReceiver;
 import com.velledex.cacheengine.manager.ServiceManager;
-import com.velledex.common.config.GlobalConfig;
-import com.velledex.common.config.MoboConfigInstance;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
@@ -75,15 +72,7 @@ public class VpnCacheFrontActivityTest {
     public void startReachesARunningEngineAndSettingsOpen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CacheUtilities.initApplication(app);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        GlobalConfig global = MoboConfigInstance.get().getGlobal();
-        global.setProxyPort(port);
-        global.setManagementConsoleAddress("127.0.0.1");
-        global.setManagementConsoleSSLPort(1);
-        VpnShadows.tun = dir.newFile("tun");
+        int port = VpnShadows.configure(dir.newFile("tun"));
         PackageManager pm = app.getPackageManager();
         Activity activity = Robolectric.buildActivity(VpnCacheFrontActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);

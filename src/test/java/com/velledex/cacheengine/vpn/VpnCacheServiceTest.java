@@ -19,7 +19,6 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
 import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.manager.ServiceManager;
-import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.manager.DynamicCacheAllocator;
 import com.velledex.utilities.DcpServerRegion;
@@ -29,7 +28,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -58,18 +56,10 @@ public class VpnCacheServiceTest {
             x.close();
         });
         origin.start();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        GlobalConfig global = MoboConfigInstance.get().getGlobal();
-        global.setProxyPort(port);
-        global.setManagementConsoleAddress("127.0.0.1");
-        global.setManagementConsoleSSLPort(1);
-        global.getDcpForwarding().setEnableForwarding(false);
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
-        VpnShadows.tun = tun;
+        int port = VpnShadows.configure(tun);
+        MoboConfigInstance.get().getGlobal().getDcpForwarding().setEnableForwarding(false);
         MobolizeSharedPrefs.INSTANCE.getPrefs().edit().putBoolean(VpnCacheFrontActivity.PREF_HASVPN, true).commit();
         VpnCacheService service = Robolectric.buildService(VpnCacheService.class).create().get();
         try {

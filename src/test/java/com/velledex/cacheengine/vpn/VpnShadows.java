@@ -5,8 +5,13 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfigInstance;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.robolectric.annotation.Implementation;
@@ -23,6 +28,20 @@ public final class VpnShadows {
     public static volatile File tun;
 
     private VpnShadows() {
+    }
+
+    /** The started engine's config for a test: the proxy on a free port, no console; the tun device is the file given. */
+    public static int configure(File tunFile) throws IOException {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        GlobalConfig global = MoboConfigInstance.get().getGlobal();
+        global.setProxyPort(port);
+        global.setManagementConsoleAddress("127.0.0.1");
+        global.setManagementConsoleSSLPort(1);
+        tun = tunFile;
+        return port;
     }
 
     @Implements(VpnService.class)

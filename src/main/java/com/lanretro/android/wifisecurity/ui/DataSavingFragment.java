@@ -14,8 +14,8 @@ import com.lanretro.android.wifisecurity.mobolize.MobolizeConstants;
 import com.lanretro.android.wifisecurity.ui.base.BaseFeatureFragment;
 
 /**
- * Data saving Fragment: the seek bar (or a tap on a level's label) sets the optimization level,
- * and the statistics text opens the data savings detail.
+ * Data saving Fragment: the seek bar sets the optimization level, and the statistics text opens
+ * the data savings detail.
  */
 public class DataSavingFragment extends BaseFeatureFragment {
     private static final String PREF_OPTIMIZATION_LEVEL = "optimization_level";
@@ -26,13 +26,6 @@ public class DataSavingFragment extends BaseFeatureFragment {
             MobolizeConstants.OPTIMIZATION_LEVEL_VALUE_LOW,
             MobolizeConstants.OPTIMIZATION_LEVEL_VALUE_MEDIUM,
             MobolizeConstants.OPTIMIZATION_LEVEL_VALUE_HIGH};
-    /**
-     * The labels under the seek bar, in the same order.
-     */
-    private static final int[] LEVEL_TEXTS = {
-            R.id.data_saving_low_text, R.id.data_saving_medium_text, R.id.data_saving_high_text};
-
-    private SeekBar mSeekBar;
 
     private final SeekBar.OnSeekBarChangeListener mLevelChange =
             new SeekBar.OnSeekBarChangeListener() {
@@ -58,18 +51,9 @@ public class DataSavingFragment extends BaseFeatureFragment {
     private final View.OnClickListener mClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == R.id.data_saving_statistics_text) {
-                getActivity().startActivityForResult(
-                        new Intent(getActivity(), DataSavingDetailActivity.class),
-                        DataSavingDetailActivity.DATA_SAVING_DETAIL_REQUEST);
-            } else {
-                // A level's label moves the seek bar there; its listener stores the level.
-                for (int i = 0; i < LEVEL_TEXTS.length; i++) {
-                    if (v.getId() == LEVEL_TEXTS[i]) {
-                        mSeekBar.setProgress(i);
-                    }
-                }
-            }
+            getActivity().startActivityForResult(
+                    new Intent(getActivity(), DataSavingDetailActivity.class),
+                    DataSavingDetailActivity.DATA_SAVING_DETAIL_REQUEST);
         }
     };
 
@@ -111,13 +95,10 @@ public class DataSavingFragment extends BaseFeatureFragment {
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.data_saving, parent);
 
-        mSeekBar = (SeekBar) rootView.findViewById(R.id.data_saving_seeking);
+        SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.data_saving_seeking);
         // Set before the listener is attached, so showing the stored level does not store it.
-        mSeekBar.setProgress(WifiPrivacyManager.getDataSaver().getDataSavingLevel().ordinal());
-        mSeekBar.setOnSeekBarChangeListener(mLevelChange);
-        for (int id : LEVEL_TEXTS) {
-            rootView.findViewById(id).setOnClickListener(mClick);
-        }
+        seekBar.setProgress(WifiPrivacyManager.getDataSaver().getDataSavingLevel().ordinal());
+        seekBar.setOnSeekBarChangeListener(mLevelChange);
         rootView.findViewById(R.id.data_saving_statistics_text).setOnClickListener(mClick);
 
         return rootView;

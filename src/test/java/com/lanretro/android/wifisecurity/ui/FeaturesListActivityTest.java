@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -122,7 +123,7 @@ public class FeaturesListActivityTest {
         a.findViewById(R.id.data_saving).performClick();
         assertTrue(shown(a) instanceof DataSavingFragment);
         View data = shown(a).getView();
-        data.findViewById(R.id.data_saving_low_text).performClick();
+        ((SeekBar) data.findViewById(R.id.data_saving_seeking)).setProgress(0);
         assertEquals(DataSavingLevel.LOW, WifiPrivacyManager.getDataSaver().getDataSavingLevel());
         assertTrue(state.getDataSavingSettingChanged());
         ((RatingBar) data.findViewById(R.id.feature_rating)).setRating(5);
@@ -137,7 +138,7 @@ public class FeaturesListActivityTest {
                 new Intent(app, FeaturesListActivity.class).putExtra("OPEN_TO_PAGE_NUMBER", 2)).setup().get();
         assertTrue(shown(opened) instanceof WifiEncryptionFragment);
         // The engine's settings outlive the test: put back what the other tests expect.
-        data.findViewById(R.id.data_saving_medium_text).performClick();
+        ((SeekBar) data.findViewById(R.id.data_saving_seeking)).setProgress(1);
         WifiPrivacyManager.getWifiEncryption().enableWifiEncryption(true);
         vpnState(0);
     }
