@@ -169,7 +169,7 @@ public class WifiEncryption {
         // the default.
         if (mMoboPrefs != null && !mMoboPrefs.contains("spot_wifi_init")) {
             setWifiEncryptionPrefs(wifiEncryptDefault);
-            if (!getWifiEncryptionPrefs()) {
+            if (getWifiEncryptionPrefs() == wifiEncryptDefault) {
                 mMoboPrefs.edit().putBoolean("spot_wifi_init", true).commit();
             }
         }
