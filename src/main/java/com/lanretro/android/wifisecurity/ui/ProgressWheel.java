@@ -181,11 +181,15 @@ public class ProgressWheel extends View {
         // Shifts the baseline so that the text's vertical middle sits on the view center.
         final float verticalTextOffset = (textHeight / 2) - mTextPaint.descent();
 
+        // Lines are stacked one text height apart, with the whole block centered vertically.
+        float lineY = this.getHeight() / 2 + verticalTextOffset
+                - (mSplitText.length - 1) * textHeight / 2;
         for (final String line : mSplitText) {
             // Half the line width, so the center of the line lands on the view center.
             final float horizontalTextOffset = mTextPaint.measureText(line) / 2;
             canvas.drawText(line, this.getWidth() / 2 - horizontalTextOffset,
-                    this.getHeight() / 2 + verticalTextOffset, mTextPaint);
+                    lineY, mTextPaint);
+            lineY += textHeight;
         }
 
         // Each draw schedules the next one, so spinning continues until stopSpinning clears the
