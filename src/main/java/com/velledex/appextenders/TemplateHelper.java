@@ -396,6 +396,7 @@ public class TemplateHelper {
 				}
 
 				replaced.append(writer.toString());
+				replaced.append(msg.substring(indexStart + placeholder.length()));
 				msg = replaced.toString();
 			}
 
@@ -410,23 +411,33 @@ public class TemplateHelper {
 			String encodedBody = ApacheDigestUtils.encodeHexString(body);
 			String encodedPlaceholder = ApacheDigestUtils.encodeHexString(placeholder.getBytes());
 			String preHalf = encodedBody;
+			String postHalf = "";
 			StringBuilder preHalfBuilder = new StringBuilder();
 
 			int indexStart =  encodedBody.indexOf(encodedPlaceholder);
+			// only a match on a byte boundary counts
+			while (indexStart % 2 == 1) {
+				indexStart = encodedBody.indexOf(encodedPlaceholder, indexStart + 1);
+			}
 
 			if (indexStart!=-1) {
 				preHalfBuilder.append(encodedBody.substring(0, indexStart));
 				preHalf = preHalfBuilder.toString();
+				postHalf = encodedBody.substring(indexStart + encodedPlaceholder.length());
+			} else {
+				return body;
 			}
 
 			try {
 				replacedBytes =
 						ApacheDigestUtils.decodeHex(preHalf.toCharArray());
+				byte[] postBytes = ApacheDigestUtils.decodeHex(postHalf.toCharArray());
 
 				// The temporary file is named from the hash of a random UUID.
 				resultFile = new AccountDataFile(UUID.randomUUID().hashCode(), _fileBackedArray.getAcctUid(), replacedBytes);
 
 				// the result is the body up to the placeholder, followed by the file-backed content
+				// and then the rest of the body after the placeholder
 				InputStream in = _fileBackedArray.getBytes();
 				OutputStream out=null;
 
@@ -436,6 +447,7 @@ public class TemplateHelper {
 					if (in!=null) {
 						IOUtils.copy(in, out);
 					}
+					out.write(postBytes);
 				} catch (IOException e) {
 					TemplateHelper.LOGGER.warn("Error copying from stream", e);
 				} finally {
@@ -502,9 +514,8 @@ public class TemplateHelper {
 		}
 
 		public String replace(String msg, String placeholder) {
-			// The placeholder is used as a regex and the value as a regex replacement, so "$" or
-			// "\" in the value are interpreted, not copied.
-			return msg.replaceAll(placeholder, _value);
+			// The placeholder is used as a regex; the value is copied literally.
+			return msg.replaceAll(placeholder, Matcher.quoteReplacement(_value));
 		}
 
 		public byte[] replace(byte[] body, String placeholder) throws ParseException {
@@ -514,7 +525,7 @@ public class TemplateHelper {
 			String encodedReplacement = ApacheDigestUtils.encodeHexString(_value.getBytes());
 			// Matching on the hex form compares raw bytes. Both placeholder and value are encoded
 			// with the platform default charset.
-			String resultEncodedBody = encodedBody.replaceAll(encodedPlaceholder, encodedReplacement);
+			String resultEncodedBody = encodedBody.replaceAll("\\G((?:..)*?)" + encodedPlaceholder, "$1" + encodedReplacement);
 			byte[] replacedBytes;
 			
 			try {
@@ -528,7 +539,7 @@ public class TemplateHelper {
 		}
 
 		public String replaceFirst(String msg, String placeholder) {
-			return msg.replaceFirst(placeholder, _value);
+			return msg.replaceFirst(placeholder, Matcher.quoteReplacement(_value));
 		}
 
 		public byte[] replaceFirst(byte[] body, String placeholder) throws ParseException {
@@ -536,7 +547,7 @@ public class TemplateHelper {
 			String encodedBody = ApacheDigestUtils.encodeHexString(body);
 			String encodedPlaceholder = ApacheDigestUtils.encodeHexString(placeholder.getBytes());
 			String encodedReplacement = ApacheDigestUtils.encodeHexString(_value.getBytes());
-			String resultEncodedBody = encodedBody.replaceFirst(encodedPlaceholder, encodedReplacement);
+			String resultEncodedBody = encodedBody.replaceFirst("\\G((?:..)*?)" + encodedPlaceholder, "$1" + encodedReplacement);
 			byte[] replacedBytes;
 			
 			try {

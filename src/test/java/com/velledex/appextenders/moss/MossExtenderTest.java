@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import com.velledex.appextenders.AppExtender;
 import com.velledex.appextenders.AppExtenderFactory;
 import com.velledex.appextenders.TemplateRequesterTest;
+import com.velledex.appextenders.moss.vermeer.VermeerGetDocumentResponse;
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.database.accounts.Account;
+import com.velledex.common.database.cache.FileBackedByteArray;
 import com.velledex.javax.naming.ConfigurationException;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
@@ -14,6 +16,7 @@ import com.velledex.web.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -52,6 +55,25 @@ public class MossExtenderTest {
             } catch (ConfigurationException expected) {
             }
         }
+    }
+
+    @Test
+    public void binaryValueKeepsTheBodyAfterItsPlaceholder() throws Exception {
+        TemplateRequesterTest.zip(dir.getRoot(), "mossbin", "getdoc.txt", "HTTP/1.1 200 OK\r\nContent-Type: application/x-vermeer-rpc\r\n\r\n"
+                + "<html><p>method=get document\n</html>\n%%FILE%%<p>end");
+        Map vars = new HashMap();
+        vars.put("FILE", new FileBackedByteArray(-1, "Doc body".getBytes("UTF-8"), 11));
+        HttpResponse r = extender.createResponse("mossbin\\getdoc", vars, new Account(11));
+        assertEquals("<html><p>method=get document\n</html>\nDoc body<p>end", r.getBodyString());
+    }
+
+    @Test
+    public void documentBinaryStartsAfterTheFirstHtmlEnd() throws Exception {
+        String doc = "<html><body>Report</body></html>\nfooter";
+        HttpResponse resp = new HttpResponse(200, "OK", "Content-Type: application/x-vermeer-rpc\r\n",
+                ("<html><head><title>vermeer RPC packet</title></head>\n<body>\n<p>method=get document:12.0\n</body>\n</html>\n"
+                        + doc).getBytes("UTF-8"));
+        assertEquals(doc, IOUtils.toString(new VermeerGetDocumentResponse(resp).getDocumentBinary(), "UTF-8"));
     }
 
     @Test
