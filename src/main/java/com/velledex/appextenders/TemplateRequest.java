@@ -72,6 +72,8 @@ public class TemplateRequest
    
     ZipEntry ze;
     HttpRequest request = null;
+    try
+    {
     while ((ze = zis.getNextEntry()) != null)
     {
       LOGGER.debug("Opening template: " + ze.getName());
@@ -100,6 +102,11 @@ public class TemplateRequest
       }
       zis.closeEntry();
     }
+    }
+    finally
+    {
+      zis.close();
+    }
     
     if (request == null)
       throw new ConfigurationException("No template found for name=" + path);
@@ -127,7 +134,7 @@ public class TemplateRequest
         {
           // FIXME Use regex - this could break other requests if in is in multiple places in body
           fbb.overwriteFragment(ApacheDigestUtils.decodeHex(ApacheDigestUtils.encodeHexString(fbb.getBytesInMemory()).replaceAll(
-            ApacheDigestUtils.encodeHexString(findInString(fbb.getBytesInMemory(),in).getBytes()),ApacheDigestUtils.encodeHexString(out.getBytes())).toCharArray()));
+            "\\G((?:..)*?)" + ApacheDigestUtils.encodeHexString(findInString(fbb.getBytesInMemory(),in).getBytes()),"$1" + ApacheDigestUtils.encodeHexString(out.getBytes())).toCharArray()));
           nBody = fbb.getBytes();
           requestCopy.setBody(nBody,fbb.getNewBodyLength());
         }

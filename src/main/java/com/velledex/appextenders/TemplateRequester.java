@@ -79,6 +79,7 @@ public class TemplateRequester {
         ZipEntry entry;
         // Each HttpRequest is parsed from the stream at the current entry. closeEntry then skips
         // any bytes the parser left, so the next getNextEntry starts at a clean entry boundary.
+        try {
         while ((entry = zis.getNextEntry()) != null) {
             LOGGER.debug("Opening template: " + entry.getName());
             HttpRequest request = new HttpRequest(zis);
@@ -87,6 +88,9 @@ public class TemplateRequester {
             // are registered before any send.
             detectVars(request);
             zis.closeEntry();
+        }
+        } finally {
+            zis.close();
         }
     }
 

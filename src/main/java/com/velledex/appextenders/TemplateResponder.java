@@ -46,6 +46,7 @@ public class TemplateResponder {
         ZipInputStream zis = _templateHelper.getTemplateInputStream();
 
         ZipEntry entry;
+        try {
         while ((entry = zis.getNextEntry()) != null) {
             //
             // Determine the template name.
@@ -59,6 +60,9 @@ public class TemplateResponder {
             _responses.put(name, response);
             detectVars(response);
             zis.closeEntry();
+        }
+        } finally {
+            zis.close();
         }
     }
 
