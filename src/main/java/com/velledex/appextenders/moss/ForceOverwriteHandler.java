@@ -53,7 +53,7 @@ public class ForceOverwriteHandler
                     // (?si) lets . cross line breaks and ignores case. The greedy leading .* makes
                     // the last matching tag in the body win, and [^>]+ keeps Version inside that
                     // same tag.
-                    Pattern newVerPat = Pattern.compile ("(?si).*<Result[^>]+Version=\"([^\"]+)\".*");
+                    Pattern newVerPat = Pattern.compile ("(?si).*<(?:[\\w.-]+:)?Result[^>]+Version=\"([^\"]+)\".*");
                     String newVer = null;
 
                     // The first response that yields a version wins; null entries are skipped.
