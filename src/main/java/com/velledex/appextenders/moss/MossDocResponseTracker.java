@@ -5,6 +5,7 @@ import com.velledex.common.database.accounts.Account;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public enum MossDocResponseTracker
@@ -64,7 +65,8 @@ public enum MossDocResponseTracker
         public boolean equals (Object o)
         {
             return o instanceof ResponseKey &&
-                ((ResponseKey) o).hashCode() == hashCode() ||
+                ((ResponseKey) o)._acctUid == _acctUid &&
+                StringUtils.equals (((ResponseKey) o)._webUrl, _webUrl) ||
                 super.equals (o);
         }
 
