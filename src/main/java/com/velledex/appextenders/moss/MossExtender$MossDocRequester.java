@@ -126,7 +126,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
         if (!success) {
             LOGGER.error("Error firing: " + href);
         }
-        return false;
+        return success;
     }
 
     /**
@@ -265,6 +265,9 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
         _urlString = href;
 
         resetVars();
+        _needHttpGetDocument = true;
+        _eTags = null;
+        _httpHeadResponse = null;
 
         // fill in the template variables derived from the href
         Iterator it = getVariables().entrySet().iterator();
@@ -325,7 +328,7 @@ class MossExtender$MossDocRequester extends TemplateRequester implements Fireabl
                         return false;
                     }
                     // Drops the first character, which for an absolute path is the leading slash.
-                    entry.setValue(new TemplateHelper.StringVariableReplacer(url.getFile().substring(1, slashIndex)));
+                    entry.setValue(new TemplateHelper.StringVariableReplacer(url.getFile().substring(Math.min(1, slashIndex), slashIndex)));
                 } else if (((String) entry.getKey()).equals("HREF_DIR2_ENCODED")) {
                     int slashIndex = url.getFile().lastIndexOf('/');
                     if (slashIndex == -1) {
