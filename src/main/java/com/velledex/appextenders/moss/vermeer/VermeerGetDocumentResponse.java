@@ -24,10 +24,10 @@ public class VermeerGetDocumentResponse {
     private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(VermeerGetDocumentResponse.class.getName());
     
     /**
-     * The greedy DOTALL prefix makes the match end at the last "</html>\n" inside the searched
+     * The reluctant DOTALL prefix makes the match end at the first "</html>\n" inside the searched
      * window.
      */
-    private static final String RPCPACKET_END_INDICATOR = "(?si).*</html>\n";
+    private static final String RPCPACKET_END_INDICATOR = "(?si).*?</html>\n";
     private static final Pattern RPCPACKET_END_PATTERN = Pattern.compile(RPCPACKET_END_INDICATOR);
 
     private static final String DOCUMENTNAME_REGEX = "(?si).*<li>document_name=([^\n]+)\n.*";
