@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -53,8 +54,9 @@ public class OpenCacheHandlerForCacheLookupKey extends OpenCacheHandler{
         OpenCacheResponse response = null;
         OpenCacheRequest request = getRequest();
         assert request.getUrl().startsWith("http");
-        Map<String, String> m = getQueryMap(new URL(request.getUrl()).getQuery());
-        String requestURL = URLDecoder.decode(m.get(ARG_REQUEST_URL));
+        String query = new URL(request.getUrl()).getQuery();
+        Map<String, String> m = query == null ? new HashMap<String, String>() : getQueryMap(query);
+        String requestURL = m.get(ARG_REQUEST_URL) == null ? null : URLDecoder.decode(m.get(ARG_REQUEST_URL));
 
         String json = null;
         if (requestURL != null && request.hasPostBody()) {

@@ -86,4 +86,12 @@ public class InternalUrlTest {
         String goBack = internal("GET", "/search_result_open/?url=x", "");
         assertTrue(goBack, goBack.startsWith("HTTP/1.1 200") && goBack.endsWith("\r\n\r\n"));
     }
+
+    @Test
+    public void lookupKeyWithoutRequestUrlEchoesTheRequestLine() throws Exception {
+        String noQuery = internal("GET", "/lookupkey/", "");
+        assertTrue(noQuery, noQuery.startsWith("HTTP/1.1 200") && noQuery.contains("/lookupkey/ HTTP/1.1"));
+        String noArg = internal("GET", "/lookupkey/?x=1", "");
+        assertTrue(noArg, noArg.startsWith("HTTP/1.1 200") && noArg.contains("/lookupkey/?x=1 HTTP/1.1"));
+    }
 }
