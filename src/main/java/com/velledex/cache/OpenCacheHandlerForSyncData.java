@@ -84,8 +84,8 @@ public class OpenCacheHandlerForSyncData extends OpenCacheHandler {
 
         private String formatHtml(String viewJsonUrl, String accountName, String actions, long timestamp) {
             String html =
-                    "<li class='search_result'><h3><a href='" + viewJsonUrl + "'>" + accountName
-                            + "</a></h3><div class='search_context'><span class='result_url'>" + actions
+                    "<li class='search_result'><h3><a href='" + viewJsonUrl + "'>" + escapeHtml(accountName)
+                            + "</a></h3><div class='search_context'><span class='result_url'>" + escapeHtml(actions)
                             + "</span><br/><span class='result_time'>" + HttpDate.getTimeString(timestamp)
                             + "</span><br/></div></li><br/>";
             return html;
