@@ -554,7 +554,8 @@ public class OpenCacheReadHandler extends OpenCacheHandler
                      else if ((needsResponseBody(httpResponseTemp) == false &&
                         validator.isBodyRequired() == false &&
                         isCircularRedirect(acct, httpResponseTemp) == false) ||
-                        (cachedInfo.getCachedBodyFile().exists() &&
+                        (cachedInfo.getCachedBodyFile() != null &&
+                        cachedInfo.getCachedBodyFile().exists() &&
                         (_contentLength == null ||
                         _contentLength.intValue() == response.getCachedObjectSize())))
                      {
