@@ -1,5 +1,7 @@
 package com.velledex.cache.pending.serialize;
 
+import android.util.Base64;
+
 import com.velledex.common.crawl.CrawlRequest;
 import com.velledex.common.crawl.ProtocolCrawlRequest;
 import com.velledex.web.http.HttpHeaders.HttpHeaderType;
@@ -85,10 +87,10 @@ public class PendingItemSearchResponse
       if (contentType != null && isBinaryData(contentType))
       {
          requestBodyIsBinaryEncoded = true;
+         return Base64.encodeToString(requestBody2, Base64.NO_WRAP);
       }
 
-      // The bytes are decoded with the platform default charset whether or not they are binary.
-      // The flag only marks them; it does not change the encoding.
+      // Text bodies are decoded with the platform default charset.
       return new String(requestBody2);
    }
 
