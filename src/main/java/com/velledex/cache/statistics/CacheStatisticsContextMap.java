@@ -50,9 +50,9 @@ public class CacheStatisticsContextMap
 		result.setRequestHeaders(request);
 		result.setAccountEnabled(accountEnabled);
 		Long key = makeContextMapKey(handle);
-		// Replaces any context already stored for this handle. It returns the previous context or
-		// null, not the new one.
-		return (CacheStatisticsContext) _contextMap.put(key, result);
+		// Replaces any context already stored for this handle. It returns the new context.
+		_contextMap.put(key, result);
+		return result;
 	}
 
 	public void deleteContext(long handle)
