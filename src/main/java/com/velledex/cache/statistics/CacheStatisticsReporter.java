@@ -23,7 +23,7 @@ public class CacheStatisticsReporter extends Thread
 		return MoboLogger.INSTANCE.getLogger(CacheStatisticsReporter.class.getName());
 	}
 
-	public synchronized void run()
+	public void run()
 	{
 		Logger logger = getLogger();
 		logger.warn("CacheStatisticsReporter started");
