@@ -25,8 +25,8 @@ public enum SessionCacheUtilizationTracker implements CacheEngineListener {
     INSTANCE;
 
     /**
-     * Caps per set. On overflow pollLast drops the entry with the latest start time, so an 11th
-     * open session removes whichever of the 11 started last.
+     * Caps per set. On overflow pollFirst drops the entry with the earliest start time, so an 11th
+     * open session removes whichever of the 11 started first.
      */
     private final static int MAX_CLOSED_SESSIONS = 20;
     private final static int MAX_OPEN_SESSIONS = 10;
@@ -154,7 +154,7 @@ public enum SessionCacheUtilizationTracker implements CacheEngineListener {
             synchronized(_closedSessions) {
                 _closedSessions.add(closedSession);
                 if(_closedSessions.size() > MAX_CLOSED_SESSIONS) {
-                    ((TreeSet) _closedSessions).pollLast();
+                    ((TreeSet) _closedSessions).pollFirst();
                 }
             }
         }
@@ -214,7 +214,7 @@ public enum SessionCacheUtilizationTracker implements CacheEngineListener {
             _openSessions.add(new SessionCacheUtilization(url, null, browserHandle, System.currentTimeMillis(), 0));
 
             if(_openSessions.size() > MAX_OPEN_SESSIONS) {
-                ((TreeSet) _openSessions).pollLast();
+                ((TreeSet) _openSessions).pollFirst();
             }
         }
     }
