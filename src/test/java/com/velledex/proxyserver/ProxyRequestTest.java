@@ -17,17 +17,20 @@ import com.lanretro.android.wifisecurity.DataSavingsReporter;
 import com.lanretro.android.wifisecurity.DataSavingsReporter.DataSavingsFrequency;
 import com.lanretro.android.wifisecurity.R;
 import com.lanretro.android.wifisecurity.ui.DataSavingDetailActivity;
+import com.velledex.cache.util.CacheControlHeader;
 import com.velledex.cacheengine.manager.DataCompressionProxyAccessibilityTestResults;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.datasources.DomainStatisticDataSource;
 import com.velledex.common.database.rows.DomainStatisticRow;
 import com.velledex.manager.servers.OdbMainInstance;
 import com.velledex.utilities.paths.MoboPaths;
+import com.velledex.web.http.HttpResponse;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -164,5 +167,12 @@ public class ProxyRequestTest {
             }
         }
         assertTrue(total + " " + fromCache, fromCache > 0 && total > fromCache);
+    }
+
+    @Test
+    public void everyNoCacheFieldIsFoundAfterCommaAndSpace() throws Exception {
+        CacheControlHeader header = new CacheControlHeader(new HttpResponse(
+                "HTTP/1.1 200 OK\r\nCache-Control: private, no-cache=\"Set-Cookie, X-Token\"\r\n\r\n"));
+        assertEquals(Arrays.asList("Set-Cookie", "X-Token"), header.getNoCacheFields());
     }
 }

@@ -144,12 +144,12 @@ public class CacheControlHeader
 				for (int i = 0; i < noCacheFields.length; i++)
 				{
 					// The list is created lazily so that null keeps meaning "none specified",
-					// which getNoCacheFields reports as NotFoundException. The names are not
+					// which getNoCacheFields reports as NotFoundException. Each name is
 					// trimmed.
 					if (_noCacheFields == null) // No non-cached fields have yet been added for this response...
 						_noCacheFields = new LinkedList();
 
-					_noCacheFields.add(noCacheFields[i]);
+					_noCacheFields.add(noCacheFields[i].trim());
 				}
 			}
 		}
