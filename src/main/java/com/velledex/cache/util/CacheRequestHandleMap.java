@@ -652,7 +652,7 @@ public class CacheRequestHandleMap
 					// The first chunk is copied at 0 and leaves resid 70. The second has addLen
 					// 130, which is more than 70, so the array grows to 100 + 130 - 70 = 160 with
 					// resid 130, the copy starts at 30, and resid ends at 0.
-					int addLen = Math.min( buffer.length, MAX_CAPTURE_LEN - body.length);
+					int addLen = Math.min( buffer.length, MAX_CAPTURE_LEN - body.length + _tempBodyResid);
 					if (addLen > 0) {
 						if ( addLen > _tempBodyResid) {
 							body = Arrays.copyOf( body, body.length + addLen-_tempBodyResid);
@@ -847,14 +847,17 @@ public class CacheRequestHandleMap
 	public void uninitialize() {
 		// Each entry is cleaned up before the map and wait set are cleared, so body files and
 		// channels are closed and locks released.
+		synchronized (_cacheMap) {
 		for ( Iterator it = _cacheMap.values().iterator();  it.hasNext(); ) {
 			((CachedInfo)it.next()).cleanup();;
+		}
 		}
 		_cacheMap.clear();
 		_cacheWaitSet.clear();
 	}
 	
 	public long lookupHandle( String url) throws NotFoundException {
+		synchronized (_cacheMap) {
 		for ( Iterator it = _cacheMap.entrySet().iterator();  it.hasNext(); ) {
 			Map.Entry e = (Map.Entry) it.next();
 			CachedInfo v = (CachedInfo) e.getValue();
@@ -864,6 +867,7 @@ public class CacheRequestHandleMap
 				// several handles share a URL.
 				return (Long) e.getKey();
 			}
+		}
 		}
 		throw new NotFoundException( "No handle for: url=" + url);		
 	}
