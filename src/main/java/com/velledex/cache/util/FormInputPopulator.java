@@ -65,7 +65,7 @@ public class FormInputPopulator implements FormPopulatorAPI
      * in any letter case.
      */
     private static final String[] CHECKED_REGEXES_CLEAR =
-        {"(?i)checked=\"([^\"]*)\"", "(?i)checked=([^\\s]*)\\s?"};
+        {"(?i)checked=\"([^\"]*)\"", "(?i)checked=([^\\s>]*)\\s?"};
     private static final String[] CHECKED_REGEXES_FIND =
         {".*checked=\"([^\"]*)\".*", ".*checked=([^\\s]*)\\s.*"};
     /**
@@ -142,7 +142,7 @@ public class FormInputPopulator implements FormPopulatorAPI
     {
         // Uses matches(), so the regex must cover the whole input, which is why these patterns
         // carry .* at both ends.
-        Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(input);
         String result = null;
         if (matcher.matches())
@@ -343,7 +343,7 @@ public class FormInputPopulator implements FormPopulatorAPI
         }
         if (result != null)
         {
-            _form = _form.replace(input, encodeValue(result));
+            _form = _form.replace(input, result);
         }
     }
 
