@@ -4,6 +4,7 @@ import com.velledex.common.database.accounts.Account;
 import com.velledex.utilities.exceptions.NotFoundException;
 import com.velledex.utilities.logging.MoboLogger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ public enum RefreshRequests {
     private static final Logger LOGGER = MoboLogger.INSTANCE
             .getLogger(RefreshRequests.class.getName());
 
-    private final Map _requests = new HashMap();
+    private final Map _requests = Collections.synchronizedMap(new HashMap());
     
     public void add(Account acct, long cacheHandle, List requests) {
         // These checks run only when assertions are enabled.
