@@ -60,9 +60,9 @@ public class ResponseBodyByteArray implements ResponseBodyAPI {
     @Override
     public void read(ByteBuffer buffer, int offset) {
         // Nothing is read when the offset is at or past the end. Example: with 100 bytes, offset
-        // 40 and capacity 32, bytes 40 to 71 are put.
+        // 40 and 32 bytes remaining in the buffer, bytes 40 to 71 are put.
         if (buffer != null && _responseBody != null && _responseBody.length > offset) {
-            buffer.put(_responseBody, offset, Math.min(buffer.capacity(), _responseBody.length - offset));
+            buffer.put(_responseBody, offset, Math.min(buffer.remaining(), _responseBody.length - offset));
         }
     }
 }
