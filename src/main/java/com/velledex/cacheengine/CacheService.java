@@ -32,6 +32,7 @@ public class CacheService extends Service implements ChannelFactory {
     private final CacheUtilities util = new CacheUtilities();
     private final StatisticHandler statHandler = new StatisticsManager();
     private ChannelServer server;
+    private boolean destroyed;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -56,6 +57,10 @@ public class CacheService extends Service implements ChannelFactory {
     }
 
     private synchronized void startServer(ChannelServer channelServer) {
+        if (destroyed) {
+            CacheUtilities.uninitCacheEngine(statHandler, util, LOGGER);
+            return;
+        }
         server = channelServer;
         server.start();
         LOGGER.warn("Proxy started");
@@ -63,6 +68,7 @@ public class CacheService extends Service implements ChannelFactory {
 
     @Override
     public synchronized void onDestroy() {
+        destroyed = true;
         if (server != null) {
             server.stop();
             server = null;
