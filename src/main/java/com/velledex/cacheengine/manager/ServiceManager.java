@@ -94,6 +94,7 @@ public abstract class ServiceManager extends BroadcastReceiver {
                             ? ConnectionType.ROAMING : ConnectionType.CELLULAR;
                     return type;
                 }
+                connectionType = null;
             }
         } catch (Exception e) {
             //fall through

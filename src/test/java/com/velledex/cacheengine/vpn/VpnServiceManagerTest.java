@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
 import com.velledex.cacheengine.manager.CacheStateReceiver;
+import com.velledex.cacheengine.manager.ServiceManager;
+import com.velverex.agent.messaging.model.ConnectionType;
 
 import java.util.List;
 
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The receiver turns start/stop caching into the service's commands; a boot asks for consent again. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +50,18 @@ public class VpnServiceManagerTest {
         Intent consent = shadowOf(app).getNextStartedActivity();
         assertEquals(VpnCacheFrontActivity.class.getName(), consent.getComponent().getClassName());
         assertTrue(consent.getBooleanExtra("enable_and_close", false));
+    }
+
+    @Test
+    public void lostNetworkIsNoneNotThePreviousType() {
+        Application app = RuntimeEnvironment.getApplication();
+        CacheUtilities.initApplication(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ServiceManager.initConnectionType(app);
+        assertEquals(ConnectionType.CELLULAR, ServiceManager.getConnectionType());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(ConnectionType.NONE, ServiceManager.getActiveNetwork(app));
     }
 }
