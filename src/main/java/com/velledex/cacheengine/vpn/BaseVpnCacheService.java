@@ -83,6 +83,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     private final String DNS_IGNORE = "0.0.0.0";
     protected BitrateManagerAPI bitrateManager;
     protected boolean wifiPrivacyNotificationShown = false;
+    private volatile boolean engineStarted = false;
 
     public BaseVpnCacheService() {
         super();
@@ -697,6 +698,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     @TargetApi(17)
     protected void start() {
         LOGGER.warn("Start");
+        engineStarted = true;
 
         // The cache engine in requestManager is initialised before the phone listener and
         // scheduler can send it work.
@@ -735,11 +737,12 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
         if (scheduler != null) {
             scheduler.stop();
         }
-        // The cache engine is torn down only when the state before stopping was 4, which resume()
-        // sets once the tunnel is up.
-        if (oldState == 4) {
+        // The cache engine is torn down when start() has run since the last stop, or when the
+        // state before stopping was 4, which resume() sets once the tunnel is up.
+        if (oldState == 4 || engineStarted) {
             CacheUtilities.uninitCacheEngine(statHandler, util, LOGGER);
         }
+        engineStarted = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
