@@ -293,7 +293,7 @@ public class AccountManagerLookup implements AccountManagerLookupAPI
 
                 acct = getDomainAccountMatch(urlObj, accts, sessionAccountCache);
 
-                if (acct == null)
+                if (acct == null && request != null)
                 {
                     @SuppressWarnings("deprecation")
                     String referringUrl = request.getHeaders().getValue(HttpHeaders.HttpHeaderType.REFERER);
@@ -1065,22 +1065,25 @@ public class AccountManagerLookup implements AccountManagerLookupAPI
 
                 for (Account account : hpAccounts)
                 {
-                   AppConfig app = AccountHelper.getApp(account);
-                   if (app.getCache().getAccountMatchConfig(account, app.isUrlIgnoreCase(), url, null, null).getHostPort())
+                   try
                    {
-                      qualifiedAccounts.add(account);
+                      AppConfig app = AccountHelper.getApp(account);
+                      if (app.getCache().getAccountMatchConfig(account, app.isUrlIgnoreCase(), url, null, null).getHostPort())
+                      {
+                         qualifiedAccounts.add(account);
+                      }
+                   }
+                   catch (NotFoundException matchFailure)
+                   {
                    }
                 }
 
-                // If any candidate throws NotFoundException, this assignment is skipped and the
-                // empty or null result of the first query is returned.
+                // A candidate that throws NotFoundException is left out; the other qualified
+                // candidates are still returned.
                 accts = (Account[]) qualifiedAccounts.toArray(new Account[qualifiedAccounts.size()]);
              }
           }
           catch (MalformedURLException badUrl)
-          {
-          }
-          catch (NotFoundException matchFailure)
           {
           }
        }

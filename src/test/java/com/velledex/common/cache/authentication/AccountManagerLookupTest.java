@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.velledex.common.cache.authentication.AccountManagerLookup.ExtendedMatchAccounts;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.database.accounts.Account;
+import com.velledex.common.database.accounts.AccountHelper;
+import com.velledex.common.database.accounts.AccountManagerMatcher;
 import com.velledex.common.database.preferences.Preferences;
 import com.velledex.utilities.paths.MoboPaths;
 
@@ -64,5 +66,22 @@ public class AccountManagerLookupTest {
         assertSame(root, match("", "http://h/app/page", accts));
         root.setCacheMax(0, 100);
         assertNull(match("", "http://h/app/page", root, app));
+    }
+
+    @Test
+    public void domainMatchWithoutRequestFindsNoAccountForAForeignUrl() throws Exception {
+        Account[] accts = {account(1, "http://h/", "")};
+
+        assertNull(AccountManagerLookup.getDomainAccountMatch(0, "", "http://other/x", null, false, false, null,
+                new Preferences(), false, null, accts, null));
+    }
+
+    @Test
+    public void matcherWithAppTypeStillRejectsAnotherUrl() throws Exception {
+        Account acct = account(100, "http://other/", "");
+        String appName = AccountHelper.getApp(acct).getName();
+
+        assertTrue(new AccountManagerMatcher(null, null, "http://other/", null, appName).match(acct));
+        assertFalse(new AccountManagerMatcher(null, null, "http://h/app/", null, appName).match(acct));
     }
 }
