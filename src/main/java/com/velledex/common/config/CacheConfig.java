@@ -353,9 +353,9 @@ public class CacheConfig implements MoboConfigBase {
    * @return True if the cookie should be excluded; false otherwise.
    */
   public boolean isSetCookieExcluded(String cookie) {
-    // With no pattern, every cookie counts as excluded. With a pattern, a null cookie is not
+    // With no pattern, no cookie counts as excluded. With a pattern, a null cookie is not
     // excluded and any other cookie must match the whole string, as matches() requires.
-    return excludeSetCookies == null || cookie != null && excludeSetCookiesPattern.matcher(cookie).matches();
+    return excludeSetCookies != null && cookie != null && excludeSetCookiesPattern.matcher(cookie).matches();
   }
 
   /**
