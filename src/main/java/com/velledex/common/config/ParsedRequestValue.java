@@ -101,7 +101,7 @@ extends StringTranscoderConfig {
     if(this.bodyPattern != null && body != null) {
     Matcher matcher = this.bodyPattern.matcher(new String(result.getBytesInMemory()));
       if (matcher.lookingAt()) {
-        int startIndex = matcher.end();
+        int startIndex = new String(result.getBytesInMemory()).substring(0, matcher.end()).getBytes().length;
         byte [] bytesWithoutHeader = new byte[result.getBytesInMemory().length - startIndex];
         System.arraycopy(result.getBytesInMemory(), startIndex, bytesWithoutHeader, 0, bytesWithoutHeader.length);
         result.overwriteFragment(bytesWithoutHeader);

@@ -224,7 +224,7 @@ public class ResolveSaveAlternateConfig implements MoboConfigBase
          }
          
          // Modify the Content-Length field of the header
-         requestInfo.getHeaders().setValue(HttpHeaderType.CONTENT_LENGTH, newBodyLength.toString());
+         requestInfo.getHeaders().setValue(HttpHeaderType.CONTENT_LENGTH, String.valueOf(action._bodyData.getBytes().length));
       }
       
       // Apply the header changes to the headers, including the updated Content-Length
@@ -243,7 +243,8 @@ public class ResolveSaveAlternateConfig implements MoboConfigBase
       // only fits when that is the action being rewritten.
       ProtocolCrawlAction action = ((ProtocolCrawlRequest)parentRequest)._sequence[0];
       byte[] bodyBytes = action._bodyData.getBytes();
-      int eobPosition = findEOBPosition(new String(bodyBytes));
+      String bodyText = new String(bodyBytes);
+      int eobPosition = bodyText.substring(0, findEOBPosition(bodyText)).getBytes().length;
       FileBackedByteArray fragLoader = new FileBackedByteArray(eobPosition, bodyBytes, parentRequest.getAcctUid());
       InputStream bufStream = null;
       

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.velledex.common.crawl.CrawlPlan.CrawlSequence;
 import com.velledex.common.crawl.CrawlRequest.DuplicateCrawlRequests;
+import com.velledex.common.config.ResolveSaveAlternateConfig;
+import com.velledex.common.config.WriteRequestConfig.ReplacementValuesConfig;
 import com.velledex.common.crawl.ProtocolCrawlRequest.ProtocolCrawlAction;
 import com.velledex.utilities.paths.MoboPaths;
 import com.velledex.web.http.HttpHeaders.HttpHeaderType;
@@ -30,6 +32,25 @@ public class CrawlRequestTest {
         assertEquals("http://h/search", request.getOpenUrl(false));
         action.cleanup();
         assertNull(action._bodyData.getBytes());
+    }
+
+    @Test
+    public void saveAsRewriteSetsTheNewBodyLength() throws Exception {
+        MoboPaths.CACHE_DIR.setValue(Files.createTempDirectory("cache").toString());
+        HttpRequest post = new HttpRequest("POST http://h/save HTTP/1.1\r\nHost: h\r\n");
+        post.setBody("name=old.txt&x=1");
+        CrawlRequest request = CrawlHelper.makeCrawlRequest(7, post, "http://h/save");
+        ReplacementValuesConfig rename = new ReplacementValuesConfig();
+        rename.setIn("name=.*");
+        rename.setOut("name=%%NEWNAME_VALUE%%");
+        ResolveSaveAlternateConfig saveAs = new ResolveSaveAlternateConfig();
+        saveAs.setRequestBodyChanges(new ReplacementValuesConfig[] {rename});
+        saveAs.setEndOfBodyParseIndicator("&x=");
+        saveAs.updatePendingItem(request, "renamed.txt");
+        ProtocolCrawlAction action = ((ProtocolCrawlRequest) request)._sequence[0];
+        assertArrayEquals("name=renamed.txt&x=1".getBytes(), action._bodyData.getBytes());
+        assertEquals("20", new HttpRequest("POST", action._url, action._headers, null).getHeaders().getValue(HttpHeaderType.CONTENT_LENGTH));
+        action.cleanup();
     }
 
     @Test
