@@ -17,14 +17,15 @@ public class SearchConfig implements MoboConfigBase
     private Pattern[] filterIncludePatterns;
     
     /**
-     * Compiles the exclude strings once, on the first call that finds them set, and returns that
-     * cached array on later calls. Returns null when no excludes are configured.
+     * Compiles the exclude strings on the first call that finds them set, and returns that
+     * cached array on later calls unless the case flag differs, in which case they are compiled
+     * again. Returns null when no excludes are configured.
      */
     private Pattern[] getFilterExcludePatterns(boolean caseInsensitive)
     {
         Pattern[] result;
         
-        if((filterExcludePatterns == null) && (filterExcludes != null))
+        if((filterExcludes != null) && ((filterExcludePatterns == null) || ((filterExcludePatterns.length > 0) && (((filterExcludePatterns[0].flags() & Pattern.CASE_INSENSITIVE) != 0) != caseInsensitive))))
         {
             filterExcludePatterns = new Pattern[filterExcludes.length];
             
@@ -46,7 +47,7 @@ public class SearchConfig implements MoboConfigBase
     {
         Pattern[] result;
         
-        if((filterIncludePatterns == null) && (filterIncludes != null))
+        if((filterIncludes != null) && ((filterIncludePatterns == null) || ((filterIncludePatterns.length > 0) && (((filterIncludePatterns[0].flags() & Pattern.CASE_INSENSITIVE) != 0) != caseInsensitive))))
         {
             filterIncludePatterns = new Pattern[filterIncludes.length];
             
