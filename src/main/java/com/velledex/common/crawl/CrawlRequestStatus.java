@@ -42,8 +42,8 @@ public class CrawlRequestStatus {
 	 * @param ae The exception
 	 */
 	public CrawlRequestStatus(Exception ae) {
-		// An exception with a null message yields a null error, so this status reports success.
-		this(ae.getMessage());
+		// An exception with a null message falls back to its string form, so this status reports failure.
+		this(ae.getMessage() != null ? ae.getMessage() : ae.toString());
 	}
 	
 	/**

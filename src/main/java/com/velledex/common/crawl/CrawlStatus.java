@@ -104,8 +104,8 @@ public class CrawlStatus implements Serializable, Cloneable {
     }
 
     public CrawlStatus(Throwable th, boolean canRestart) {
-        // th must not be null. If its message is null, isError() stays false.
-        this(System.currentTimeMillis(), 100, 1, th.getMessage(), null, false, canRestart, false);
+        // th must not be null. If its message is null, its string form is the error, so isError() is true.
+        this(System.currentTimeMillis(), 100, 1, th.getMessage() != null ? th.getMessage() : th.toString(), null, false, canRestart, false);
     }
 
     public CrawlStatus(HttpResponse[] responses) {
