@@ -46,7 +46,7 @@ public class CrawlStatisticsTracker extends StatisticsTracker {
 						  boolean isIncrementalSync, boolean isRemoteSync, String sequence,
 						  Account anAcct, CrawlStatus statusCode, String anError, ConnectionType aConnectionType) {
 		// statusCode.getStartTime() must be non-null. Its millis key both the stat and START_TIME.
-		SyncStat stat = new SyncStat(syncUrl, anAcct.getUid(), statusCode.getStartTime().getTime());
+		SyncStat stat = new SyncStat(syncUrl, anAcct != null ? anAcct.getUid() : null, statusCode.getStartTime().getTime());
 		Map dimensions = new HashMap();
 		
 		dimensions.put("PERCENT_COMPLETE", Integer.toString(statusCode.getProgress()));
@@ -84,6 +84,6 @@ public class CrawlStatisticsTracker extends StatisticsTracker {
 	 * Record the start of a sync
 	 */
 	public void onStartSync(String url, Account anAcct, long startTime) {
-		startStatistic(new SyncStat(url, anAcct.getUid(), startTime));
+		startStatistic(new SyncStat(url, anAcct != null ? anAcct.getUid() : null, startTime));
 	}
 }

@@ -18,7 +18,7 @@ public class SyncStat extends StatKey
     //------------
     public SyncStat() {  }
 
-    public SyncStat(String url, int uid, long start) {
+    public SyncStat(String url, Integer uid, long start) {
         this.setUrl(url);
         this.uid = uid;
         this.start = start;
