@@ -213,8 +213,8 @@ public class HttpResponseInterpreter implements HttpResponseInterpreterAPI
     
     // Despite the name, this holds the charset value. "text/html; charset=ISO-8859-1" gives
     // "ISO-8859-1", and no charset gives "".
-    String contentType = getHeaderSubValueFirstOccurance(httpHeader,
-          HttpHeaderType.CONTENT_TYPE, "charset");
+    String contentType = StringUtils.strip(getHeaderSubValueFirstOccurance(
+          httpHeader, HttpHeaderType.CONTENT_TYPE, "charset"), "\"");
     String returnString = "";
     Charset charSet = null;
     
