@@ -208,6 +208,7 @@ public class AccountManagerMatcher extends ObjectManagerMatcher
             }
         }
         
+        final boolean matchBeforeHost = match;
         if (   _host != null
             && !account.isUrlRegEx()
            )
@@ -216,9 +217,9 @@ public class AccountManagerMatcher extends ObjectManagerMatcher
                 match = false;
         }
         
-        // if we didn't get a match and we are being asked to match on domains
+        // if only the host check failed and we are being asked to match on domains
         // then for domain matches see if we now have a match
-        if (   !match
+        if (   !match && matchBeforeHost
 	        && _host != null 
 	        && !account.isUrlRegEx()
 	        && appConfig.getIncludeSubdomains()
@@ -244,13 +245,13 @@ public class AccountManagerMatcher extends ObjectManagerMatcher
         {
             try
             {
-                match = (account.getAppType().equals(_appType));
+                match = match && (account.getAppType().equals(_appType));
             }
             catch (NotFoundException e)
             {
                 // Assume that the AppType is passed in as the appname, not the appType
                 
-                match = appConfig.getName().equals(_appType);
+                match = match && appConfig.getName().equals(_appType);
             }
         }
         
