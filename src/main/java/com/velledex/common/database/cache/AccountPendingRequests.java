@@ -170,8 +170,9 @@ public enum AccountPendingRequests implements AccountPendingRequestsAPI
 		
 		synchronized(_accountCrawlRequests)
 		{
-			// Returns the cached set itself, not a copy; later adds and deletes show up in it.
-			return (Set) _accountCrawlRequests.get(acctUid);
+			// Returns a copy of the cached set; later adds and deletes do not show up in it.
+			final Set requestSet = (Set) _accountCrawlRequests.get(acctUid);
+			return (requestSet == null) ? null : new HashSet(requestSet);
 		}
 	}
     
