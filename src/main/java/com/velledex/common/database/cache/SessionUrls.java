@@ -21,7 +21,8 @@ public class SessionUrls
 	
 	/**
 	 * Each browser's list is newest first. When it already holds 5 entries, the oldest is dropped
-	 * from both maps before the new one is added. Both maps are guarded by the lock on
+	 * from the list, and from the shared map unless a newer visit replaced it there, before the
+	 * new one is added. Both maps are guarded by the lock on
 	 * _sessionUrlsByBrowser.
 	 */
 	public void addSessionUrl(Long browserHandle, String url, 
@@ -40,8 +41,12 @@ public class SessionUrls
 			if (pages.size() == MAX_SESSION_URLS_REMEMBERED)
 			{
 				SessionUrls$SessionUrlInfo removedInfo = (SessionUrls$SessionUrlInfo) pages.removeLast();
-				_sessionUrlsByUrlPost.remove(
-					new SessionUrls$UrlPostKey(removedInfo.getUrl(), removedInfo.hasPostData()));
+				SessionUrls$UrlPostKey removedKey = 
+					new SessionUrls$UrlPostKey(removedInfo.getUrl(), removedInfo.hasPostData());
+				if (_sessionUrlsByUrlPost.get(removedKey) == removedInfo)
+				{
+					_sessionUrlsByUrlPost.remove(removedKey);
+				}
 			}
 			
 			// Create the object and add it to both lists.
