@@ -45,7 +45,7 @@ public final class ObjectRegistryFactory {
 	}
 	
 	/**
-	 * Initializes the registry for a client on first use, taking the port from the native preferences or 8080 if none is stored.
+	 * Initializes the registry for a client on first use, taking the port from the native preferences or the configured registry port if none is stored.
 	 * 
 	 * @param rmi_timeout
 	 *            the RMI timeout, or null to use the environment
@@ -58,7 +58,7 @@ public final class ObjectRegistryFactory {
 			int regPort = Constants.NATIVE_PREFS_NODE.getInt(REGPORT_NAME, 0);
 			
 			if (regPort == 0) {
-				regPort = 8080;
+				regPort = MoboConfigInstance.get().getGlobal().getIpc().getRegPort();
 			}
 			
 			ObjectRegistry.initInstance(MoboConfigInstance.get().getGlobal().getIpc().getRegHost(), regPort, MoboConfigInstance.get().getGlobal().getIpc().getPolicy(), rmi_timeout);
