@@ -84,14 +84,14 @@ public class DailyDomainCachedBytesDataSource extends DataSource implements Dail
     }
 
     /**
-     * NONE matches rows whose connection_type is NULL. Other types are compared by ordinal, e.g.
-     * ordinal 2 gives connection_type=2. A null argument throws NullPointerException at ordinal(),
+     * NONE matches rows whose connection_type is NULL or the NONE ordinal. Other types are compared
+     * by ordinal, e.g. ordinal 2 gives connection_type=2. A null argument throws NullPointerException at ordinal(),
      * which the typed get wraps as DBException.
      */
     private String makeConnectionTypeWhereClause(ConnectionType connectionType) {
         String result;
         if (connectionType == ConnectionType.NONE) {
-            result = "connection_type" + " is null";
+            result = "(" + "connection_type" + " is null or " + "connection_type" + '=' + connectionType.ordinal() + ")";
         } else {
             result = "connection_type" + '=' + connectionType.ordinal();
         }
@@ -169,8 +169,9 @@ public class DailyDomainCachedBytesDataSource extends DataSource implements Dail
         Cursor cursor = null;
         try {
             // Grouped by timestamp, so each row sums all domains for that instant, and domain is
-            // not selected. Every row in a group passed the same connection filter, so the bare
-            // connection_type is the same across the group.
+            // not selected. Every row in a group passed the same connection filter, so for types
+            // other than NONE the bare connection_type is the same across the group; for NONE it
+            // may be NULL or the NONE ordinal.
             cursor = database.rawQuery("select " + "timestamp" + ", " + "connection_type" + ", " +
                     "sum(" + "bytes_from_cache" + ") as " + "bytes_from_cache" +
                     " from " + "daily_domain_statistic" +
@@ -253,8 +254,8 @@ public class DailyDomainCachedBytesDataSource extends DataSource implements Dail
      */
     public void reset(String domain) throws DBException {
         try {
-            // The domain is bound as an argument; a null domain matches no rows.
-            String whereClause = domain == null ? "domain" + " = null" : "domain" + " = ?";
+            // The domain is bound as an argument; a null domain matches rows whose domain is NULL.
+            String whereClause = domain == null ? "domain" + " is null" : "domain" + " = ?";
             String[] whereArgs = domain == null ? null : new String[]{domain};
             int deleteCount = database.delete("daily_domain_statistic", whereClause, whereArgs);
             LOGGER.info("Deleted " + deleteCount + " rows from " + "daily_domain_statistic");
