@@ -691,9 +691,9 @@ public class DomainStatisticDataSource extends DataSource implements
 	public void reset(String statSourceName) throws DBException {
 		try{
 			String[] whereArgs = statSourceName == null ? null : new String[] { statSourceName };
-			int deleted = this.database.delete("daily_domain_statistic",
-					statSourceName == null ? "domain = null" : "domain = ?", whereArgs);
-			LOGGER.info("Deleted " + deleted + " rows from daily_domain_statistic");
+			int deleted = this.database.delete("domain_statistic",
+					statSourceName == null ? "stat_source_name IS NULL" : "stat_source_name = ?", whereArgs);
+			LOGGER.info("Deleted " + deleted + " rows from domain_statistic");
 		}catch (Throwable t) {
 			LOGGER.error("Database error", t);
 			throw new DBException(t);
