@@ -224,7 +224,7 @@ public class MonthlyStatisticDataSource extends DataSource implements UserStatis
 		StringBuilder sb = new StringBuilder();
 		sb.append("update ").append("monthly_statistics").append(" set ").append("referer_domain").append("='").append(escapeQuotes(row.getReferrerDomain()))
 				.append("',").append("stat_source").append("='").append(escapeQuotes(row.getStatSource())).append("',").append("connection_type").append("='")
-				.append(row.getConnectionType()).append("',").append("optimization_level").append("='").append(row.getOptimizationLevel())
+				.append(row.getConnectionType() == null ? null : Integer.valueOf(row.getConnectionType().ordinal())).append("',").append("optimization_level").append("='").append(row.getOptimizationLevel())
 				.append("',").append("server_region_host").append("='").append(escapeQuotes(row.getServerRegionHost())).append("',").append("server_region_port")
 				.append("='").append(row.getServerRegionPort()).append("',").append("bytes_from_cache_total").append("=")
 				.append(row.getBytesFromCache()).append(",").append("bytes_total").append("=").append(row.getBytesTotal()).append(",")

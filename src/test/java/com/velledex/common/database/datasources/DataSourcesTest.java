@@ -64,6 +64,25 @@ public class DataSourcesTest {
     }
 
     @Test
+    public void monthlyUpdateKeepsTheConnectionType() throws Exception {
+        MonthlyStatisticDataSource monthly = new MonthlyStatisticDataSource(ctx, ctx.getSharedPreferences("t", 0));
+        monthly.open();
+        Row m = monthly.create("SYNC", "c.com", ConnectionType.CELLULAR, 2, "h", 443, 7, 70, 1, 2, 500, 0, 0, 1, 1, 1, 1);
+        monthly.executeSQL(monthly.getUpdateStatement(m));
+        assertEquals(ConnectionType.CELLULAR, ((Row) monthly.selectAll("c.com", 500).get(0)).getConnectionType());
+    }
+
+    @Test
+    public void dailyCachedBytesWithoutConnection() throws Exception {
+        DailyDomainCachedBytesDataSource daily = new DailyDomainCachedBytesDataSource(ctx);
+        daily.open();
+        daily.create("a.com", 100, 5, ConnectionType.NONE);
+        List none = daily.get(0, 200, ConnectionType.NONE);
+        assertEquals(1, none.size());
+        assertEquals(5, ((DailyDomainCachedBytesRow) none.get(0)).getBytesFromCache());
+    }
+
+    @Test
     public void domainStatisticsPostedToMmcOnce() throws Exception {
         DomainStatisticDataSource domains = new DomainStatisticDataSource(ctx);
         domains.open();
