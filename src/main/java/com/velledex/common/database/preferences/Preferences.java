@@ -170,10 +170,12 @@ public class Preferences extends ODBObject implements Serializable
     super();
 
     // A null config leaves offline false. Otherwise offline is the inverse of the config's
-    // offline-disabled flag. Only offline is set here; the derived cache fields keep their
-    // initializer values.
+    // offline-disabled flag, and the derived cache fields are refreshed to match it.
     if(globalConfig!=null)
+    {
       this.offline = !globalConfig.isOfflineDisabled();
+      updateCacheModeOptions();
+    }
   }
 
   private static String makeListString(final String[] p_patternList) {
