@@ -35,6 +35,15 @@ public class MonthlyStatisticRow extends UserStatisticRow
         return result;
     }
 
+    @Override
+    public int hashCode()
+    {
+        final Date currentDate = new Date(date);
+        int result = referrerDomain == null ? 0 : referrerDomain.hashCode();
+        result = 31 * result + (statSource == null ? 0 : statSource.hashCode());
+        return 31 * result + currentDate.getYear() * 12 + currentDate.getMonth();
+    }
+
     /**
      * Compares two dates for equality to the month of the year and the year.
      * 

@@ -61,6 +61,13 @@ public class UserStatisticRow implements Row{
 		return false;
 	}
 	
+	public int hashCode() {
+		int result = referrerDomain == null ? 0 : referrerDomain.hashCode();
+		result = 31 * result + (statSource == null ? 0 : statSource.hashCode());
+		result = 31 * result + (int)(date ^ (date >>> 32));
+		return result;
+	}
+	
 	public long getBytesFromCache() {
 		return bytesFromCache;
 	}
