@@ -146,9 +146,9 @@ public class DynamicCacheAllocator {
                     optimum = rankedAccounts[i].optimum;
 
                 long extra = optimum - rankedAccounts[i].account.getCacheMax() * ONEMB;
-                if (allocatedSize + extra >= percent) {
+                if (-allocatedSize + extra >= percent) {
                     // Rounds down to whole MB, e.g. 2.7 MB of room grants 2 MB.
-                    int extraMB = (int)Math.floor((percent - allocatedSize) / (double)ONEMB);
+                    int extraMB = (int)Math.floor((percent + allocatedSize) / (double)ONEMB);
                     extra = setMax(rankedAccounts[i].account, extraMB + rankedAccounts[i].account.getCacheMax());
                     allocatedSize -= extra;
                     break;
@@ -306,6 +306,10 @@ public class DynamicCacheAllocator {
                     // cutoff cause removal.
                     if (domainStatisticRows.size() > 0 && ((DomainStatisticRow)domainStatisticRows.get(0)).getUpdateDate() < freshnessCutoff) {
                         rankedAccounts.remove(i);
+                        totalAllocated -= rankedAccount.account.getCacheMax() * ONEMB;
+                        totalOptimum -= Math.max(defaultMaxSize, rankedAccount.optimum);
+                        minimumOptimum -= Math.max(minAccountSize, rankedAccount.optimum);
+                        minimumMinimum -= Math.max(minAccountSize, rankedAccount.account.getCacheSize());
                         accountIndices.remove(rankedAccount.account.getUrl());
                         removeAccount(removalList, rankedAccount.account);
                         // Steps back so the element shifted into slot i is not skipped.

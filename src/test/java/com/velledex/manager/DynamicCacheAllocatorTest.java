@@ -60,4 +60,28 @@ public class DynamicCacheAllocatorTest {
 		alloc.allocate(50 * DynamicCacheAllocator.ONEMB);
 		assertEquals(0, LocalAccountManager.getInstance().getAll().length);
 	}
+
+	@Test
+	public void growsSeveralAccountsWithinTheBudget() throws Exception {
+		ManagerTestEnv.start(tmp.getRoot(), "  dynamicCacheDefaultMaxMB: 20\n");
+		for (int uid = 71; uid <= 72; uid++) {
+			Account acct = new Account(uid);
+			acct.setUrl("http://s" + uid + ".example/");
+			acct.setCacheMax(1, 500);
+			acct.setCacheSize(10 * DynamicCacheAllocator.ONEMB);
+			acct.setEnabled(true);
+			LocalAccountManager.getInstance().createObject(acct);
+		}
+		Context ctx = RuntimeEnvironment.getApplication();
+		DomainStatisticDataSource domains = new DomainStatisticDataSource(ctx);
+		domains.getDataSource().open();
+		for (Object row : domains.selectAll())
+			domains.delete(((DomainStatisticRow) row).getDomain());
+		domains.getDataSource().close();
+		DynamicCacheAllocator alloc = DynamicCacheAllocator.init(false, new DefaultAccountStore(),
+				new DailyDomainCachedBytesDataSource(ctx), domains, MoboConfigInstance.get().getGlobal(), 50);
+
+		// Target (54 + 20 MB used) * 50% = 37 MB leaves 15 MB above the 2 x 11 MB optimum: 2 MB held plus 15 MB.
+		assertEquals(17 * DynamicCacheAllocator.ONEMB, alloc.allocate(54 * DynamicCacheAllocator.ONEMB));
+	}
 }
