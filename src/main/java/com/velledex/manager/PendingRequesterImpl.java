@@ -25,8 +25,10 @@ import com.velledex.utilities.logging.MoboLogger;
 
 import java.io.FileNotFoundException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.PriorityQueue;
 import java.util.Queue;
+import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -425,13 +427,17 @@ public abstract class PendingRequesterImpl implements PendingRequesterAPI
       PriorityQueue<CrawlRequest> crawlRequestPriorities =
               new PriorityQueue<CrawlRequest>(30,
                 new CrawlRequestPrioritizer());
+      Set<Integer> skippedUids = new HashSet<Integer>();
       while (true)
       { refillQueue(crawlRequestPriorities, acctUid);
         CrawlRequest crawlRequest = crawlRequestPriorities.poll();
+        while (crawlRequest != null && skippedUids.contains(crawlRequest.getUid()))
+          crawlRequest = crawlRequestPriorities.poll();
         if (crawlRequest == null)
           break;
         if (crawlRequest.isDone() || !crawlRequest.canSubmit())
-          continue;
+        { skippedUids.add(crawlRequest.getUid());
+          continue; }
         if (!crawlRequest.isRemoteSync())
           crawlRequest.setAutoRefresh(true);
         if ((crawlRequest.isIncrementalSync() && !crawlerConfig.isIncrSyncInBackground()) ||
