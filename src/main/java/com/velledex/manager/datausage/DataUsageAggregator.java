@@ -21,7 +21,6 @@ import com.velledex.manager.datausage.intermediate.RequestStatisticAggregateKey;
 import com.velledex.manager.datausage.intermediate.ResourceStatisticAggregateKey;
 import com.velledex.utilities.StringHelper;
 import com.velledex.utilities.logging.MoboLogger;
-import com.velverex.agent.messaging.model.ConnectionType;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -108,6 +107,7 @@ public enum DataUsageAggregator {
                 row.setConnectionSubType(key.getConnectionSubType());
                 row.setOptimizationLevel(key.getOptimizationLevel());
                 row.setServerRegionHost(key.getServerRegionHost());
+                row.setServerRegionPort(key.getServerRegionPort());
                 
                 // Each key maps to a list of aggregated stats, and all of them are summed into one
                 // row before it is written.
@@ -262,7 +262,7 @@ public enum DataUsageAggregator {
                             Row userRow = (Row) monthStat;
                             statRow = (MonthlyStatisticRow) dataSourceMonthly.create(userRow.getStatSource(),
                                                                                  userRow.getReferrerDomain(),
-                                                                                 ConnectionType.CELLULAR,
+                                                                                 userRow.getConnectionType(),
                                                                                  userRow.getOptimizationLevel(),
                                                                                  userRow.getServerRegionHost(),
                                                                                  userRow.getServerRegionPort(),
@@ -286,6 +286,7 @@ public enum DataUsageAggregator {
                             dataRow.setCreateDate(userRow.getCreateDate());
                             dataRow.setReferrerDomain(userRow.getReferrerDomain());
                             dataRow.setStatSource(userRow.getStatSource());
+                            dataRow.setConnectionType(userRow.getConnectionType());
                             // The id links this copy to the row just created, so the update
                             // statement built from it at 286 writes to that row.
                             dataRow.setId(statRow.getId());
@@ -402,6 +403,7 @@ public enum DataUsageAggregator {
                     userStatisticRow.setReferrerDomain(key.getRefererDomain());
                  }
                  userStatisticRow.setConnectionType(key.getConnectionType());
+                 userStatisticRow.setOptimizationLevel(key.getOptimizationLevel());
                  userStatisticRow.setServerRegionHost(key.getServerRegionHost());
                  userStatisticRow.setServerRegionPort(key.getServerRegionPort());
 
@@ -689,7 +691,7 @@ public enum DataUsageAggregator {
         Calendar wakeupCal = Calendar.getInstance();
         Calendar nowCal = Calendar.getInstance();
 
-        wakeupCal.set(Calendar.HOUR, _globalConfig.getDataUsageAggregationScheduledLocalTime());
+        wakeupCal.set(Calendar.HOUR_OF_DAY, _globalConfig.getDataUsageAggregationScheduledLocalTime());
 
         // A wake-up time that has already passed moves to the next day, so the delay is never
         // negative. An equal time is not "before", so it gives a delay of zero.
@@ -1019,7 +1021,7 @@ public enum DataUsageAggregator {
                     LOGGER.warn("Error running aggregation",t);
                 }
             }
-        }, calculateInitialDelay(), 1, TimeUnit.DAYS);    
+        }, calculateInitialDelay(), TimeUnit.DAYS.toMillis(1), TimeUnit.MILLISECONDS);    
     }
 
     /**
