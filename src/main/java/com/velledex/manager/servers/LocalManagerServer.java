@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.log4j.Logger;
 
@@ -56,7 +57,13 @@ public class LocalManagerServer extends AbstractLocalObjectServer implements Man
     * submitted. Two batches therefore never open and close the data source at the same time, and
     * the caller never waits for the database.
     */
-   private ExecutorService _executor = Executors.newSingleThreadExecutor();
+   private ExecutorService _executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+      public Thread newThread(Runnable r) {
+         Thread t = new Thread(r);
+         t.setDaemon(true);
+         return t;
+      }
+   });
 
    /**
     * Create a new local manager
@@ -175,7 +182,7 @@ public class LocalManagerServer extends AbstractLocalObjectServer implements Man
       synchronized (_remoteClients) {
          for (Iterator it = _remoteClients.entrySet().iterator(); it.hasNext();) {
             Map.Entry c = (Map.Entry) it.next();
-            // Matching follows ClientInfo.isInstanceOf, so a client registered under a supertype
+            // Matching follows ClientInfo.isInstanceOf, so a client registered under a subtype
             // of clientType is included.
             if (((ClientInfo) c.getValue()).isInstanceOf(clientType)) {
                ret.add(c.getValue());
@@ -490,10 +497,10 @@ public class LocalManagerServer extends AbstractLocalObjectServer implements Man
        * @return true if it is an instance
        */
       public boolean isInstanceOf(Class clientType) {
-         // True when the registered type equals clientType or is a superclass or superinterface of
-         // it. For example, a client registered as Remote matches any clientType that implements
-         // Remote.
-         return _type.isAssignableFrom(clientType);
+         // True when the registered type equals clientType or is a subclass or subinterface of
+         // it. For example, a clientType of Remote matches any client whose registered type
+         // implements Remote.
+         return clientType.isAssignableFrom(_type);
       }
 
       //-------------------------------------------------------------------------------
