@@ -310,7 +310,12 @@ public final class ODBManager {
 		if (_svr == null) {
 			if (_opens.getAndIncrement() == 0) {
 				assert _odb == null;
-				_odb = ODBUtils.openDb(_file, _user, _pw); // don't use getHandleServer
+				try {
+					_odb = ODBUtils.openDb(_file, _user, _pw); // don't use getHandleServer
+				} catch (RuntimeException e) {
+					_opens.decrementAndGet();
+					throw e;
+				}
 			}
 			return _odb;
 		} else {
