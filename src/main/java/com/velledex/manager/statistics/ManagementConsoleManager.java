@@ -286,13 +286,14 @@ public class ManagementConsoleManager {
 		MoboManagerResult stats = new MoboManagerResult();
 		List statList;
 		Map usage = new HashMap();
+		List sentUsage = new ArrayList();
 		synchronized (clientStats) {
 			statList = new ArrayList(clientStats.getStatisticResultList());
 			for (Iterator it = clientStats.getAccountUsageResultMap().entrySet().iterator(); it.hasNext();) {
 				Map.Entry e = (Map.Entry) it.next();
 				usage.put(((ManagementConsoleManager$AccountKey) e.getKey()).getAccount().getUrl(), new ArrayList((List) e.getValue()));
+				sentUsage.addAll((List) e.getValue());
 			}
-			clientStats.getAccountUsageResultMap().clear();
 		}
 		stats.setAgentGuid(prefs.getManagementConsoleAgentGuid());
 		stats.setStatisticResultList(statList);
@@ -313,6 +314,12 @@ public class ManagementConsoleManager {
 		}
 		synchronized (clientStats) {
 			clientStats.getStatisticResultList().removeAll(statList);
+			for (Iterator it = clientStats.getAccountUsageResultMap().values().iterator(); it.hasNext();) {
+				List l = (List) it.next();
+				l.removeAll(sentUsage);
+				if (l.isEmpty())
+					it.remove();
+			}
 		}
 	}
 
