@@ -178,9 +178,9 @@ public class MmcIoScheduler {
 
     public void resetState(long millisSinceLastPost) {
         long millisOffSet = clock.currentTimeMillis()-millisSinceLastPost;
-        // Both timestamps become millisSinceLastPost plus any clock advance between the two reads,
-        // e.g. 5000 stores about 5000.
-        lastAllocationAttempt = lastPostAttempt = (clock.currentTimeMillis()-millisOffSet);
+        // Both timestamps become the wall-clock time of the last post,
+        // e.g. 5000 stores the current time minus 5000.
+        lastAllocationAttempt = lastPostAttempt = millisOffSet;
         logger.warn("resetState - lastPostAttempt: " + millisSinceLastPost);
     }
 }
