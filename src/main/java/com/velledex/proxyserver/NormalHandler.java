@@ -203,7 +203,9 @@ public class NormalHandler extends WriteToCacheHandler {
                     handleResponseCompleteAndCacheable();
                 }
             } catch (final ParseException ex) {
+                LOGGER.error("Failed to parse response: " + httpRequest.getRequestLine().getUrl(), ex);
             } catch (final Throwable t) {
+                LOGGER.error("Failed to process response: " + httpRequest.getRequestLine().getUrl(), t);
             }
 
         }

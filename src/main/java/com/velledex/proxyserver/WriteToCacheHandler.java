@@ -220,12 +220,12 @@ public class WriteToCacheHandler extends PassThroughHandler
                     }
                     catch(ParseException e)
                     {
-                        // ignored
+                        LOGGER.error("Failed to parse response: " + httpRequest.getRequestLine().getUrl(), e);
                     }
                 }
                 catch(Throwable e)
                 {
-                    // ignored
+                    LOGGER.error("Failed to process response: " + httpRequest.getRequestLine().getUrl(), e);
                 }
             }
         }
