@@ -111,6 +111,7 @@ public class PassThroughHandler extends RequestHandler {
 	 */
 	protected Boolean connectToDataCompressionProxy = null;
 	private boolean isDataCompressionProxyResponseValidated = false;
+	private boolean isDcpPromptSent = false;
 	private SocketAddress originalServerAddress = null;
 
 	private SocketAddress statServerRegionAddress = null;
@@ -275,11 +276,15 @@ public class PassThroughHandler extends RequestHandler {
 				// not rewritten.
 				LOGGER.warn("Unable to get to proxy "
 						+ config.getProxyHostname(), e);
+				connectToDataCompressionProxy = null;
 				DataCompressionProxyNotificationState.INSTANCE
 						.onDcpAccessibilityChange(CacheUtilities
 								.getContext(), false);
 			}
 		} else {
+			if (Boolean.TRUE.equals(connectToDataCompressionProxy)) {
+				connectToDataCompressionProxy = null;
+			}
 			httpRequest = config.cleanNonDcpRequest(httpRequest);
 		}
 		return originalServerAddress;
@@ -421,6 +426,7 @@ public class PassThroughHandler extends RequestHandler {
 							.getBytes();
 					bufferIn.put(respBytes);
 					bufferIn.put(httpResponse.getBody());
+					isDcpPromptSent = true;
 				}
 				// Also reached when the prompt replaced an error response, and for every status
 				// below 400.
@@ -719,6 +725,7 @@ public class PassThroughHandler extends RequestHandler {
 		setRequestEndTime(0);
 		connectToDataCompressionProxy = null;
 		isDataCompressionProxyResponseValidated = false;
+		isDcpPromptSent = false;
 		originalServerAddress = null;
 		httpResponse = null;
 		workVars = new IncrementalWorkVars();
@@ -1110,6 +1117,11 @@ public class PassThroughHandler extends RequestHandler {
 								}
 							} else {
 								bytesIn += read;
+								if (isDcpPromptSent) {
+									// The prompt already replaced the DCP error response, so the
+									// rest of that response is dropped.
+									bufferIn.clear();
+								}
 								if (isTunnel && (read < 8192)) {
 									updateStats();
 								}
