@@ -257,7 +257,7 @@ public class RequestManager implements DataCompressionProxyForwardingControllerA
         } catch (MalformedURLException e) {
             String host = request.getHeaders().getValue(HttpHeaderType.HOST);
             if (host != null) {
-                url = new URL("http", host, origUriString);
+                url = new URL("http://" + host + origUriString);
             } else {
                 // With no Host header, url stays null and the dereference below throws.
                 // getCacheResponse catches that and returns null, and getHandler then falls back
