@@ -8,10 +8,15 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import android.os.Build;
 
 import lombok.SneakyThrows;
 
@@ -47,6 +52,11 @@ public class SecureIO {
         engine = SSLContext.getDefault().createSSLEngine(host, port);
         engine.setUseClientMode(true);
         engine.setEnabledProtocols(filterUnsafeProtocols(engine.getEnabledProtocols()));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            final SSLParameters params = engine.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            engine.setSSLParameters(params);
+        }
         netIn = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
         netOut = (ByteBuffer) ByteBuffer.allocate(engine.getSession().getPacketBufferSize()).flip();
         appIn = (ByteBuffer) ByteBuffer.allocate(engine.getSession().getApplicationBufferSize()).flip();
@@ -81,6 +91,11 @@ public class SecureIO {
                 }
                 status = result.getHandshakeStatus();
             }
+        }
+        // Before Android 7.0 the engine has no endpoint identification, so the host is checked here.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                && !HttpsURLConnection.getDefaultHostnameVerifier().verify(engine.getPeerHost(), engine.getSession())) {
+            throw new SSLPeerUnverifiedException("Certificate does not match " + engine.getPeerHost());
         }
     }
 
