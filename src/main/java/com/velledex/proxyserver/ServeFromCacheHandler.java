@@ -260,6 +260,7 @@ public class ServeFromCacheHandler extends RequestHandler {
         // of bufferIn.
         if (bufferIn.getRemainingFree() > 0) {
             bufferIn.clear();
+            long headerBytesInBuffer = 0;
             if (writeHeaders) {
                 final ReadBuffer rawHeaders = cacheEngine.readHeader(
                         openCacheResponse.getCacheHandle(),
@@ -269,6 +270,7 @@ public class ServeFromCacheHandler extends RequestHandler {
                 bufferIn.finishWrite();
 
                 bytesWrittenHeader += rawHeaders.getSizeTotal();
+                headerBytesInBuffer = rawHeaders.getSizeTotal();
                 bytesIn += rawHeaders.getSizeTotal();
 
                 cacheHandleHex = Long.toHexString(openCacheResponse.getCacheHandle());
@@ -305,11 +307,11 @@ public class ServeFromCacheHandler extends RequestHandler {
                     bufferIn.finishWrite();
 
                     // Remove the header size we wrote from the body size
-                    bytesWrittenBody += (rawBody.getSizeTotal() - bytesWrittenHeader);
+                    bytesWrittenBody += (rawBody.getSizeTotal() - headerBytesInBuffer);
                     // Example: the last header chunk was 300 bytes and readBody reports 1000, so
                     // the body count grows by 700. The header count is then zeroed so later chunks
                     // count in full.
-                    bytesIn += (rawBody.getSizeTotal() - bytesWrittenHeader);
+                    bytesIn += (rawBody.getSizeTotal() - headerBytesInBuffer);
                     bytesWrittenHeader = 0; // Reset this to 0
                     cacheHandleHex = Long.toHexString(openCacheResponse.getCacheHandle());
 
