@@ -31,7 +31,7 @@ public class DomainStatistic extends ResourceStatistic implements Comparable {
      */
     public void add(int outgoing, int incoming)
     {
-        synchronized (key) {
+        synchronized (this) {
             this.unitsIn += incoming;
             this.unitsOut += outgoing;
             this.requests++;
@@ -44,7 +44,7 @@ public class DomainStatistic extends ResourceStatistic implements Comparable {
      */
     public void add(String app, int outgoing, int incoming)
     {
-        synchronized (app) {
+        synchronized (this) {
             ResourceStatistic rs = (ResourceStatistic)stats.get(app);
 
             if (rs == null)
