@@ -79,6 +79,9 @@ public class StatisticsManager implements StatisticHandler {
             }
 
             synchronized(openConnection) {
+                if (openConnection.getDomain() == null) {
+                    return;
+                }
                 // Records the open connection, using its start time and the current time as the
                 // end.
                 RequestStatistic stat = new RequestStatistic(
