@@ -213,8 +213,8 @@ public class AppLauncher {
 			final Thread th = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					final BufferedReader reader = new BufferedReader(new InputStreamReader(_proc.getInputStream()));
 					try {
-						final BufferedReader reader = new BufferedReader(new InputStreamReader(_proc.getInputStream()));
 						_isDraining.set(true);
 						while (true) {
 							final String line = reader.readLine();
@@ -247,6 +247,16 @@ public class AppLauncher {
 						// We ignore an error reading stdout
 						LOGGER.debug(excp, excp);
 						LOGGER.warn("Error reading stdout, continuing: " + excp.getMessage());
+						_isDraining.set(false);
+						synchronized (_isTerminated) {
+							_isTerminated.set(true);
+							_isTerminated.notifyAll();
+						}
+						try {
+							reader.close();
+						} catch (final IOException closeExcp) {
+							LOGGER.debug(closeExcp, closeExcp);
+						}
 					}
 				}
 			}, getClass().getSimpleName());
