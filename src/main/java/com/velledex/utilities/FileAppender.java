@@ -123,6 +123,7 @@ public class FileAppender
                     // Ends each element with "\n" on every platform, unlike the queue overload,
                     // which uses the platform line separator.
                     IOUtils.writeLines(collection, "\n", fw);
+                    fw.close();
                 }
                 finally
                 {
@@ -184,6 +185,7 @@ public class FileAppender
                             break;
                         }
                     }
+                    bw.close();
                 }
                 finally
                 {
