@@ -24,7 +24,7 @@ public class RegistryReader {
         final InputStream is = process.getInputStream();
         
         StringWriter w = new StringWriter();
-        // Drains all output before checking the exit code. exitValue needs the process to have
+        // Drains all output before checking the exit code. waitFor blocks until the process has
         // finished.
         for (;;) {
             int b = is.read();
@@ -33,8 +33,15 @@ public class RegistryReader {
         }
         
         // A nonzero exit, such as for a missing path or value, becomes NotFoundException.
-        if (process.exitValue() != 0) {
-            throw new NotFoundException("Query failed: exitCode=" + process.exitValue() + " path=" + path + " key=" + key);
+        int exitCode;
+        try {
+            exitCode = process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while waiting for reg query", e);
+        }
+        if (exitCode != 0) {
+            throw new NotFoundException("Query failed: exitCode=" + exitCode + " path=" + path + " key=" + key);
         }
         return parseKeyValue(w.toString(), key);
     }
