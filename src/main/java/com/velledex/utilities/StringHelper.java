@@ -155,9 +155,8 @@ public class StringHelper
 		CharsetDecoder decoder = charset.newDecoder();
 		encoder.onUnmappableCharacter(CodingErrorAction.IGNORE);
 		// Unmappable characters are dropped, but malformed input is still reported and throws. The
-		// returned bytes come from getBytes(), so they use the platform default charset, not
-		// charset.
-		return decoder.decode(encoder.encode(CharBuffer.wrap(string))).toString().getBytes();
+		// returned bytes are encoded in charset.
+		return decoder.decode(encoder.encode(CharBuffer.wrap(string))).toString().getBytes(charset);
 	}
 
 	/**
