@@ -57,6 +57,9 @@ public class UniqueFilename
 
 		// Splits on the last dot, so "a.tar.gz" becomes "a.tar[1].gz".
 		int index = filename.lastIndexOf('.');
+		if (index <= Math.max(filename.lastIndexOf('/'), filename.lastIndexOf(File.separatorChar))) {
+			index = -1;
+		}
 
 		if (index != -1) {
 			try {
