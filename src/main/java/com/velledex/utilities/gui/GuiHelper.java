@@ -13,6 +13,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.Action;
 import javax.swing.BorderFactory;
@@ -223,7 +225,7 @@ public class GuiHelper
 	{
 		// The task runs off the calling thread; the finally closes the dialog even when the task
 		// throws.
-		Thread thread = new Thread()
+		final Thread thread = new Thread()
 		{
 			@Override
 			public void run()
@@ -239,9 +241,17 @@ public class GuiHelper
 			}
 		};
 
-		thread.start();
+		progressDialog.addWindowListener(new WindowAdapter()
+		{
+			@Override
+			public void windowOpened(WindowEvent e)
+			{
+				progressDialog.removeWindowListener(this);
+				thread.start();
+			}
+		});
 		// The dialog is application-modal, so this blocks until dispose(); the thread is started
-		// first because nothing after this line runs until then.
+		// once the dialog has opened, so its dispose() always comes after the dialog is shown.
 		progressDialog.setVisible(true);
 	}
 
