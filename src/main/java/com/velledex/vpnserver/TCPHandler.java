@@ -348,14 +348,14 @@ public class TCPHandler extends ClientHandler {
 				LOGGER.debug("Connection reset");
 				recycleRequestHandler();
 				state = ConnectionStateType.TIME_WAIT;
-			} else if (seq < seqIn) {
+			} else if (state != ConnectionStateType.LISTEN && (int) (seqIn - seq) > 0) {
 				// Repeat of the last packet seen, ignored
 				if (seq == lastSeq) {
-				} else if (seq == seqIn - 1) {
+				} else if ((int) (seqIn - seq) == 1) {
 					// A segment exactly one below the expected number, as TCP keep-alive probes
 					// use, is answered with an ACK of the current seqIn.
 					sendAck();
-				} else if (seqIn - seq < MAX_SEQ_DIFF) {
+				} else if ((int) (seqIn - seq) < MAX_SEQ_DIFF) {
 					if (LOGGER.isDebugEnabled()) {
 						LOGGER.warn(String.format("Expected %d, got %d, (%d) ignoring", seqIn, tcpPacket.getSequence(),
 								seqIn - seq));
@@ -419,7 +419,10 @@ public class TCPHandler extends ClientHandler {
 						int offset = tcpPacket.getPayloadOffset();
 
 						// Packets without payload (pure ACKs) are skipped
-						if (payloadSize > 0) {
+						if (payloadSize > 0 && (int) seq != (int) seqIn) {
+							// A segment beyond a gap is not stored; the ACK asks for the missing bytes.
+							sendAck();
+						} else if (payloadSize > 0) {
 
 							// seqIn is set from the segment's own sequence number, so a repeated
 							// segment that gets this far cannot push it past the data.

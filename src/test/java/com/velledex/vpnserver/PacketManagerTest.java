@@ -115,6 +115,50 @@ public class PacketManagerTest {
         }
     }
 
+    @Test
+    public void tcpStreamGoesOnWhenClientSequenceWrapsPast2To32() throws Exception {
+        CacheUtilities.initApplication(RuntimeEnvironment.getApplication());
+        CacheService channels = Robolectric.buildService(CacheService.class).get();
+        RequestManager factory = new RequestManager(channels, new StatisticsManager(),
+                MobolizeSharedPrefs.INSTANCE.getPrefs(), (uid, domain, request) -> 0);
+        ChannelServer scheduler = new ChannelServer(new ChannelServerConfig("127.0.0.1", 0, factory, 1), channels);
+        scheduler.start();
+        PacketFixture tun = new PacketFixture();
+        PacketManager manager = new PacketManager(null, factory, scheduler, null, (u, d, r) -> 0, 0, channels);
+        try (ServerSocket server = new ServerSocket(0, 1, LOCAL)) {
+            manager.start(tun.deviceFd, tun.deviceRawFd);
+            TCPHeader out = new TCPHeader(CLIENT, 40001, LOCAL, server.getLocalPort());
+            out.build(1, 0xFFFFFFFDL, 0, TCPPacket.SYN);
+            tun.write(out.getBuffer());
+            TCPPacket synAck = tun.readTcp();
+            assertTrue(synAck.getFlag(TCPPacket.SYN | TCPPacket.ACK));
+            assertEquals(0xFFFFFFFEL, synAck.getAcknowledgement());
+            long seq = synAck.getSequence() + 1;
+            out.build(2, 0xFFFFFFFEL, seq, TCPPacket.ACK);
+            tun.write(out.getBuffer());
+            // "xping" takes 0xFFFFFFFE to 3, past 2^32, so "zz" comes with sequence number 3.
+            ByteBuffer data = ByteBuffer.wrap("xping".getBytes("ISO-8859-1"));
+            out.build(3, 0xFFFFFFFEL, seq, TCPPacket.ACK | TCPPacket.PSH, data);
+            tun.write(out.getBuffer(), data);
+            try (Socket s = server.accept()) {
+                s.setSoTimeout(10000);
+                byte[] got = new byte[5];
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                in.readFully(got);
+                data = ByteBuffer.wrap("zz".getBytes("ISO-8859-1"));
+                out.build(4, 3, seq, TCPPacket.ACK | TCPPacket.PSH, data);
+                tun.write(out.getBuffer(), data);
+                got = Arrays.copyOf(got, 7);
+                in.readFully(got, 5, 2);
+                assertEquals("xpingzz", new String(got, "ISO-8859-1"));
+            }
+        } finally {
+            manager.stop();
+            scheduler.stop();
+            tun.close();
+        }
+    }
+
     /** A connected pair of TCP sockets on 127.0.0.1; the device end's descriptor goes to the packet loop. */
     static final class PacketFixture {
         final SocketChannel device;
