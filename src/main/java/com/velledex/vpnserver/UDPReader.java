@@ -131,8 +131,9 @@ public class UDPReader implements Runnable
             buffers[1] = buffer;
             errorBuffers[0] = errorHeader.getBuffer();
             recreateChannel();
-            // If anything above throws, isRunning stays false and the loop below never runs.
-            isRunning = true;
+            // If anything above throws, isRunning stays false and the loop below never runs. Without
+            // a valid address recreateChannel creates no channel, and it stays false too.
+            isRunning = udpChannel != null;
 
             LOGGER.info("Started updReader");
         }
