@@ -14,11 +14,8 @@ import java.util.regex.PatternSyntaxException;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
-import org.w3c.dom.html.HTMLBodyElement;
 import org.w3c.dom.html.HTMLDocument;
 import org.w3c.dom.html.HTMLElement;
-import org.w3c.dom.html.HTMLHeadElement;
-import org.w3c.dom.html.HTMLHtmlElement;
 import org.xml.sax.SAXException;
 
 /** Takes an HTML document and replaces all bits of form elements
@@ -65,16 +62,8 @@ public class FormDomPopulator implements FormPopulatorAPI {
 				
 				// The POST value is HTML-unescaped before being parsed as markup.
 				String markup = StringEscapeUtils.unescapeHtml4((String)values.get(0));
-				// The fragment comes back wrapped in a full html element. The cast throws
-				// ClassCastException if the root is anything else.
-				newValue = (HTMLHtmlElement)DocFactory.newElement(_doc, markup);
-				
-				// HTML fragment -> HTML -> BODY -> Element
-				assert(newValue.getFirstChild() instanceof HTMLHeadElement && 
-						newValue.getFirstChild().getNextSibling() instanceof HTMLBodyElement);
-				// html's second child is body, and body's first child is the new element.
-				newValue = (HTMLElement)newValue
-				.getFirstChild().getNextSibling().getFirstChild();
+				// The fragment comes back as the element itself, not wrapped in html and body.
+				newValue = (HTMLElement)DocFactory.newElement(_doc, markup);
 			} catch (PatternSyntaxException e) {
 				throw new ParseException(
 						"Bad config pattern: " + domConfig.getArg(), 1

@@ -44,8 +44,8 @@ public final class DocFactory
 		{
 			throw new SAXException("Error parsing element: " + e.getMessage());
 		}
-		// The first parsed node must be an HTMLHtmlElement, otherwise a SAXException is thrown.
-		if (! (frag.getFirstChild() instanceof HTMLHtmlElement))
+		// The first parsed node must be an Element, otherwise a SAXException is thrown.
+		if (! (frag.getFirstChild() instanceof Element))
 		{
 			throw new SAXException("Parsed fragment is not an element: " + script);
 		}

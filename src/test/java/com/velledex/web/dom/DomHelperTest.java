@@ -45,4 +45,12 @@ public class DomHelperTest {
     public void nonHtmlResponseIsRefused() throws Exception {
         DocFactory.newInstance(new HttpResponse(200, "OK", "Content-Type: image/png\r\n", new byte[1]), false);
     }
+
+    @Test
+    public void fragmentMarkupBecomesItsElement() throws Exception {
+        Document doc = DocFactory.newInstance(PAGE, false);
+        Element div = DocFactory.newElement(doc, "<div class=docs>new</div>");
+        assertEquals("DIV", div.getTagName());
+        assertEquals("new", div.getTextContent());
+    }
 }
