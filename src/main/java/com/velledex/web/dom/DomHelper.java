@@ -395,7 +395,7 @@ public final class DomHelper
 		         while (node != null)
 		         {
 		             Node sibling = null;
-		             if ((sibling = node.getNextSibling()) != null && walker.visitSibling(sibling))
+		             if (node != root && (sibling = node.getNextSibling()) != null && walker.visitSibling(sibling))
 		             {
 		                 node = sibling;
 		                 break;
