@@ -5,6 +5,8 @@ import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.web.http.HttpHeaders.HttpHeaderType;
 import com.velledex.web.http.HttpResponse.HttpStatusLine;
 
+import android.util.Base64;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.List;
 import java.util.Map;
@@ -117,6 +120,12 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
 	private String urlForLogging() {
 		return _protocol + "://" + _host + ":" + _port;
 	}
+
+	private String basicAuth(String user, String pw) {
+		String cred = user + ":" + ((pw != null) ? pw : "");
+		return "Basic " + Base64.encodeToString(
+				cred.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+	}
 	
 	public AndroidHttpRequester() {
 	}
@@ -188,6 +197,15 @@ public class AndroidHttpRequester implements HttpRequesterAPI {
 				req.getHeaders().setValue(HttpHeaderType.CONTENT_TYPE, "text/html; charset=utf-8");
 			}
 			setRequestHeaders(conn, req);
+			if ((_user != null) && (_user.length() > 0)
+					&& (req.getHeaders().getValue(HttpHeaderType.AUTHORIZATION) == null)) {
+				conn.setRequestProperty("Authorization", basicAuth(_user, _pw));
+			}
+			if ((_proxyUser != null) && (_proxyUser.length() > 0)
+					&& (_requestProxy.type() != Proxy.Type.DIRECT)
+					&& (req.getHeaders().getValue(HttpHeaderType.PROXY_AUTHORIZATION) == null)) {
+				conn.setRequestProperty("Proxy-Authorization", basicAuth(_proxyUser, _proxyPw));
+			}
 			if (bodyLength > 0) {
 				assert (req.getBody() != null)
 						&& (req.getBody().length == bodyLength);
