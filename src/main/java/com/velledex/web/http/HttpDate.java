@@ -3,6 +3,7 @@ package com.velledex.web.http;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class HttpDate extends Date {
@@ -14,7 +15,7 @@ public class HttpDate extends Date {
     private static final ThreadLocal FORMATTER = new ThreadLocal() {
         @Override
         protected synchronized SimpleDateFormat initialValue() {
-            return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+            return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
         }
     };
 

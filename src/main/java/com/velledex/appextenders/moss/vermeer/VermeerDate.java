@@ -3,6 +3,7 @@ package com.velledex.appextenders.moss.vermeer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class VermeerDate extends Date {
@@ -13,8 +14,8 @@ public class VermeerDate extends Date {
     private static final ThreadLocal FORMATTER = new ThreadLocal() {
         @Override
         protected synchronized SimpleDateFormat initialValue() {
-            // Month names follow the default locale. Z parses a numeric offset such as +0000.
-            return new SimpleDateFormat("dd MMM yyyy HH:mm:ss Z");
+            // Month names are English. Z parses a numeric offset such as +0000.
+            return new SimpleDateFormat("dd MMM yyyy HH:mm:ss Z", Locale.US);
         }
     };
 
