@@ -14,10 +14,10 @@ import org.w3c.dom.Element;
 
 public class HttpFile implements HttpFileAPI {
     /**
-     * One requester is shared by every HttpFile. Because openSession stores the target on it, the
-     * last session opened decides the host and port used by requests.
+     * Each HttpFile has its own requester. Because openSession stores the target on it, the
+     * session opened by this file decides the host and port used by its requests.
      */
-    private static final HttpRequesterAPI HTTPAPI = new AndroidHttpRequester();
+    private final HttpRequesterAPI HTTPAPI = new AndroidHttpRequester();
     private HttpRequestCallback _callback = null;
     private boolean _isAsync;
     /**
