@@ -174,6 +174,7 @@ public abstract class HttpMessage implements Serializable, Cloneable {
      * @throws NotFoundException if no body is set.
      */
     public InputStream getBodyStream()throws NotFoundException {
+        if ( _body == null && buf != null ) getBody();
         if ( _body == null ) {
             throw new NotFoundException("No body");
         }
@@ -185,6 +186,7 @@ public abstract class HttpMessage implements Serializable, Cloneable {
      * @return body string
      */
     public String getBodyString() {
+        if ( _body == null && buf != null ) getBody();
         return _body == null ? null : bodyToString( _body, getCharset(_headers) );
     }
 
@@ -194,6 +196,7 @@ public abstract class HttpMessage implements Serializable, Cloneable {
      * @return body string
      */
     public String getBodyString(String charsetName ) {
+        if ( _body == null && buf != null ) getBody();
         return _body == null ? null : bodyToString( _body, Charset.forName(charsetName) );
     }
 
@@ -284,7 +287,12 @@ public abstract class HttpMessage implements Serializable, Cloneable {
         _body = null;
         if ( _length > 0 ) {
             _body = new byte[_length];
-            int read = stream.read(_body);
+            int read = 0;
+            while ( read < _length ) {
+                int n = stream.read(_body, read, _length - read);
+                if ( n < 0 ) break;
+                read += n;
+            }
             assert read == _length;
         }
     }
@@ -601,6 +609,7 @@ public abstract class HttpMessage implements Serializable, Cloneable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
+        if ( _body == null && buf != null ) getBody();
         sb.append(_headers.toString());
         if (_body == null || _body.length == 0 ) {
             sb.append("\r\n");

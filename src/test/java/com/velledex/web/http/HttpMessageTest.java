@@ -5,9 +5,14 @@ import static org.junit.Assert.*;
 import com.velledex.web.http.HttpHeaders.HttpHeaderType;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.ParseException;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 import org.junit.Test;
@@ -104,5 +109,48 @@ public class HttpMessageTest {
         h.removeStartsWith("ua-", true);
         assertEquals("UA-CPU: x\r\n", h.toString());
         assertEquals(4, copy.getHeadersMap().size());
+    }
+
+    @Test
+    public void requestPathWithSpaceKeepsItsEscapesAndEncodesUtf8() throws Exception {
+        HttpRequest.HttpRequestLine line = new HttpRequest.HttpRequestLine("GET /my docs/caf\u00e9%2B.html HTTP/1.1");
+        assertEquals("/my%20docs/caf%c3%a9%2B.html", line.getUri());
+    }
+
+    @Test
+    public void chunkedBodyIsGivenAsStringAndInToString() throws Exception {
+        String wire = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n";
+        HttpResponse resp = new HttpResponse();
+        assertTrue(resp.addIncrementalData(in(wire), new IncrementalWorkVars(), LOG, null, READ_ALL, null));
+        assertEquals("hello", resp.getBodyString());
+        assertTrue(resp.toString(), resp.toString().endsWith("\r\nhello"));
+    }
+
+    @Test
+    public void sizedBodyIsReadWholeFromAStreamGivingItInPieces() throws Exception {
+        InputStream trickle = new FilterInputStream(in("abcdef")) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        HttpResponse resp = new HttpResponse();
+        resp.setBody(trickle, 6);
+        assertEquals("abcdef", new String(resp.getBody(), "ISO-8859-1"));
+    }
+
+    @Test
+    public void httpDatesAreEnglishOnAGermanDevice() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        // a thread of its own, whose date formatter is made under the German default
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            assertEquals(784111777000L, (long) thread
+                    .submit(() -> HttpDate.getTimeFromHttpDate("Sun, 6 Nov 1994 08:49:37 GMT")).get());
+        } finally {
+            thread.shutdown();
+            Locale.setDefault(saved);
+        }
     }
 }
