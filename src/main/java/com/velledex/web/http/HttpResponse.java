@@ -182,8 +182,12 @@ public class HttpResponse extends HttpMessage {
 			// "UTF-8".
 			String cs = value.substring(
 					value.lastIndexOf(CHARSETTOKEN) + CHARSETTOKEN.length());
-			if (cs != null && Charset.isSupported(cs)) {
-				return Charset.forName(cs);
+			try {
+				if (cs != null && Charset.isSupported(cs)) {
+					return Charset.forName(cs);
+				}
+			} catch (IllegalArgumentException e) {
+				// not a valid charset name; try the next value
 			}
 		}
 		return charset;
@@ -212,6 +216,7 @@ public class HttpResponse extends HttpMessage {
 			}
 		} catch (NotFoundException e) {
 			// Didn't recognize the encoding, so leave the headers as-is.
+			result.setBody(getBody());
 			return result;
 		}
 		return result;
