@@ -119,8 +119,11 @@ public final class UrlHelper {
       } else if ((cp < safeQueryChars.length) && (remapQueryChars[cp] != ' ')) {
         tmp.append(remapQueryChars[cp]);
       } else {
-        // Lowercase hex of the code point, e.g. '/' (0x2f) becomes "%2f".
-        tmp.append('%').append(Integer.toHexString(cp));
+        // Two-digit lowercase hex of each UTF-8 byte, e.g. '/' (0x2f) becomes "%2f".
+        for (byte b : new String(Character.toChars(cp)).getBytes(DEFAULT_ENCODING)) {
+          tmp.append('%').append(String.format("%02x", b & 0xff));
+        }
+        i += Character.charCount(cp) - 1;
       }
     }
     return tmp.toString();
@@ -164,10 +167,14 @@ public final class UrlHelper {
       int cp = path.codePointAt(i);
 
       // A space (0x20) is not in the safe table, so "a b" becomes "a%20b".
-      if ((cp < safePathChars.length) && (safePathChars[cp] != ' ')) {
+      if (((cp < safePathChars.length) && (safePathChars[cp] != ' ')) || (cp == '%')
+          || (cp == '#')) {
         tmp.append(path.charAt(i));
       } else {
-        tmp.append('%').append(Integer.toHexString(cp));
+        for (byte b : new String(Character.toChars(cp)).getBytes(DEFAULT_ENCODING)) {
+          tmp.append('%').append(String.format("%02x", b & 0xff));
+        }
+        i += Character.charCount(cp) - 1;
       }
     }
     // Copies everything from the '?' onward, the '?' included.
