@@ -73,7 +73,14 @@ public class AgentControlMessage
 	public ConnectionType getConnectionType()
 	{
 		String res = (String)recognizedHeaders.get(AgentRequestHeader.CONNECTION_TYPE);
-		return (res == null || res.isEmpty() ? ConnectionType.NA : ConnectionType.valueOf((String)recognizedHeaders.get(AgentRequestHeader.CONNECTION_TYPE)));
+		try
+		{
+			return (res == null || res.isEmpty() ? ConnectionType.NA : ConnectionType.valueOf((String)recognizedHeaders.get(AgentRequestHeader.CONNECTION_TYPE)));
+		}
+		catch (IllegalArgumentException e)
+		{
+			return ConnectionType.NA;
+		}
 	}
 
 
