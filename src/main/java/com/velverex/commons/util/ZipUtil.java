@@ -98,13 +98,16 @@ public class ZipUtil {
                     String fullFileName = resolveEntryPath(aUnzipDest, entry.getName());
 
                     // Create new directory.
-                    new File(fullFileName).mkdir();
+                    new File(fullFileName).mkdirs();
 
                 } else {
 
                     // An entry that escapes the destination stops the whole extraction. Files
                     // written before it stay on disk.
                     String fullFileName = resolveEntryPath(aUnzipDest, entry.getName());
+
+                    // Create any parent directories the archive did not list.
+                    new File(fullFileName).getParentFile().mkdirs();
 
                     int bufLen;
                     byte[] readBuffer = new byte[BUFFER_SIZE];

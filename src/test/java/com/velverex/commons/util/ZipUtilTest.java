@@ -57,6 +57,18 @@ public class ZipUtilTest {
     }
 
     @Test
+    public void unzipsFilesInFoldersWithoutTheirOwnEntries() throws Exception {
+        File zip = new File(tmp.getRoot(), "nested.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lib/ext/c.txt"));
+            out.write("gamma".getBytes("UTF-8"));
+        }
+        File dest = tmp.newFolder("nested");
+        ZipUtil.unzip(zip.getPath(), dest, null);
+        assertEquals("gamma", read(new File(dest, "lib/ext/c.txt")));
+    }
+
+    @Test
     public void refusesEntryOutsideTarget() throws Exception {
         File zip = new File(tmp.getRoot(), "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
