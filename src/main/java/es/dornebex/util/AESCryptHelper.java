@@ -75,7 +75,10 @@ public class AESCryptHelper {
      */
     public static File getDecryptedIfEncrypted(
             File source, String extension, String password) throws AuthenticationException, IOException {
-        // The temp file is created before knowing whether decryption happens. createTempFile
+        if (!isAESFile(source)) {
+            return source;
+        }
+        // The temp file is created only for an encrypted source. createTempFile
         // throws IllegalArgumentException for a name shorter than three characters.
         File temp = File.createTempFile(source.getName(), extension);
         try {
