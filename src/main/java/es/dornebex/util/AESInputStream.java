@@ -373,6 +373,9 @@ public class AESInputStream extends FilterInputStream {
                 remainingPos += len;
                 aesDataComplete = true;
                 LOGGER.debug("Last block processed.");
+                if (total == 0 && len > 0) {
+                    return read(buf, off, len);
+                }
             } catch (IllegalBlockSizeException e) {
                 throw new IOException(e);
             } catch (BadPaddingException e) {
@@ -380,8 +383,25 @@ public class AESInputStream extends FilterInputStream {
             }
         }
 
-        // This can be 0 when doFinal has nothing left to release.
+        // This can be 0 only when len is 0.
         return total;
+    }
+
+    /**
+     * Skips over decrypted bytes by reading them through this stream, so the
+     * MAC still covers every block.
+     */
+    public long skip(long n) throws IOException {
+        byte[] skipBuf = new byte[blockSize];
+        long skipped = 0;
+        while (skipped < n) {
+            int r = read(skipBuf, 0, (int) Math.min(skipBuf.length, n - skipped));
+            if (r < 0) {
+                break;
+            }
+            skipped += r;
+        }
+        return skipped;
     }
 
     /**
