@@ -161,7 +161,7 @@ public class CacheUtilities {
         try {
             GlobalConfig global = MoboConfigInstance.get(callback).getGlobal();
             if (util.configListener == null) {
-                util.configListener = new CacheUtilities$4(logger);
+                util.configListener = new ConfigUpdatedCallback(logger);
             }
             MoboConfigInstance.get(util.configListener);
             if (util.prefsListener == null) {
@@ -177,8 +177,8 @@ public class CacheUtilities {
                 } catch (NotFoundException e) {
                     prefsManager.createObject(new Preferences());
                 }
-                prefsManager.addObjectManagerListener(new CacheUtilities$1(logger));
-                prefsManager.addObjectManagerListener(new CacheUtilities$2(ctx));
+                prefsManager.addObjectManagerListener(new SessionPreferencesListener(logger));
+                prefsManager.addObjectManagerListener(new MmcGuidsListener(ctx));
             } catch (IllegalStateException e) {
                 logger.info("Object managers already initialized");
             }
@@ -295,7 +295,7 @@ public class CacheUtilities {
         }
         if (ctx instanceof Activity) {
             new AlertDialog.Builder(ctx).setMessage("Caching has been disabled by your administrator.")
-                    .setPositiveButton(android.R.string.ok, new CacheUtilities$3()).show();
+                    .setPositiveButton(android.R.string.ok, new NoActionClickListener()).show();
         }
     }
 

@@ -236,7 +236,7 @@ public class ManagementConsoleManager {
 				if (msg.getError() != null)
 					throw new IOException("Console error: " + msg.getError().getMessage(), msg.getError());
 				if (msg.getAgentConfig() != null)
-					new AgentMessageProcessor(msg.getAgentConfig(), prefs, new ManagementConsoleManager$1(this),
+					new AgentMessageProcessor(msg.getAgentConfig(), prefs, new UtilityPreferencesManager(this),
 							androidSharedPrefs).processTaskList(msg.getAgentTaskList());
 			}
 			// Tasks may have saved other preferences, so they are read again.

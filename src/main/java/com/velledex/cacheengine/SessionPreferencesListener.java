@@ -8,13 +8,13 @@ import org.apache.log4j.Logger;
 /**
  * Listener that reloads the session-wide preferences when they are updated.
  */
-final class CacheUtilities$1 implements ObjectManagerListener<Preferences> {
+final class SessionPreferencesListener implements ObjectManagerListener<Preferences> {
     /**
      * Also used by the reload task to log failures.
      */
     final Logger logger;
 
-    CacheUtilities$1(Logger logger) {
+    SessionPreferencesListener(Logger logger) {
         this.logger = logger;
     }
 
@@ -24,7 +24,7 @@ final class CacheUtilities$1 implements ObjectManagerListener<Preferences> {
     public void objectUpdated(final Preferences newPreferences) {
         // Every update starts a new thread, so the caller does not wait on the database load.
         // Back-to-back updates start overlapping reloads.
-        new Thread(new CacheUtilities$1$1(this)).start();
+        new Thread(new SessionPreferencesReloader(this)).start();
     }
 
     /**

@@ -8,10 +8,10 @@ import org.apache.log4j.Logger;
 /**
  * Callback invoked when a new config has been received.
  */
-final class CacheUtilities$4 implements SimpleCallbackAPI {
+final class ConfigUpdatedCallback implements SimpleCallbackAPI {
     final Logger logger;
 
-    CacheUtilities$4(Logger logger) {
+    ConfigUpdatedCallback(Logger logger) {
         this.logger = logger;
     }
 

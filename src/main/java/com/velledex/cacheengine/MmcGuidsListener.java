@@ -8,10 +8,10 @@ import com.velledex.common.database.preferences.Preferences;
 /**
  * Listener that passes updated management console GUIDs on to CacheUtilities.
  */
-final class CacheUtilities$2 implements ObjectManagerListener<Preferences> {
+final class MmcGuidsListener implements ObjectManagerListener<Preferences> {
     final Context context;
 
-    CacheUtilities$2(Context context) {
+    MmcGuidsListener(Context context) {
         this.context = context;
     }
 

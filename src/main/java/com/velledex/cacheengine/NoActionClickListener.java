@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Click listener that does nothing.
  */
-final class CacheUtilities$3 implements DialogInterface.OnClickListener {
+final class NoActionClickListener implements DialogInterface.OnClickListener {
     /**
      * Intentionally empty; a click has no effect beyond the dialog's own handling.
      */

@@ -5,10 +5,10 @@ import com.velledex.common.database.cache.PreferencesCache;
 /**
  * Reloads the session-wide preferences, logging through the owning listener on failure.
  */
-class CacheUtilities$1$1 implements Runnable {
-    final CacheUtilities$1 listener;
+class SessionPreferencesReloader implements Runnable {
+    final SessionPreferencesListener listener;
 
-    CacheUtilities$1$1(CacheUtilities$1 listener) {
+    SessionPreferencesReloader(SessionPreferencesListener listener) {
         this.listener = listener;
     }
 

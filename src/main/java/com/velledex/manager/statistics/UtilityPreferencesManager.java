@@ -9,7 +9,7 @@ import com.velledex.manager.agent.PreferencesManager;
  * PreferencesManager whose saves go straight to ManagerUtility.savePreferences; its
  * ObjectManagerException reaches the caller unchanged.
  */
-class ManagementConsoleManager$1
+class UtilityPreferencesManager
     implements PreferencesManager
 {
 
@@ -21,7 +21,7 @@ class ManagementConsoleManager$1
 
     final ManagementConsoleManager managementConsoleManager;
 
-    ManagementConsoleManager$1(ManagementConsoleManager managementconsolemanager)
+    UtilityPreferencesManager(ManagementConsoleManager managementconsolemanager)
     {
         managementConsoleManager = managementconsolemanager;
     }
