@@ -92,7 +92,7 @@ public class TemplateRequesterTest {
         assertEquals("\"e7\"", etags.get(1));
     }
 
-    /** Issue 14: a second send of the same template posts the template's body again, not an empty one. */
+    /** A second send of the same template posts the template's body again, not an empty one. */
     @Test
     public void secondSendPostsBodyAgain() throws Exception {
         TemplateRequester t = new TemplateRequester("req", 5);

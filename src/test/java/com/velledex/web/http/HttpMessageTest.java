@@ -68,7 +68,7 @@ public class HttpMessageTest {
         assertEquals(resp.getHeadersString() + "body", resp.toString());
     }
 
-    /** Issue 14: CR/LF that begin a chunk's data are body bytes, only the CRLF after the data is skipped. */
+    /** CR/LF that begin a chunk's data are body bytes, only the CRLF after the data is skipped. */
     @Test
     public void chunkDataBeginningWithNewlineIsKept() throws Exception {
         String wire = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"

@@ -78,7 +78,7 @@ public class MessageManagerTest {
         assertEquals(ConnectionType.WIFI, set.getConnectionType());
     }
 
-    /** Issue 14: a two-byte character cut by a 4096-byte read comes back whole, plain and zipped. */
+    /** A two-byte character cut by a 4096-byte read comes back whole, plain and zipped. */
     @Test
     public void multiByteTextAcrossReadsRoundTrips() throws Exception {
         StringBuilder guid = new StringBuilder("a");
