@@ -161,8 +161,8 @@ public class MainActivity extends Activity {
     private void showNetworkRetry() {
         hideAll();
         mInfoIcon.setVisibility(View.VISIBLE);
-        mInfoIcon.setImageResource(2130837598);
-        mInfoText.setText(2131230831);
+        mInfoIcon.setImageResource(R.drawable.ic_alert);
+        mInfoText.setText(R.string.no_network_text);
         mInfoText.setVisibility(View.VISIBLE);
         mRetryBtn.setVisibility(View.VISIBLE);
     }
@@ -170,10 +170,10 @@ public class MainActivity extends Activity {
     private void showNoSeats() {
         hideAll();
         mInfoIcon.setVisibility(View.VISIBLE);
-        mInfoIcon.setImageResource(2130837603);
-        mInfoTitle.setText(2131230858);
+        mInfoIcon.setImageResource(R.drawable.ic_full);
+        mInfoTitle.setText(R.string.no_seats_title);
         mInfoTitle.setVisibility(View.VISIBLE);
-        mInfoText.setText(2131230829);
+        mInfoText.setText(R.string.no_seats_text);
         mInfoText.setVisibility(View.VISIBLE);
     }
 
@@ -186,10 +186,10 @@ public class MainActivity extends Activity {
     private void showTrialEnd() {
         hideAll();
         mInfoIcon.setVisibility(View.VISIBLE);
-        mInfoIcon.setImageResource(2130837630);
-        mInfoTitle.setText(2131230859);
+        mInfoIcon.setImageResource(R.drawable.ic_watch);
+        mInfoTitle.setText(R.string.trial_ended_title);
         mInfoTitle.setVisibility(View.VISIBLE);
-        mInfoText.setText(2131230856);
+        mInfoText.setText(R.string.trial_ended_text);
         mInfoText.setVisibility(View.VISIBLE);
     }
 
@@ -217,12 +217,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968604);
+        setContentView(R.layout.activity_main);
 
         mAppState = new AppStateSettings(getApplicationContext());
         mFeatrueActivityPageNum = getIntent().getIntExtra("OPEN_TO_PAGE_NUMBER", -1);
         mProgressBar = (ProgressWheel)findViewById(R.id.progressBar);
-        mProgressBar.setText(getString(2131230777));
+        mProgressBar.setText(getString(R.string.seat_checking));
         mInfoIcon = (ImageView)findViewById(R.id.info_icon);
         mInfoText = (TextView)findViewById(R.id.info_text);
         mInfoTitle = (TextView)findViewById(R.id.info_title);

@@ -86,7 +86,7 @@ public class ParticipationSuccessActivity extends Activity implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968605);
+        setContentView(R.layout.participation_success);
         WifiSecurityTracker.getInstance().trackScreen(Screen.ConfirmationAndContinue,
                 new AppStateSettings(this).getDayOfTrial());
         Button button = (Button) findViewById(R.id.trust_btn);

@@ -70,24 +70,24 @@ public class RegionRedirectionFragment extends BaseFeatureFragment {
             mEnableSwitch.setChecked(isEnabled);
         }
             // Update the static UI
-        mUserGuideText.setText(getString(isEnabled ? 2131230826 :
-                2131230825));
+        mUserGuideText.setText(getString(isEnabled ? R.string.region_guide_enabled :
+                R.string.region_guide_disabled));
         // A region not listed here leaves the previous map image in place.
         switch (currentRegion) {
             case US_EAST:
-                mWorldMap.setImageResource(2130837648);
+                mWorldMap.setImageResource(R.drawable.world_map_va);
                 break;
             case US_WEST:
-                mWorldMap.setImageResource(2130837644);
+                mWorldMap.setImageResource(R.drawable.world_map_ca);
                 break;
             case EUROPE:
-                mWorldMap.setImageResource(2130837646);
+                mWorldMap.setImageResource(R.drawable.world_map_ir);
                 break;
             case ASIA:
-                mWorldMap.setImageResource(2130837647);
+                mWorldMap.setImageResource(R.drawable.world_map_sg);
                 break;
             case AUTOMATIC:
-                mWorldMap.setImageResource(2130837632);
+                mWorldMap.setImageResource(R.drawable.map_none);
                 break;
             default:
                 break;
@@ -108,7 +108,7 @@ public class RegionRedirectionFragment extends BaseFeatureFragment {
 
     @Override
     public String getFeatureDescription() {
-        return getString(2131230824);
+        return getString(R.string.region_feature_description);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class RegionRedirectionFragment extends BaseFeatureFragment {
 
     @Override
     public String getFeatureTitle() {
-        return getString(2131230827);
+        return getString(R.string.region_feature_title);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class RegionRedirectionFragment extends BaseFeatureFragment {
     public View onCreateFeatureView(LayoutInflater inflater, ViewGroup parent,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(2130968612,
+        View rootView = inflater.inflate(R.layout.region_redirection,
                 parent);
 
         mUserGuideText = (TextView) rootView

@@ -40,19 +40,19 @@ public class RegionSelectActivity extends AppCompatActivity {
         String region = "";
         switch (currentRegion) {
             case US_WEST:
-                region = context.getString(2131230845);
+                region = context.getString(R.string.region_us_west);
                 break;
             case US_EAST:
-                region = context.getString(2131230844);
+                region = context.getString(R.string.region_us_east);
                 break;
             case EUROPE:
-                region = context.getString(2131230843);
+                region = context.getString(R.string.region_europe);
                 break;
             case ASIA:
-                region = context.getString(2131230841);
+                region = context.getString(R.string.region_asia_pacific);
                 break;
             case AUTOMATIC:
-                region = context.getString(2131230833);
+                region = context.getString(R.string.region_automatic);
                 break;
         }
         return region;
@@ -124,21 +124,21 @@ public class RegionSelectActivity extends AppCompatActivity {
             // Prepare data
             data.clear();
             // US West -> US East -> Europe -> Asia
-            data.add(new RegionData(2131230845,
-                    2130837600,
-                    2130837599,
+            data.add(new RegionData(R.string.region_us_west,
+                    R.drawable.ic_ca_off,
+                    R.drawable.ic_ca,
                     Region.US_WEST));
-            data.add(new RegionData(2131230844,
-                    2130837629,
-                    2130837628,
+            data.add(new RegionData(R.string.region_us_east,
+                    R.drawable.ic_va_off,
+                    R.drawable.ic_va,
                     Region.US_EAST));
-            data.add(new RegionData(2131230843,
-                    2130837610,
-                    2130837609,
+            data.add(new RegionData(R.string.region_europe,
+                    R.drawable.ic_ir_off,
+                    R.drawable.ic_ir,
                     Region.EUROPE));
-            data.add(new RegionData(2131230841,
-                    2130837623,
-                    2130837622,
+            data.add(new RegionData(R.string.region_asia_pacific,
+                    R.drawable.ic_sg_off,
+                    R.drawable.ic_sg,
                     Region.ASIA));
         }
 
@@ -181,7 +181,7 @@ public class RegionSelectActivity extends AppCompatActivity {
             View itemView = convertView;
             if (itemView == null) {
                 itemView = LayoutInflater.from(getContext()).inflate(
-                        2130968617, parent, false);
+                        R.layout.region_list_item, parent, false);
             }
 
             ImageView iconView = (ImageView) itemView.findViewById(
@@ -234,7 +234,7 @@ public class RegionSelectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set layout content view
-        setContentView(2130968606);
+        setContentView(R.layout.region_select);
         // Closing leaves the region unchanged.
         Button close_btn = (Button)findViewById(R.id.close_btn);
         close_btn.setOnClickListener(new View.OnClickListener() {

@@ -147,10 +147,10 @@ public abstract class BaseFeatureFragment extends HandleBackPressedFragment impl
 		mDisplaySecondaryPage = true;
 		
 		final FragmentActivity activity = getActivity();
-		final Animation topLayoutFirstAnim = AnimationUtils.loadAnimation(activity, 2131034128);
-		final Animation topLayoutSecondAnim = AnimationUtils.loadAnimation(activity, 2131034129);
-		final Animation bottomLayoutFirstAnim = AnimationUtils.loadAnimation(activity, 2131034130);
-		final Animation bottomLayoutSecondAnim = AnimationUtils.loadAnimation(activity, 2131034127);
+		final Animation topLayoutFirstAnim = AnimationUtils.loadAnimation(activity, R.anim.top_out_first);
+		final Animation topLayoutSecondAnim = AnimationUtils.loadAnimation(activity, R.anim.top_out_second);
+		final Animation bottomLayoutFirstAnim = AnimationUtils.loadAnimation(activity, R.anim.bottom_out_first);
+		final Animation bottomLayoutSecondAnim = AnimationUtils.loadAnimation(activity, R.anim.bottom_out_second);
 
 		// Each half plays two animations in sequence, and the end of the first starts the second.
 		topLayoutFirstAnim.setAnimationListener(new LayoutAnimationListener() {
@@ -202,10 +202,10 @@ public abstract class BaseFeatureFragment extends HandleBackPressedFragment impl
 		mSecondaryPageView.setVisibility(View.INVISIBLE);
 		
 		final FragmentActivity activity = getActivity();
-		final Animation topLayoutFirstAnim = AnimationUtils.loadAnimation(activity, 2131034123);
-		final Animation topLayoutSecondAnim = AnimationUtils.loadAnimation(activity, 2131034126);
-		final Animation bottomLayoutFirstAnim = AnimationUtils.loadAnimation(activity, 2131034125);
-		final Animation bottomLayoutSecondAnim = AnimationUtils.loadAnimation(activity, 2131034124);
+		final Animation topLayoutFirstAnim = AnimationUtils.loadAnimation(activity, R.anim.top_in_first);
+		final Animation topLayoutSecondAnim = AnimationUtils.loadAnimation(activity, R.anim.top_in_second);
+		final Animation bottomLayoutFirstAnim = AnimationUtils.loadAnimation(activity, R.anim.bottom_in_first);
+		final Animation bottomLayoutSecondAnim = AnimationUtils.loadAnimation(activity, R.anim.bottom_in_second);
 
 		topLayoutFirstAnim.setAnimationListener(new LayoutAnimationListener() {
 			@Override
