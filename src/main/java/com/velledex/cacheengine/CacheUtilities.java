@@ -16,6 +16,7 @@ import com.velledex.cache.CacheEngine;
 import com.velledex.cache.config.Configuration;
 import com.velledex.cacheengine.manager.ActivationHandler;
 import com.velledex.cacheengine.manager.BitrateManager;
+import com.velledex.cacheengine.manager.CacheStateListener;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfig;
@@ -289,7 +290,7 @@ public class CacheUtilities {
     public static void disableClient(Context ctx, Logger logger, Class mainClass) {
         logger.warn("Client disabled by the management console");
         MobolizeSharedPrefs.INSTANCE.getPrefs().edit().putBoolean("enabled", false).commit();
-        ServiceManager.sendCommand(ctx, 112);
+        ServiceManager.sendCommand(ctx, CacheStateListener.VPN_DISABLE);
         if (mainClass != null) {
             ctx.stopService(new Intent(ctx, mainClass));
         }

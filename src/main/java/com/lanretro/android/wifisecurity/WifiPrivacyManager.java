@@ -11,6 +11,7 @@ import android.util.Log;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
 import com.velledex.cacheengine.MobolizeUserSettings;
+import com.velledex.cacheengine.manager.CacheStateListener;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.lanretro.android.wifisecurity.mobolize.ActivationAsyncTask;
 import com.lanretro.android.wifisecurity.mobolize.ExternalVpnCacheService;
@@ -233,7 +234,7 @@ public class WifiPrivacyManager {
             startVpnService();
             sMobolizeUserSettings.edit().putBoolean(PREF_HASVPN, true).commit();
             sMobolizeUserSettings.edit().putBoolean("enabled", true).commit();
-            ServiceManager.sendCommand(sContext, 111);
+            ServiceManager.sendCommand(sContext, CacheStateListener.VPN_ENABLE);
         }
     }
 
@@ -257,7 +258,7 @@ public class WifiPrivacyManager {
             // again.
             sMobolizeUserSettings.edit().putBoolean(PREF_HASVPN, false).commit();
             sMobolizeUserSettings.edit().putBoolean("enabled", false).commit();
-            ServiceManager.sendCommand(sContext, 112);
+            ServiceManager.sendCommand(sContext, CacheStateListener.VPN_DISABLE);
         }
     }
 }

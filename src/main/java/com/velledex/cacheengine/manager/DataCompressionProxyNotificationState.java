@@ -45,10 +45,9 @@ public enum DataCompressionProxyNotificationState implements CacheStateListener 
     private void sendDcpAccessibleUpdateBroadcast(Context context, boolean xAccessible) {
         Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND");
 
-        // 400 = proxy accessible, 401 = proxy inaccessible
         intent.putExtra("command", (xAccessible)
-                ? 400
-                : 401);
+                ? DCP_ENABLED
+                : DCP_DISABLED);
         context.sendBroadcast(intent);
     }
 
@@ -56,7 +55,7 @@ public enum DataCompressionProxyNotificationState implements CacheStateListener 
     private void sendWifiPrivacyDisabledBroadcast(Context context) {
         Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND");
 
-        intent.putExtra("command", 301);
+        intent.putExtra("command", WIFI_PRIVACY_DISABLED);
         context.sendBroadcast(intent);
     }
 
@@ -69,7 +68,7 @@ public enum DataCompressionProxyNotificationState implements CacheStateListener 
                 ? connTypeInfo.getConnectionSecurityType()
                 : WifiSecuritySubType.OPEN.toString();
 
-        intent.putExtra("command", 300);
+        intent.putExtra("command", WIFI_PRIVACY_ENABLED);
         intent.putExtra("string", securityTypeStr);
         context.sendBroadcast(intent);
     }

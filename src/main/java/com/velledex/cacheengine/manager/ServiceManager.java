@@ -193,8 +193,8 @@ public abstract class ServiceManager extends BroadcastReceiver {
         MobolizeSharedPrefs instance = MobolizeSharedPrefs.INSTANCE;
         boolean showNotificationBar = instance.getPrefs().getBoolean("show_notification_bar", MoboConfigInstance.get().getGlobal().isShowNotificationBar());
         if (!showNotificationBar) return;
-        title = (String) StringUtils.defaultIfEmpty(title, "");
-        text = (String) StringUtils.defaultIfEmpty(text, "");
+        title = StringUtils.defaultIfEmpty(title, "");
+        text = StringUtils.defaultIfEmpty(text, "");
         final Notification.Builder notificationBuilder = new Notification.Builder(context).setContentTitle(title).setContentText(text).setSmallIcon(icon).setContentIntent(
                 PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -209,8 +209,8 @@ public abstract class ServiceManager extends BroadcastReceiver {
         if (!showNotificationBar) return;
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        title = (String) StringUtils.defaultIfEmpty(title, "");
-        text = (String) StringUtils.defaultIfEmpty(text, "");
+        title = StringUtils.defaultIfEmpty(title, "");
+        text = StringUtils.defaultIfEmpty(text, "");
         final Notification.Builder notificationBuilder = new Notification.Builder(context).setContentTitle(title).setContentText(text).setSmallIcon(icon).setContentIntent(
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         @SuppressWarnings("deprecation") Notification notification = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ? notificationBuilder
@@ -338,11 +338,11 @@ public abstract class ServiceManager extends BroadcastReceiver {
         } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
             onDeviceShutdown(context);
         } else if ("com.velledex.cacheengine.ACTION_COMMAND".equals(action)) {
-            int command = intent.getIntExtra("command", 500);
+            int command = intent.getIntExtra("command", CacheStateListener.START_CACHING);
             //noinspection IfCanBeSwitch
-            if (command == 500) {
+            if (command == CacheStateListener.START_CACHING) {
                 startCaching(context);
-            } else if (command == 501) {
+            } else if (command == CacheStateListener.STOP_CACHING) {
                 stopCaching(context);
             }
         }

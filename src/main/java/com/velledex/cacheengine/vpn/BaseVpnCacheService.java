@@ -348,7 +348,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
     @Override
     public void onCommand(Context ctx, int action, int widgetId, String arg) {
         switch (action) {
-        case 111: {
+        case VPN_ENABLE: {
             // States 0 and 1 start initialisation. Any other state is only announced again through
             // ServiceManager.
             if (state != 0 && state != 1) {
@@ -358,7 +358,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             }
             break;
         }
-        case 112: {
+        case VPN_DISABLE: {
             // stop() and stopSelf() run off the main thread here.
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -372,19 +372,19 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
             }.execute();
             break;
         }
-        case 113: {
+        case VPN_PAUSE: {
             pause(false);
             break;
         }
-        case 114: {
+        case VPN_RESUME: {
             resume();
             break;
         }
-        case 115: {
+        case VPN_RESTART: {
             restart("IP address change");
             break;
         }
-        case 254:
+        case TEST2:
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -392,7 +392,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 }
             }.execute();
             break;
-        case 255:
+        case TEST1:
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -400,25 +400,25 @@ public abstract class BaseVpnCacheService extends VpnService implements SharedPr
                 }
             }.execute();
             break;
-        case 300:
+        case WIFI_PRIVACY_ENABLED:
             LOGGER.warn("Wifi privacy enabled: wifi security=" + arg);
             doOnWifiPrivacychanged(true);
             wifiPrivacyNotificationShown = true;
             break;
-        case 301:
+        case WIFI_PRIVACY_DISABLED:
             LOGGER.warn("Wifi privacy disabled.");
             doOnWifiPrivacychanged(false);
             wifiPrivacyNotificationShown = false;
             break;
-        case 400:
-            // 400/401 act only while the wifi privacy notification is shown, which 300 sets and
-            // 301 clears.
+        case DCP_ENABLED:
+            // DCP_ENABLED and DCP_DISABLED act only while the wifi privacy notification is shown,
+            // which WIFI_PRIVACY_ENABLED sets and WIFI_PRIVACY_DISABLED clears.
             if (this.wifiPrivacyNotificationShown) {
                 LOGGER.warn("Wifi privacy enabled: dcp is accessible");
                 doDcpAccessibleNotification(true);
             }
             break;
-        case 401:
+        case DCP_DISABLED:
             if (this.wifiPrivacyNotificationShown) {
                 LOGGER.warn("Wifi privacy enabled: dcp is not accessible");
                 doDcpAccessibleNotification(false);

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import com.velledex.cacheengine.CacheFrontActivity;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
 import com.velledex.cacheengine.R;
+import com.velledex.cacheengine.manager.CacheStateListener;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.common.config.MoboConfigInstance;
 
@@ -159,7 +160,7 @@ public class VpnCacheFrontActivity extends CacheFrontActivity
   private void starVpn()
   {
     // vpn permissions are granted, start caching
-    ServiceManager.sendCommand(this, 111);
+    ServiceManager.sendCommand(this, CacheStateListener.VPN_ENABLE);
 
     if (shouldCloseActivity())
     {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.MobolizeSharedPrefs;
+import com.velledex.cacheengine.manager.CacheStateListener;
 import com.velledex.cacheengine.manager.ServiceManager;
 import com.velledex.utilities.paths.MoboPaths;
 
@@ -74,19 +75,19 @@ public class VpnServiceManager extends ServiceManager
   @Override
   protected void pauseCaching(Context context)
   {
-    sendCommand(context, 113);
+    sendCommand(context, CacheStateListener.VPN_PAUSE);
   }
 
   @Override
   protected void restartCaching(Context context)
   {
-    sendCommand(context, 115);
+    sendCommand(context, CacheStateListener.VPN_RESTART);
   }
 
   @Override
   protected void resumeCaching(Context context)
   {
-    sendCommand(context, 114);
+    sendCommand(context, CacheStateListener.VPN_RESUME);
   }
 
   protected void startActivity(Context context)
@@ -103,13 +104,13 @@ public class VpnServiceManager extends ServiceManager
   protected void startCaching(Context context)
   {
     // start caching
-    ServiceManager.sendCommand(context, 111);
+    ServiceManager.sendCommand(context, CacheStateListener.VPN_ENABLE);
   }
 
   @Override
   protected void stopCaching(Context context)
   {
     // stop caching
-    ServiceManager.sendCommand(context, 112);
+    ServiceManager.sendCommand(context, CacheStateListener.VPN_DISABLE);
   }
 }

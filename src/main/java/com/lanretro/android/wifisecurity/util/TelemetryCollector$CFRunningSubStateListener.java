@@ -31,7 +31,7 @@ public class TelemetryCollector$CFRunningSubStateListener extends BroadcastRecei
             } else
             {
                 Log.d("TelemetryCollector", (new StringBuilder()).append("CacheFront running sub state is ").append(Integer.toString(state)).toString());
-                if(state == 401)
+                if(state == SERVER_UNREACHABLE)
                 {
                     // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
                     android.net.ConnectivityManager cm = (android.net.ConnectivityManager)context.getSystemService("connectivity");
