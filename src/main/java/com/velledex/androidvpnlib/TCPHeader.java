@@ -38,9 +38,7 @@ public class TCPHeader extends IPHeader {
 
 		buffer.putShort(
 			ipHeaderLen + OFFSET_WINDOW,
-			(short)(
-				DEFAULTWINDOW
-			)
+			DEFAULTWINDOW
 		);
 	}
 

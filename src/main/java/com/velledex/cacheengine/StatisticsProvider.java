@@ -94,8 +94,8 @@ public class StatisticsProvider extends ContentProvider {
 			// Each neighbouring pair of timestamps bounds one query, so the loop stops one short
 			// of the end.
 			for (int index = 0; index < timeStampList.size() - 1; index++) {
-				List<Row> acctStatsData = dataSource.selectAllGroupByRefererAndStatSource((Long) timeStampList.get(index),
-						(Long) timeStampList.get(index + 1));
+				List<Row> acctStatsData = dataSource.selectAllGroupByRefererAndStatSource(timeStampList.get(index),
+						timeStampList.get(index + 1));
 
 				for (int rowIndex = 0; rowIndex < acctStatsData.size(); rowIndex++) {
 					Row row = acctStatsData.get(rowIndex);
@@ -121,7 +121,7 @@ public class StatisticsProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		// Writes are not supported: delete and update report zero rows and insert returns null.
 		return 0;
 	}
@@ -132,7 +132,7 @@ public class StatisticsProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues arg1) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
@@ -185,7 +185,7 @@ public class StatisticsProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
 	}
 

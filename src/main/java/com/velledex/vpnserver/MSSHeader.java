@@ -25,7 +25,7 @@ class MSSHeader extends TCPHeader {
 		buffer.put(ipHeaderLen + OFFSET_OPTIONS, (byte) 0x02);
 		buffer.put(ipHeaderLen + OFFSET_OPTIONS + 1, (byte) 0x04);
 		// Every SYN-ACK advertises PREFERRED_MSS to the client, whatever MSS the client offered.
-		buffer.putShort(ipHeaderLen + OFFSET_OPTIONS + 2, (short) TCPHandler.PREFERRED_MSS);
+		buffer.putShort(ipHeaderLen + OFFSET_OPTIONS + 2, TCPHandler.PREFERRED_MSS);
 	}
 
 }

@@ -1169,7 +1169,7 @@ public class StatisticsReport {
 			AcctDomain acctDomain = (AcctDomain) iterator.next();
 			// The first entry seen for a domain is kept, and later ones are summed into it.
 			// Entries with a null domain merge under a null key.
-			AcctDomain acctDomain1 = (AcctDomain) domains.get(acctDomain
+			AcctDomain acctDomain1 = domains.get(acctDomain
 					.getDomain());
 			if (acctDomain1 == null) {
 				domains.put(acctDomain.getDomain(), acctDomain);
@@ -1244,22 +1244,22 @@ public class StatisticsReport {
 	 */
 	protected int findDomainMatch(String domain, List domainList) {
 		int j = 0;
-		AcctDomain Acctdomain;
+		AcctDomain acctDomain;
 		for (Iterator iterator = domainList.iterator(); iterator.hasNext(); j++) {
-			Acctdomain = (AcctDomain) iterator.next();
+			acctDomain = (AcctDomain) iterator.next();
 			// Both checks run on each entry in list order. An earlier entry matched by URL
 			// therefore wins over a later entry with an equal domain.
-			if (Acctdomain.getDomain() != null
-					&& Acctdomain.getDomain().equals(domain)) {
+			if (acctDomain.getDomain() != null
+					&& acctDomain.getDomain().equals(domain)) {
 				if (LOGGER.isDebugEnabled())
 					LOGGER.debug("Found Domain match (Domain): " + domain);
 				return j;
 			}
-			if (UrlHelper.isDomainMatch(Acctdomain.getUrl(),
+			if (UrlHelper.isDomainMatch(acctDomain.getUrl(),
 					addProtocol(domain))) {
 				if (LOGGER.isDebugEnabled())
 					LOGGER.debug("Found Domain match (URL): "
-							+ Acctdomain.getUrl());
+							+ acctDomain.getUrl());
 				return j;
 			}
 		}
@@ -1855,18 +1855,18 @@ public class StatisticsReport {
 		// list added above.
 		for (Iterator iteratorAppName = appNameDomains.keySet()
 				.iterator(); iteratorAppName.hasNext();) {
-			String iteratorAppNameStr = (String) iteratorAppName
+			String appName = (String) iteratorAppName
 					.next();
-			HashMap domainList1 = (HashMap) appNameDomains
-					.get(iteratorAppNameStr);
-			orderListList.add(iteratorAppNameStr);
+			HashMap appDomains = (HashMap) appNameDomains
+					.get(appName);
+			orderListList.add(appName);
 
 			AcctDomain acctDomain;
-			for (Iterator iterator2 = domainList1.keySet().iterator(); iterator2
+			for (Iterator iterator2 = appDomains.keySet().iterator(); iterator2
 					.hasNext(); orderListList.add(acctDomain)) {
-				String iterator2str = (String) iterator2.next();
-				acctDomain = (AcctDomain) domainList1
-						.get(iterator2str);
+				String domain = (String) iterator2.next();
+				acctDomain = (AcctDomain) appDomains
+						.get(domain);
 				// Find and update AcctDomain setTopDomain
 				if (null != topSites && null != topRepeatBytes
 						&& this.isDomainMatch(acctDomain.getDomain(),

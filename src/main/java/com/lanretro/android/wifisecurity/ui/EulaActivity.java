@@ -51,13 +51,12 @@ public class EulaActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(this);
         final View dialogView = inflater.inflate(R.layout.eula_dialog, null);
         Spanned spanned = Html.fromHtml(getString(R.string.eula_full_text));
-        TextView mTextView = (TextView) dialogView.findViewById(R.id.full_eula_text);
-        mTextView.setText(spanned);
+        TextView eulaTextView = (TextView) dialogView.findViewById(R.id.full_eula_text);
+        eulaTextView.setText(spanned);
         // LinkMovementMethod makes the links in the HTML text respond to taps.
-        mTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        eulaTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).create();
-        return dialog;
+        return new AlertDialog.Builder(this).setView(dialogView).create();
     }
 
 	private void initializeAcceptEulaButton() {

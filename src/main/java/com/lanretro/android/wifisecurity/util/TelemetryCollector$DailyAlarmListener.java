@@ -17,13 +17,13 @@ public class TelemetryCollector$DailyAlarmListener extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Log.d("TelemetryCollector", "Daily alarm arrived.");
-        AppStateSettings ass = new AppStateSettings(context);
+        AppStateSettings appState = new AppStateSettings(context);
         long now = System.currentTimeMillis();
-        if(Math.abs(now - ass.getSeatActivateDate()) <= (long)android.text.format.DateUtils.HOUR_IN_MILLIS)
+        if(Math.abs(now - appState.getSeatActivateDate()) <= android.text.format.DateUtils.HOUR_IN_MILLIS)
         {
             Log.d("TelemetryCollector", "Less than one hour after seat activation. Not collect this time");
         } else
-        if(Math.abs(now - ass.getLastTelemetryTime()) <= (long)android.text.format.DateUtils.DAY_IN_MILLIS)
+        if(Math.abs(now - appState.getLastTelemetryTime()) <= android.text.format.DateUtils.DAY_IN_MILLIS)
         {
             Log.d("TelemetryCollector", "Last collecting happened less than one day before. Not collect this time");
         } else
