@@ -734,7 +734,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                 File file = new File(sourceFile);
                 long copied;
                 // only files below 10 MB are captured in memory
-                if (isResponseCapture(cacheInfo) && file.length() < 10485760L) {
+                if (isResponseCapture(cacheInfo) && file.length() < CachedInfo.MAX_CAPTURE_LEN) {
                     byte[] captured = new byte[(int) file.length()];
                     copied = cacheInfo.getTempBodyFile().copy(file, captured);
                     cacheInfo.appendResponseCapture(captured);
@@ -1075,9 +1075,9 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                 if (DebugHelper.IS_DEBUG && ((e instanceof MarshalException) || (e instanceof UnmarshalException) || (e.getCause() instanceof UnmarshalException))) {
                     logger.warn("Manager communication error: " + e.getMessage());
                 } else {
-                    logger.error("Error reporting performance statistics: " + e.getMessage(), (Throwable) e);
+                    logger.error("Error reporting performance statistics: " + e.getMessage(), e);
                 }
-                CacheEngineStatics.MMC.log("Error reporting performance statistics: " + e.getMessage(), (Throwable) e);
+                CacheEngineStatics.MMC.log("Error reporting performance statistics: " + e.getMessage(), e);
             }
         }
     }
@@ -1286,7 +1286,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         } catch (NotFoundException e2) {
             logger.warn("Handle not found: " + Long.toHexString(cacheHandle));
         } catch (Exception e3) {
-            logger.warn(e3.getMessage(), (Throwable) e3);
+            logger.warn(e3.getMessage(), e3);
         }
         if (logger.isDebugEnabled()) {
             logger.trace("EXIT readHeader: handle=" + Long.toHexString(cacheHandle));
@@ -1317,19 +1317,19 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
     }
 
     /**
-     * dest_length is the offset into the cached body, not a byte count. The value returned is the
+     * offset is a position in the cached body, not a byte count. The value returned is the
      * buffer position after reading, or the unchanged position when nothing was read.
      */
     @Override
-    public ReadBuffer readBody(long cacheHandle, int dest_length, ByteBuffer body_byffer) {
+    public ReadBuffer readBody(long cacheHandle, int offset, ByteBuffer bodyBuffer) {
         Logger logger = getLogger();
-        int buf_pos = body_byffer.position();
+        int buf_pos = bodyBuffer.position();
         String logEntry = "";
         // The entry message is built only below WARN. The first read, at offset 0, is logged at
         // INFO.
         if (!logger.getEffectiveLevel().isGreaterOrEqual(Level.WARN)) {
-            logEntry = "ENTER readBody: handle=" + Long.toHexString(cacheHandle) + " offset=" + dest_length + " buffer.limit = " + body_byffer.limit() + " buffer.position = " + body_byffer.position();
-            if (dest_length == 0) {
+            logEntry = "ENTER readBody: handle=" + Long.toHexString(cacheHandle) + " offset=" + offset + " buffer.limit = " + bodyBuffer.limit() + " buffer.position = " + bodyBuffer.position();
+            if (offset == 0) {
                 logger.info(logEntry);
             } else {
                 logger.debug(logEntry);
@@ -1356,12 +1356,12 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                     bodyLength = bodyFile.getLength();
                     // Reads only while the offset is inside the body. Once the offset reaches the
                     // length, the file is closed instead.
-                    if (bodyFile.getLength() > dest_length) {
-                        bodyFile.read(body_byffer, dest_length);
+                    if (bodyFile.getLength() > offset) {
+                        bodyFile.read(bodyBuffer, offset);
                         // True when this read reaches the end of the body. For example, length
                         // 10000, offset 8192, capacity 4096 and starting position 0 give 4096 +
                         // 8192 - 0 = 12288 ≥ 10000.
-                        if ((body_byffer.capacity() + dest_length) - buf_pos >= bodyFile.getLength()) {
+                        if ((bodyBuffer.capacity() + offset) - buf_pos >= bodyFile.getLength()) {
                             logger.info(logEntry + ", file=" + bodyFile.getAbsolutePath());
                         }
                     } else {
@@ -1370,21 +1370,21 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                 }
             }
         } catch (Exception ex) {
-            logger.warn(ex.getMessage(), (Throwable) ex);
+            logger.warn(ex.getMessage(), ex);
         }
         if (logger.isDebugEnabled()) {
             logger.trace("EXIT readBody: handle" + Long.toHexString(cacheHandle));
         }
         // Listeners are told about every read, including failed ones, with the full body length,
         // or 0 if no body file.
-        onReadBody(cacheHandle, dest_length, body_byffer.position(), bodyLength, cacheInfo);
-        return new ReadBuffer(body_byffer, body_byffer.position());
+        onReadBody(cacheHandle, offset, bodyBuffer.position(), bodyLength, cacheInfo);
+        return new ReadBuffer(bodyBuffer, bodyBuffer.position());
     }
 
-    public ReadBuffer readBodyEx(EnvironmentContext context, long cacheHandle, int dest_length, ByteBuffer body_byffer) throws ObjectManagerException, NotBoundException, RemoteException, FileNotFoundException {
+    public ReadBuffer readBodyEx(EnvironmentContext context, long cacheHandle, int offset, ByteBuffer bodyBuffer) throws ObjectManagerException, NotBoundException, RemoteException, FileNotFoundException {
         try {
             context.initialize();
-            return readBody(cacheHandle, dest_length, body_byffer);
+            return readBody(cacheHandle, offset, bodyBuffer);
         } finally {
             context.uninitialize();
         }
@@ -1747,10 +1747,10 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         _initialized = false;
     }
 
-    public int writeBodyEx(EnvironmentContext context, long cacheHandle, ByteBuffer body_byffer, boolean commit) throws ObjectManagerException, NotBoundException, RemoteException, FileNotFoundException {
+    public int writeBodyEx(EnvironmentContext context, long cacheHandle, ByteBuffer bodyBuffer, boolean commit) throws ObjectManagerException, NotBoundException, RemoteException, FileNotFoundException {
         try {
             context.initialize();
-            return writeBody(cacheHandle, body_byffer, commit);
+            return writeBody(cacheHandle, bodyBuffer, commit);
         } finally {
             context.uninitialize();
         }
@@ -1762,12 +1762,12 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
      * reported when there is no temporary body or the write fails.
      */
     @Override
-    public int writeBody(long cacheHandle, ByteBuffer bodyByffer, boolean commit) {
+    public int writeBody(long cacheHandle, ByteBuffer bodyBuffer, boolean commit) {
         int written = 0;
         Logger logger = getLogger();
         this._stats.bodyWrites.incrementAndGet();
         if (logger.isDebugEnabled()) {
-            logger.trace("ENTER writeBody: handle=" + Long.toHexString(cacheHandle) + " buffer.capacity = " + bodyByffer.capacity());
+            logger.trace("ENTER writeBody: handle=" + Long.toHexString(cacheHandle) + " buffer.capacity = " + bodyBuffer.capacity());
         }
         if (Util.isInvalidCacheHandle(cacheHandle)) {
             logger.error("writeBody: invalid cacheHandle=" + Long.toHexString(cacheHandle));
@@ -1776,7 +1776,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
         try {
             Preferences prefs = CacheEngineStatics.getInstance().getPreferencesCache().getPreferences();
             if (isMeasureOnlyMode(prefs)) {
-                return bodyByffer.capacity();
+                return bodyBuffer.capacity();
             }
         } catch (Throwable ex) {
             logger.warn("Error retrieving preferences: " + ex.getMessage(), ex);
@@ -1785,7 +1785,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
             CachedInfo cacheInfo = CacheRequestHandleMap.getInstance().getCachedInfo(cacheHandle);
             try {
                 if (cacheInfo.getTempBodyFile() != null) {
-                    ResponseBodyTransform transform = new ResponseBodyTransform(cacheInfo, bodyByffer);
+                    ResponseBodyTransform transform = new ResponseBodyTransform(cacheInfo, bodyBuffer);
                     cacheInfo.setResponseBodyFileChannel(cacheInfo.getTempBodyFile().write(transform.getBuffer(), true, cacheInfo.getResponseBodyFileChannel()));
                     CacheRequestHandleMap.getInstance().updateCachedInfo(cacheHandle, cacheInfo);
                     if (isResponseCapture(cacheInfo)) {
@@ -1803,10 +1803,10 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                     written = transform.getBuffer().capacity();
                 }
             } catch (Exception ex2) {
-                logger.warn(ex2.getMessage(), (Throwable) ex2);
+                logger.warn(ex2.getMessage(), ex2);
             }
         } catch (Exception ex3) {
-            logger.error(ex3.getMessage(), (Throwable) ex3);
+            logger.error(ex3.getMessage(), ex3);
         }
         if (logger.isDebugEnabled()) {
             logger.trace("EXIT writeBody: handle" + Long.toHexString(cacheHandle));
@@ -1842,7 +1842,7 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                 }
             }
         } catch (NotFoundException nx) {
-            logger.warn("handleDatafileExtension: " + nx.getMessage(), (Throwable) nx);
+            logger.warn("handleDatafileExtension: " + nx.getMessage(), nx);
         } catch (IOException iox) {
             logger.error("handleDatafileExtension: " + iox.getMessage() + " sourcefileName=" + sourcefileName + " datafileName=" + datafileName, iox);
         }
@@ -2051,17 +2051,17 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
                     }
                     CacheEngineStatics.getInstance().getManagerServerAPI().modifyServer(acct);
                 } catch (NotFoundException e) {
-                    Account acct2 = new Account();
-                    acct2.setUrl(url);
-                    acct2.setUser(user);
-                    AccountHelper.setAccountDefaultFromConfigFile(acct2);
-                    acct2.setSyncDepth(AccountHelper.getSyncDepth(acct2));
-                    acct2.setTestInterval(AccountHelper.getTestInterval(acct2, prefs));
-                    Account acct3 = AccountHelper.setAccountDefaultFromTemplate(acct2, parentAcct);
+                    Account newAcct = new Account();
+                    newAcct.setUrl(url);
+                    newAcct.setUser(user);
+                    AccountHelper.setAccountDefaultFromConfigFile(newAcct);
+                    newAcct.setSyncDepth(AccountHelper.getSyncDepth(newAcct));
+                    newAcct.setTestInterval(AccountHelper.getTestInterval(newAcct, prefs));
+                    Account templatedAcct = AccountHelper.setAccountDefaultFromTemplate(newAcct, parentAcct);
                     if (password != null && password.length() > 0) {
-                        acct3.setPw(password, CacheEngineStatics.getInstance().getPreferencesCache().getPreferences().getKey());
+                        templatedAcct.setPw(password, CacheEngineStatics.getInstance().getPreferencesCache().getPreferences().getKey());
                     }
-                    CacheEngineStatics.getInstance().getManagerServerAPI().addServer(acct3, isNoninteractive);
+                    CacheEngineStatics.getInstance().getManagerServerAPI().addServer(templatedAcct, isNoninteractive);
                 }
                 // Cleared after both the update and the add path.
                 CacheEngineStatics.getInstance().getAccountManagerLookupAPI().clearSession();
@@ -2416,9 +2416,9 @@ public class CacheEngine implements CacheEngineAPI, CacheEngineEventAPI {
     }
 
     @Override
-    public void onOpenCacheNonMobilized(long hnon_moboized, String url, CacheFreshnessOptions changeCacheMode, HttpRequest httpRequest) {
+    public void onOpenCacheNonMobilized(long handle, String url, CacheFreshnessOptions changeCacheMode, HttpRequest httpRequest) {
         for (CacheEngineListener listener : (List<CacheEngineListener>) CacheEngineStatics.getInstance().getCacheEngineListeners()) {
-            listener.onOpenCacheNonMobilized(hnon_moboized, url, changeCacheMode.toString(), CacheStatisticsContext.getStatSource(), CacheStatisticsContext.getStatSourceVersion(), httpRequest, getConnectionTypeInfo().getConnectionType());
+            listener.onOpenCacheNonMobilized(handle, url, changeCacheMode.toString(), CacheStatisticsContext.getStatSource(), CacheStatisticsContext.getStatSourceVersion(), httpRequest, getConnectionTypeInfo().getConnectionType());
         }
     }
 

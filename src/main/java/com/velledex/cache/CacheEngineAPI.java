@@ -30,12 +30,12 @@ public interface CacheEngineAPI
     /**
      * Cancels by numeric id; an unknown target may raise NotFoundException.
      */
-    void cancelDownload(long l) throws NotFoundException;
+    void cancelDownload(long cacheHandle) throws NotFoundException;
 
     /**
      * Cancels by string key; an unknown target may raise NotFoundException.
      */
-    void cancelDownload(String s) throws NotFoundException;
+    void cancelDownload(String url) throws NotFoundException;
 
     /**
      * checks to see if the account is scout enabled
@@ -45,13 +45,13 @@ public interface CacheEngineAPI
                               HttpRequest request,
                               CachedInfo cachedRequestInfo);
 
-    void closeCache(long l, long l1, boolean b, boolean b1, boolean b2);
+    void closeCache(long hinternet, long objectSize, boolean httpConnectionError, boolean requestCancelled, boolean keepAlive);
 
-    void commitBody(long l);
+    void commitBody(long hinternet);
 
-    long connectCache(String s, int i, boolean [] b, boolean [] b1);
+    long connectCache(String hostname, int port, boolean [] hasMatch, boolean [] enableNonMoboStats);
 
-    void disconnectCache(long l);
+    void disconnectCache(long hconnect);
 
     void endSession(Long sessionId, String user, String url, String method, boolean clearCache, boolean muteSystem);
 
@@ -69,7 +69,7 @@ public interface CacheEngineAPI
      * Callers must handle data-layer, RMI, lookup and file errors, since all five are checked
      * exceptions.
      */
-    Account isMobolized(String s, String s1, long [] al, boolean [] b, int [] ai, int [] ai1, boolean [] b1)
+    Account isMobolized(String url, String user, long [] lastUpdated, boolean [] accountStatus, int [] readCacheMode, int [] writeCacheMode, boolean [] allowLocalAccounts)
         throws ObjectManagerException, NotBoundException, RemoteException, NotFoundException, FileNotFoundException;
 
     /**
@@ -85,9 +85,9 @@ public interface CacheEngineAPI
 
     OpenCacheResponse openCache(OpenCacheRequest ocReq) throws NotFoundException, IOException, NoSuchAlgorithmException;
 
-    ReadBuffer readBody(long handle, int flags, ByteBuffer bbuf);
+    ReadBuffer readBody(long handle, int offset, ByteBuffer bbuf);
 
-    ReadBuffer readHeader(long handle, String name, ByteBuffer bbuf, int flags);
+    ReadBuffer readHeader(long handle, String name, ByteBuffer bbuf, int index);
 
     void reportActivity();
 
@@ -99,7 +99,7 @@ public interface CacheEngineAPI
      */
     boolean startSession(Long sessionId, String url, String method, String user) throws NotFoundException, MalformedURLException;
 
-    void uninitialize(int flags);
+    void uninitialize(int errorCode);
 
     boolean waitQuiesced(long handle);
 

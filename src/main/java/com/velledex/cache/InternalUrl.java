@@ -58,9 +58,9 @@ public enum InternalUrl
                 Pattern.compile(Constants.INTERNALURL_BASE_RE + "/" + CLIENTACCESSPOLICY_FILENAME, Pattern.CASE_INSENSITIVE);
 
         @Override
-        public boolean isMatch(String s)
+        public boolean isMatch(String url)
         {
-            return _internalUrlPattern.matcher(s).matches();
+            return _internalUrlPattern.matcher(url).matches();
         }
     },
 
@@ -70,14 +70,14 @@ public enum InternalUrl
      */
     CROSSDOMAIN(OpenCacheHandlerForCrossDomain.class)
     {
-        private static final String CLIENTACCESSPOLICY_FILENAME = "crossdomain.xml";
+        private static final String CROSSDOMAIN_FILENAME = "crossdomain.xml";
         private Pattern _internalUrlPattern =
-                Pattern.compile(Constants.INTERNALURL_BASE_RE + "/" + CLIENTACCESSPOLICY_FILENAME, Pattern.CASE_INSENSITIVE);
+                Pattern.compile(Constants.INTERNALURL_BASE_RE + "/" + CROSSDOMAIN_FILENAME, Pattern.CASE_INSENSITIVE);
 
         @Override
-        public boolean isMatch(String s)
+        public boolean isMatch(String url)
         {
-            return _internalUrlPattern.matcher(s).matches();
+            return _internalUrlPattern.matcher(url).matches();
         }
     };
 

@@ -40,13 +40,13 @@ public class OpenCacheHandlerForSearch extends OpenCacheHandler {
     private List getAccountFilterList() {
         try {
             String accounts = getQueryParameter(getRequest().getUrl(), ACCT_ARG);
-            List accountsl = new LinkedList();
+            List accountList = new LinkedList();
             String racc[] = accounts.split(",");
             if (racc != null) {
                 for (String acc : racc) {
-                    accountsl.add(acc);
+                    accountList.add(acc);
                 }
-                return accountsl;
+                return accountList;
             }
         } catch (NotFoundException e) {
             // returning null makes the search look for any account

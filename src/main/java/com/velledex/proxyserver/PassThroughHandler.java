@@ -161,8 +161,7 @@ public class PassThroughHandler extends RequestHandler {
 				// The first attempt that does not throw ends the loop. On a non-blocking channel
 				// false means the connect is still pending, and it is completed later through
 				// OP_CONNECT in process.
-				boolean connect = serverChannel.connect(address);
-				return connect;
+				return serverChannel.connect(address);
 			} catch (Exception e) {
 				LOGGER.info("Error connecting " + address.toString()
 						+ " error=" + e.toString());

@@ -169,8 +169,8 @@ public abstract class RequestHandler {
      */
     public abstract boolean register(final Selector selector) throws ClosedChannelException;
 
-    /** @param string hostname */
-    public abstract void setHostName(final String string);
+    /** @param hostName hostname */
+    public abstract void setHostName(final String hostName);
 
     /** @param r The time the Server sent the first byte of data. */
     public void setRequestEndTime(final long r) {

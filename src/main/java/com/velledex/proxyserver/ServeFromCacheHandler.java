@@ -284,7 +284,7 @@ public class ServeFromCacheHandler extends RequestHandler {
 
                 // If we put less than the size we wanted to put then we are finished
                 // with the headers.
-                if (rawHeaders.getSizeTotal() < 8192L) {
+                if (rawHeaders.getSizeTotal() < ProxyBuffer.BUFFER_SIZE) {
                     if (LOGGER.isInfoEnabled()) {
                         LOGGER.info("Served headers *complete* cacheHandle: " + cacheHandleHex);
                     }
@@ -451,7 +451,7 @@ public class ServeFromCacheHandler extends RequestHandler {
      * Ignored; the host name always comes from the request's Host header.
      */
     @Override
-    public void setHostName(final String string) {
+    public void setHostName(final String hostName) {
     }
 
     @Override

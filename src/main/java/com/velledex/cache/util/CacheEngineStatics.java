@@ -447,8 +447,7 @@ public class CacheEngineStatics implements CacheEngineContext {
     public List getPageCacheInfo() {
         // The caller should hold the lock on the list from getSessionCacheInfos, the same lock
         // used by queueCacheInfo and flushCacheInfos.
-        final List result = new LinkedList(_sessionCacheInfos);
-        return result;
+        return new LinkedList(_sessionCacheInfos);
     }
 
     public List getSessionCacheInfos() {

@@ -176,7 +176,7 @@ public class CacheRequestHandleMap
 		 * headers temp file. Then the file is committed under the header filename for this lookup
 		 * key. The update map is not cleared, so each later call applies the same updates again.
 		 */
-		public void applyHeaderUpdates( boolean creatinogNewFile) {
+		public void applyHeaderUpdates( boolean creatingNewFile) {
 			if (( getHttpResponse() != null) && ( _headerUpdates != null)) {
 				HttpResponse httpResponse =  getHttpResponse();
 				for (Iterator iter = _headerUpdates.entrySet().iterator(); iter.hasNext();) {
@@ -185,7 +185,7 @@ public class CacheRequestHandleMap
 					httpResponse.getHeaders().setValue((HttpHeaderType)entry.getKey(), (String)entry.getValue());
 				}
 				try {
-					if ( creatinogNewFile) {
+					if ( creatingNewFile) {
 						// A random hex prefix on the current temp name gives a new file, so the
 						// write does not reuse the earlier temp headers file.
 						_tempResponseHeadersFile = new CachedFile( _lookupResult.getCacheDir(), Integer.toHexString(CacheEngineStatics.getInstance().getRandomizer().nextInt()) +  _tempResponseHeadersFile.getFile().getName(), false);
@@ -289,7 +289,7 @@ public class CacheRequestHandleMap
 			return cachedResponse;
 		}
 
-		public void updateResponseBodyFile(String lookupKey, Account acct, boolean useContentDisp, boolean forceForExtenction ) {
+		public void updateResponseBodyFile(String lookupKey, Account acct, boolean useContentDisp, boolean forceForExtension ) {
 			if ( (_lookupResult != null) &&(!_lookupResult.getReadOnly())) {
 				// An existing map file for this key is only dereferenced. NotFoundException means
 				// there is no map file yet, so the body is moved under a name built from the URL
@@ -301,7 +301,7 @@ public class CacheRequestHandleMap
 				} catch (NotFoundException e) {
 					try {
 						UrlFilename urlFilename = new UrlFilename( _url, _httpResponse);
-						_tempBodyFile.setMapFileKey( lookupKey, urlFilename.getFilename( useContentDisp, forceForExtenction));
+						_tempBodyFile.setMapFileKey( lookupKey, urlFilename.getFilename( useContentDisp, forceForExtension));
 						final File origFile = new File( CacheDir.getAcctCacheDir( acct),  _bodyFile.getName());
 						// The body is closed before the rename, and the new ResponseBodyFile below
 						// replaces the closed one.

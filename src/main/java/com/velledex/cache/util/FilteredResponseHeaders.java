@@ -106,8 +106,7 @@ public class FilteredResponseHeaders extends HttpResponse {
 				"Via: 1.0 .:8000 (squid)\r\n" + 
 				"Connection: keep-alive\r\n\r\n" +				
 				"200 OK");
-		// The cast is unchecked because getValues is used as a raw List here.
-		for (String value : (List<String>) headers.getValues(HttpHeaderType.CACHE_CONTROL)) {
+		for (String value : headers.getValues(HttpHeaderType.CACHE_CONTROL)) {
 			System.out.println(value);	
 		}
 	}

@@ -80,8 +80,7 @@ public class NoncachedUrls
         synchronized (_noncachedUrls)
         {
             // The array is a snapshot copied under the lock.
-            String[] result = (String[]) _noncachedUrls.toArray(new String[_noncachedUrls.size()]);
-            return result;
+            return (String[]) _noncachedUrls.toArray(new String[_noncachedUrls.size()]);
         }
     }
 }

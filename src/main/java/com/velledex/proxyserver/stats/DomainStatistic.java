@@ -68,8 +68,7 @@ public class DomainStatistic extends ResourceStatistic implements Comparable {
     {
         // A smaller cacheable total sorts first. The result is the raw difference: 300 against 500
         // gives -200.
-        int total = getCacheableUnits() - target.getCacheableUnits();
-        return total;
+        return getCacheableUnits() - target.getCacheableUnits();
     }
 
     // From Comparable:

@@ -143,7 +143,7 @@ public enum ProcReader implements Runnable
             // mark the socket as uninstalled
             nameAndLabel = new String[]{UNKNOWN,UNKNOWN};
         }
-        else if(uid < 10000)
+        else if(uid < android.os.Process.FIRST_APPLICATION_UID)
         {
             // add the system uid
             nameAndLabel[0] = (String)systemProcesses.get(uid);

@@ -58,20 +58,20 @@ public class PendingItemSearchResponse
       assert crawlRequest.isPendingWrite();
 
       // Convert the crawl request to an http request object.
-      ProtocolCrawlRequest crawlRequest2 = (ProtocolCrawlRequest) crawlRequest;
+      ProtocolCrawlRequest protocolCrawlRequest = (ProtocolCrawlRequest) crawlRequest;
 
       // Only the first step of the sequence is used. An empty sequence throws
       // ArrayIndexOutOfBoundsException.
-      HttpRequest request = new HttpRequest(crawlRequest2._sequence[0]._verb, crawlRequest2._sequence[0]._url,
-            crawlRequest2._sequence[0]._headers, null);
+      HttpRequest request = new HttpRequest(protocolCrawlRequest._sequence[0]._verb, protocolCrawlRequest._sequence[0]._url,
+            protocolCrawlRequest._sequence[0]._headers, null);
 
-      requestUrl = crawlRequest2._sequence[0]._url;
-      requestMethod = crawlRequest2._sequence[0]._verb;
+      requestUrl = protocolCrawlRequest._sequence[0]._url;
+      requestMethod = protocolCrawlRequest._sequence[0]._verb;
 
       requestContentType = request.getHeaders().getValue(HttpHeaderType.CONTENT_TYPE);
 
       // The content type is read again inside encodeBinaryBody to set the binary flag.
-      requestBody = encodeBinaryBody(crawlRequest2._sequence[0]._bodyData.getBytes(), request);
+      requestBody = encodeBinaryBody(protocolCrawlRequest._sequence[0]._bodyData.getBytes(), request);
 
       requestStatus = crawlRequest.getStatus().toString();
    }
@@ -79,7 +79,7 @@ public class PendingItemSearchResponse
    /**
     * Set the binary encoded flag for binary content types and return the body as a string.
     */
-   private String encodeBinaryBody(byte[] requestBody2, HttpRequest request)
+   private String encodeBinaryBody(byte[] body, HttpRequest request)
    {
       String contentType = request.getHeaders().getValue(HttpHeaderType.CONTENT_TYPE);
 
@@ -87,16 +87,16 @@ public class PendingItemSearchResponse
       if (contentType != null && isBinaryData(contentType))
       {
          requestBodyIsBinaryEncoded = true;
-         return Base64.encodeToString(requestBody2, Base64.NO_WRAP);
+         return Base64.encodeToString(body, Base64.NO_WRAP);
       }
 
       // Text bodies are decoded with the platform default charset.
-      return new String(requestBody2);
+      return new String(body);
    }
 
-   private boolean isBinaryData(String contentType2)
+   private boolean isBinaryData(String contentType)
    {
-      assert contentType2 != null;
+      assert contentType != null;
 
       boolean found = false;
 
@@ -104,7 +104,7 @@ public class PendingItemSearchResponse
       {
          // matches() must cover the whole string, but the trailing ".*" absorbs parameters. For
          // example, "IMAGE/PNG; q=1" matches "(?i)image/.*", while "text/html" matches nothing.
-         Matcher matcher = pattern.matcher(contentType2);
+         Matcher matcher = pattern.matcher(contentType);
 
          if (matcher.matches())
          {
