@@ -82,7 +82,7 @@ public class Account extends ODBObject implements Serializable, Cloneable {
   private boolean _isSyncEnabled = false;
   private int _syncDepth = 2;
   private int _syncDepthMax = -1;
-  private int _syncIntervalHrs = 24;
+  private int _syncIntervalHrs = DEFAULT_HOURLY_INTERVAL;
   private int _syncIntervalMins = 0;
   private boolean _isSyncOnlyWhenIdle = true;
   private boolean _isPreSyncPurgeEnabled = false;
@@ -97,7 +97,7 @@ public class Account extends ODBObject implements Serializable, Cloneable {
   private SyncMode _syncMode = SyncMode.ALL;
   private boolean _cacheValidForScout = false;
   private boolean _testModeAuto = true;
-  private int _testInterval = 10;
+  private int _testInterval = DEFAULT_TEST_INTERVAL;
 
   /**
    * Integer.MIN_VALUE is the "unset" sentinel read by getTestTimeout.
@@ -270,7 +270,7 @@ public class Account extends ODBObject implements Serializable, Cloneable {
   public Object clone() {
     try {
       Account acct = (Account) super.clone();
-      acct._daysOfWeekOdb = this._daysOfWeekOdb != null ? (String[])this._daysOfWeekOdb.clone() : null;
+      acct._daysOfWeekOdb = this._daysOfWeekOdb != null ? this._daysOfWeekOdb.clone() : null;
       return acct;
     } catch (CloneNotSupportedException e) {
       throw new UnsupportedOperationException("Base class is not cloneable", e);

@@ -177,8 +177,7 @@ public class AccountHelper
 		try {
 			// The account's own app is tried first so it keeps its app while it still matches.
 			// Otherwise all configured apps are scanned.
-			AppConfig result = detectAppByHeaders(url, response, new AppConfig[] { AccountHelper.getApp(account) });
-			return result;
+			return detectAppByHeaders(url, response, new AppConfig[] { AccountHelper.getApp(account) });
 		} catch (NotFoundException appNotFound) {
 			// Ignore
 			LOGGER.debug("App no longer matches: app=" + AccountHelper.getApp(account).getName() + ": acct=" + account);

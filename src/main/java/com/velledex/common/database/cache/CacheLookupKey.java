@@ -131,7 +131,7 @@ public class CacheLookupKey {
 
 		// headers
 		if (filteredHeaders == null)
-			filteredHeaders = (HttpHeaders) filteredRequest.getHeaders().clone();
+			filteredHeaders = filteredRequest.getHeaders().clone();
 
 		CacheLookupConfig lookupCfg = null;
 		try {

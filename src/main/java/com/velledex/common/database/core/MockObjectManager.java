@@ -125,7 +125,7 @@ public class MockObjectManager implements ObjectManagerAPI {
 			
 		}
 		
-		return (Object[]) list.toArray((Object[]) Array.newInstance(clazz, 0));
+		return list.toArray((Object[]) Array.newInstance(clazz, 0));
 	}
 	
 	public Object getFirst() {
@@ -164,9 +164,9 @@ public class MockObjectManager implements ObjectManagerAPI {
 		if (i > -1) {
 			
 			// This is the stored element; it receives o's field values.
-			Object incomingObject = localStore.get(i);
-			if (incomingObject instanceof Updatable) {
-				((Updatable) incomingObject).update(o);
+			Object storedObject = localStore.get(i);
+			if (storedObject instanceof Updatable) {
+				((Updatable) storedObject).update(o);
 			}
 			
 		}

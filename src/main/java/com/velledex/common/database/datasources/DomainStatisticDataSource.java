@@ -564,9 +564,7 @@ public class DomainStatisticDataSource extends DataSource implements
 					+ id, null, null, null, null);
 			cursor.moveToFirst();
 
-			DomainStatisticRow result = cursorToDomainStatistic(cursor);
-
-			return result;
+			return cursorToDomainStatistic(cursor);
 		} catch (Throwable t) {
 			LOGGER.error("Database error", t);
 			throw new DBException(t);
@@ -656,7 +654,7 @@ public class DomainStatisticDataSource extends DataSource implements
 			try {
 				for (Iterator<DomainStatisticRow> iterator = rows.iterator(); iterator
 						.hasNext();) {
-					DomainStatisticRow row = (DomainStatisticRow) iterator.next();
+					DomainStatisticRow row = iterator.next();
 					updatedRows += updatePostToMMC(row,
 							postedDate);
 				}

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.text.format.DateUtils;
 
 import com.velledex.common.database.exception.DBException;
 import com.velledex.common.database.rows.MonthlyStatisticRow;
@@ -255,7 +256,7 @@ public class MonthlyStatisticDataSource extends DataSource implements UserStatis
 		boolean updaterequired = false;
 		long lastTime = prefs.getLong("monthly_stats_update", 0L);
 		// at most once a week
-		if (System.currentTimeMillis() - lastTime >= 604800000L) {
+		if (System.currentTimeMillis() - lastTime >= DateUtils.WEEK_IN_MILLIS) {
 			// The stamp is written before returning true. Callers must act on true themselves,
 			// because a second call within the week returns false.
 			prefs.edit().putLong("monthly_stats_update", System.currentTimeMillis()).commit();
@@ -360,8 +361,7 @@ public class MonthlyStatisticDataSource extends DataSource implements UserStatis
 			// including the generated _id.
 			cursor = database.query("monthly_statistics", ALL_COLUMNS, "_id=" + insertId, null, null, null, null);
 			cursor.moveToFirst();
-			MonthlyStatisticRow deviceRequestTime = cursorToUserStatistic(cursor);
-			return deviceRequestTime;
+			return cursorToUserStatistic(cursor);
 		} catch (Throwable e) {
 			LOGGER.error("Database error", e);
 			throw new DBException(e);

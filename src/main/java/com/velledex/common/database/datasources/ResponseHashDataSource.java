@@ -63,17 +63,17 @@ public class ResponseHashDataSource extends DataSource
 		Cursor cursor) {
 		// Column lookups use the query aliases. Renaming an alias in the queries makes
 		// getColumnIndex return -1 here.
-		RepeatResponsesByAccountRow configValue = 
+		RepeatResponsesByAccountRow row = 
 			new RepeatResponsesByAccountRow();
 		int columnNameIndex = cursor.getColumnIndex("account_uid");
-		configValue.setAccountUid(cursor.getInt(columnNameIndex));
+		row.setAccountUid(cursor.getInt(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex(COLUMN_TOTALCOUNT);
-		configValue.setRepeatResponseTotalCount(cursor.getLong(columnNameIndex));
+		row.setRepeatResponseTotalCount(cursor.getLong(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex(COLUMN_TOTALBYTES);
-		configValue.setRepeatResponseTotalBytes(cursor.getLong(columnNameIndex));
-		return configValue;
+		row.setRepeatResponseTotalBytes(cursor.getLong(columnNameIndex));
+		return row;
 	}
 
     private Long cursorToResponseHashId(Cursor cursor) {

@@ -60,57 +60,57 @@ public class TrackedResourceDataSource extends DataSource implements
 	private DomainRepeatCachableBytesRow cursorToDomainRepeatCachableBytesRow(Cursor cursor) {
 		// The aliases domain and repeat_bytes in QUERY_FORMAT must match these column constants,
 		// or getColumnIndex returns -1.
-		DomainRepeatCachableBytesRow configValue = new DomainRepeatCachableBytesRow();
+		DomainRepeatCachableBytesRow row = new DomainRepeatCachableBytesRow();
 		int columnNameIndex = cursor.getColumnIndex(COLUMN_DOMAIN);
-		configValue.setDomain(cursor.getString(columnNameIndex));
+		row.setDomain(cursor.getString(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex(COLUMN_REPEAT_BYTES);
-		configValue.setRepeatBytes(cursor.getLong(columnNameIndex));
+		row.setRepeatBytes(cursor.getLong(columnNameIndex));
 
-		return configValue;
+		return row;
 	}
 
 	// Creates a new resource statistics object from a cursor.
 	private TrackedResourceRow cursorToTrackedResource(Cursor cursor) {
 		// Reads every column listed in COLUMN_NAMES; a cursor lacking any of them gives index -1.
-		TrackedResourceRow configValue = new TrackedResourceRow();
+		TrackedResourceRow row = new TrackedResourceRow();
 		int columnNameIndex = cursor.getColumnIndex("_id");
-		configValue.setId(cursor.getLong(columnNameIndex));
+		row.setId(cursor.getLong(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex(COLUMN_DOMAIN);
-		configValue.setDomain(cursor.getString(columnNameIndex));
+		row.setDomain(cursor.getString(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex("resource_name");
-		configValue.setResource(cursor.getString(columnNameIndex));
+		row.setResource(cursor.getString(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex("requests");
-		configValue.setRequests(cursor.getInt(columnNameIndex));
+		row.setRequests(cursor.getInt(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex("bytes_in");
-		configValue.setBytesIn(cursor.getLong(columnNameIndex));
+		row.setBytesIn(cursor.getLong(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex("bytes_out");
-		configValue.setBytesOut(cursor.getLong(columnNameIndex));
+		row.setBytesOut(cursor.getLong(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex("last_request_date");
-		configValue.setLastAccessed(cursor.getLong(columnNameIndex));
+		row.setLastAccessed(cursor.getLong(columnNameIndex));
 
-		return configValue;
+		return row;
 	}
 
 	// Creates a domain and total bytes object from a cursor.
 	private TrackedResourceRow cursorToTrackedResourceRow(Cursor cursor) {
 		// Fills only domain and bytes_in, matching the two columns of TRACKED_DOMAIN_QUERY. The
 		// other fields keep their defaults.
-		TrackedResourceRow configValue = new TrackedResourceRow();
+		TrackedResourceRow row = new TrackedResourceRow();
 
 		int columnNameIndex = cursor.getColumnIndex(COLUMN_DOMAIN);
-		configValue.setDomain(cursor.getString(columnNameIndex));
+		row.setDomain(cursor.getString(columnNameIndex));
 
 		columnNameIndex = cursor.getColumnIndex("bytes_in");
-		configValue.setBytesIn(cursor.getLong(columnNameIndex));
+		row.setBytesIn(cursor.getLong(columnNameIndex));
 
-		return configValue;
+		return row;
 	}
 
 	/**

@@ -346,7 +346,7 @@ public class UserStatisticDataSource extends DataSource implements
 		long result = 0;
 		for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
 			Row row = (Row) iterator.next();
-			result +=(long)row.getBytesInEncrypted();
+			result +=row.getBytesInEncrypted();
 		}
 		return result;
 	}
@@ -360,7 +360,7 @@ public class UserStatisticDataSource extends DataSource implements
 		long result = 0;
 		for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
 			Row row = (Row) iterator.next();
-			result +=(long)row.getBytesInNonEcrypted();
+			result +=row.getBytesInNonEcrypted();
 		}
 		return result;
 	}
@@ -374,7 +374,7 @@ public class UserStatisticDataSource extends DataSource implements
 		long result = 0;
 		for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
 			Row row = (Row) iterator.next();
-			result +=(long)row.getBytesOutEncrypted();
+			result +=row.getBytesOutEncrypted();
 		}
 		return result;
 	}
@@ -388,7 +388,7 @@ public class UserStatisticDataSource extends DataSource implements
 		long result = 0;
 		for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
 			Row row = (Row) iterator.next();
-			result +=(long)row.getBytesOutNonEncrypted();
+			result +=row.getBytesOutNonEncrypted();
 		}
 		return result;
 	}
