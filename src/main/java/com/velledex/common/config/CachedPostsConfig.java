@@ -61,11 +61,11 @@ public class CachedPostsConfig extends RequestMatcherConfig {
     public void setExcludeBodyDuringMatch(ExcludeBodyDuringMatch[] value) {
         // clone copies the array but shares its elements, so later edits to the caller's array
         // don't change the filters. A null argument throws NullPointerException.
-        _bodyExcludes = (ExcludeBodyDuringMatch[]) value.clone();
+        _bodyExcludes = value.clone();
     }
 
     public void setExcludeHeaderDuringMatch(ExcludeHeaderDuringMatch[] value) {
-        _headerExcludes = (ExcludeHeaderDuringMatch[]) value.clone();
+        _headerExcludes = value.clone();
     }
 
     public static class ExcludeBodyDuringMatch implements Serializable {

@@ -88,11 +88,10 @@ public class EventableConfig extends SubPathConfigAbstract {
 
   /**
    * A null argument keeps the field default, and a null subPath matches every URL. There is no
-   * xpath argument, so a null selector always makes validate() throw IllegalArgumentException. The
-   * fireOnFiesced argument sets fireOnRestore.
+   * xpath argument, so a null selector always makes validate() throw IllegalArgumentException.
    */
   public EventableConfig( String subPath, String selector, String[] events, String textMatch, String[] compare, Integer depthCount, Integer timeout, Integer weight,
-                          Boolean async, Boolean waitQuiesced, Boolean waitBrowserReady, Boolean fireOnFiesced, Boolean infoUnique, Boolean ignoreAfterFire ) {
+                          Boolean async, Boolean waitQuiesced, Boolean waitBrowserReady, Boolean fireOnRestore, Boolean infoUnique, Boolean ignoreAfterFire ) {
     if (subPath == null) {
       super.setSubPath( ".*" ); // all URLs
     } else {
@@ -128,8 +127,8 @@ public class EventableConfig extends SubPathConfigAbstract {
     if (waitQuiesced != null) {
       this.waitQuiesced = waitQuiesced;
     }
-    if (fireOnFiesced != null) {
-      this.fireOnRestore = fireOnFiesced;
+    if (fireOnRestore != null) {
+      this.fireOnRestore = fireOnRestore;
     }
     if (infoUnique != null) {
       this.infoUnique = infoUnique;
@@ -398,8 +397,8 @@ public class EventableConfig extends SubPathConfigAbstract {
     this.excludeSubselector = excludeSubselector;
   }
 
-  public void setFireOnRestore( boolean fireOnFiesced ) {
-    this.fireOnRestore = fireOnFiesced;
+  public void setFireOnRestore( boolean fireOnRestore ) {
+    this.fireOnRestore = fireOnRestore;
   }
 
   public void setForceReloadAfterFire( boolean forceReloadAfterFire ) {
@@ -550,8 +549,7 @@ public class EventableConfig extends SubPathConfigAbstract {
     static final List           DEFAULT_COMPARES;
     static {
       DEFAULT_COMPARES = new LinkedList();
-      CompareTypes[] localTypes = CompareTypes.values();
-      for (CompareTypes next : localTypes) {
+      for (CompareTypes next : CompareTypes.values()) {
         if (next.isDefault) {
           DEFAULT_COMPARES.add( next.toString() );
 
@@ -578,9 +576,9 @@ public class EventableConfig extends SubPathConfigAbstract {
      */
     public static CompareTypes lookup( String name ) throws NotFoundException {
       CompareTypes result = null;
-      String tempString = name.toLowerCase();
+      String lowerName = name.toLowerCase();
       for (CompareTypes next : CompareTypes.values()) {
-        if (next.isMatch( tempString )) {
+        if (next.isMatch( lowerName )) {
           result = next;
           break;
         }

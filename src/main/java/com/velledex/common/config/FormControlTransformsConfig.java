@@ -103,8 +103,7 @@ public class FormControlTransformsConfig implements MoboConfigBase {
 		Pattern pattern = Pattern.compile(this.controlFinder);
 		if (pattern == null)
 			throw new NotFoundException("No match for pattern: " + controlFinder);
-		Matcher result = pattern.matcher(newControl);
-		return result;
+		return pattern.matcher(newControl);
 	}
 
 	public ParsedRequestValue[] getVars() {

@@ -85,7 +85,7 @@ public class MoboConfig implements MoboConfigBase
 			// "*" selects the first app in array order.
 			if ("*".equals(appName) || (StringUtils.equals(appName, app.getName())))
 			{
-				result = (AppConfig) app;
+				result = app;
 				break;
 			}
 		}

@@ -265,9 +265,9 @@ public class ResolveSaveAlternateConfig implements MoboConfigBase
             {
                bufStream.close();
             }
-            catch(IOException manageme)
+            catch(IOException e)
             {
-               System.err.println("Error closing stream: " + manageme.getMessage());
+               System.err.println("Error closing stream: " + e.getMessage());
             }
          }
          fragLoader.cleanup();

@@ -148,7 +148,7 @@ public class DirectedCrawlRequest extends CrawlRequest {
         if (updateFrom._sequences != null) {
             // The array clone is shallow. A null source array leaves the current sequences in
             // place.
-            _sequences = (CrawlSequence[]) updateFrom._sequences.clone();
+            _sequences = updateFrom._sequences.clone();
         }
     }
 }

@@ -190,8 +190,7 @@ public class EventableElement extends Trackable implements Serializable
   {
     // The id is the hash in hex, for example a hash of 255 gives "ff". Equal elements therefore
     // share an id.
-    final String id = Integer.toHexString(hashCode());
-    return id;
+    return Integer.toHexString(hashCode());
   }
   
   public String getNavUrl()

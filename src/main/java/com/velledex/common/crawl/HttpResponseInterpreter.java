@@ -211,20 +211,19 @@ public class HttpResponseInterpreter implements HttpResponseInterpreterAPI
       }
     }
     
-    // Despite the name, this holds the charset value. "text/html; charset=ISO-8859-1" gives
-    // "ISO-8859-1", and no charset gives "".
-    String contentType = StringUtils.strip(getHeaderSubValueFirstOccurance(
+    // "text/html; charset=ISO-8859-1" gives "ISO-8859-1", and no charset gives "".
+    String charsetName = StringUtils.strip(getHeaderSubValueFirstOccurance(
           httpHeader, HttpHeaderType.CONTENT_TYPE, "charset"), "\"");
     String returnString = "";
     Charset charSet = null;
     
-    if( StringUtils.isBlank(contentType) == false )
+    if( StringUtils.isBlank(charsetName) == false )
     {
       // An unknown charset yields an empty body instead of falling back to UTF-8.
-      charSet = safeCharsetGet(contentType);
+      charSet = safeCharsetGet(charsetName);
       if( charSet == null )
       {
-        LOGGER.warn("Unable to get charset: " + contentType);
+        LOGGER.warn("Unable to get charset: " + charsetName);
         return "";
       }
     }

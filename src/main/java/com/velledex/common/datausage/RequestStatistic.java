@@ -61,7 +61,7 @@ public class RequestStatistic
        final ConnectionType connectionType, final String connectionSubType, 
        final int optimizationLevel, final String serverRegionHost, 
        final int serverRegionPort, final long timestamp, final boolean bytesInFromNetworkChunkedProcessed, 
-       final long durationMillisFromCache, final long originalContentLengthFromNetwork, 
+       final long elapsedMillis, final long originalContentLengthFromNetwork, 
        final long compressedContentLengthFromNetwork,
        final long bytesInEncrypted, final long bytesOutEncrypted, 
        final long bytesInNonEncrypted, final long bytesOutNonEncrypted )
@@ -89,18 +89,18 @@ public class RequestStatistic
       _bytesInFromNetworkChunkedProcessed = bytesInFromNetworkChunkedProcessed;
       _openConnectionStartTime = null;
       _openConnectionEndTime = null;
-      // The parameter named durationMillisFromCache is routed by isDomainCached. Example:
+      // elapsedMillis is routed by isDomainCached. Example:
       // isDomainCached false with 120 gives getDurationMillis 120 and getDurationMillisFromCache
       // 0. With true, the values are swapped.
       if( _isDomainCached )
       {
-          this.durationMillisFromCache = durationMillisFromCache;
+          this.durationMillisFromCache = elapsedMillis;
           this.durationMillis = 0;
       }
       else
       {
           this.durationMillisFromCache = 0;
-          this.durationMillis = durationMillisFromCache;
+          this.durationMillis = elapsedMillis;
       }        
       _originalContentLengthFromNetwork = originalContentLengthFromNetwork;
       _compressedContentLengthFromNetwork = compressedContentLengthFromNetwork;   
@@ -124,7 +124,7 @@ public class RequestStatistic
        final ConnectionType connectionType, final String connectionSubType,
        final int optimizationLevel, final String serverRegionHost,
        final int serverRegionPort, final boolean bytesInFromNetworkChunkedProcessed,
-       final long durationMillisFromCache, final long originalContentLengthFromNetwork,
+       final long elapsedMillis, final long originalContentLengthFromNetwork,
        final long compressedContentLengthFromNetwork,
        final long bytesInEncrypted, final long bytesOutEncrypted,
        final long bytesInNonEncrypted, final long bytesOutNonEncrypted )
@@ -134,7 +134,7 @@ public class RequestStatistic
           requestCacheable, isTunnelled, operatingMode, isDomainCached,
           connectionType, connectionSubType, optimizationLevel, serverRegionHost,
           serverRegionPort, System.currentTimeMillis(), bytesInFromNetworkChunkedProcessed,
-          durationMillisFromCache, originalContentLengthFromNetwork,
+          elapsedMillis, originalContentLengthFromNetwork,
           compressedContentLengthFromNetwork,
           bytesInEncrypted, bytesOutEncrypted, bytesInNonEncrypted, bytesOutNonEncrypted);
    }    
@@ -153,7 +153,7 @@ public class RequestStatistic
        final int serverRegionPort,
        final Date openConnectionStartTime,
        final Date openConnectionEndTime, 
-       final long durationMillisFromCache)
+       final long elapsedMillis)
        {
            _domain = domain;
            _statSource = statSource;
@@ -180,13 +180,13 @@ public class RequestStatistic
            _isDomainCached = isDomainCached;
            if( _bytesInFromCache > 0 )
            {
-               this.durationMillisFromCache = durationMillisFromCache;
+               this.durationMillisFromCache = elapsedMillis;
                this.durationMillis = 0;
            }
            else
            {
                this.durationMillisFromCache = 0;
-               this.durationMillis = durationMillisFromCache;
+               this.durationMillis = elapsedMillis;
            }        
            _originalContentLengthFromNetwork = 0;
            _compressedContentLengthFromNetwork = 0;

@@ -116,7 +116,7 @@ public class Manager implements ManagerAPI {
     }
 
     @Override
-    public void setColumnWidth(int[] arg0) {
+    public void setColumnWidth(int[] dimensions) {
     }
 
     @Override

@@ -264,11 +264,11 @@ public class AccountManagerLookup implements AccountManagerLookupAPI
                 String key = (String) entry.getKey();
                 List values = (List) entry.getValue();
                                 
-                Account result1 = getBestMatchHelper(key, url, (Account[]) values.toArray(new Account[0]), new ExtendedMatchAccounts(), pref);
+                Account bestMatch = getBestMatchHelper(key, url, (Account[]) values.toArray(new Account[0]), new ExtendedMatchAccounts(), pref);
                 
-                if(result1 != null)
+                if(bestMatch != null)
                 {
-                    result.add(result1);
+                    result.add(bestMatch);
                 }
             }
         }

@@ -43,14 +43,12 @@ public class SessionSet {
 	public synchronized String deleteSessionUrl(Long sessionId) 
 	{
 		// Returns null when no URL is stored for the id.
-		String s = (String) _sessionUrlMap.remove(sessionId);
-		return s;
+		return (String) _sessionUrlMap.remove(sessionId);
 	}
 
 	public synchronized String getSessionUrl(Long sessionId) 
 	{
-		String sessionUrl = (String) _sessionUrlMap.get(sessionId);
-		return sessionUrl;
+		return (String) _sessionUrlMap.get(sessionId);
 	}
 
 }
