@@ -6,6 +6,7 @@ import com.velledex.utilities.ApacheCodecDecoderException;
 import com.velledex.utilities.ApacheDigestUtils;
 import com.velledex.utilities.logging.MoboLogger;
 import com.velledex.utilities.paths.MoboPaths;
+import com.velledex.web.http.HttpMessage;
 import com.velledex.web.http.HttpRequest;
 import com.velledex.web.http.HttpResponse;
 
@@ -301,12 +302,12 @@ public class TemplateHelper {
 				if (body!=null) {
 
 					if (LOGGER.isTraceEnabled())
-						LOGGER.trace("replaceVariables: before: " + new String(body, 0, Math.min(body.length, 5242880)));
+						LOGGER.trace("replaceVariables: before: " + new String(body, 0, Math.min(body.length, HttpMessage.MAX_BODYSTRING_LENGTH)));
 
 					body = replaceAll(body, placeholder, (VariableReplacer)me.getValue());
 
 					if (LOGGER.isTraceEnabled())
-						LOGGER.trace("replaceVariables: after: " + new String(body, 0, Math.min(body.length, 5242880)));
+						LOGGER.trace("replaceVariables: after: " + new String(body, 0, Math.min(body.length, HttpMessage.MAX_BODYSTRING_LENGTH)));
 
 				}
 			}

@@ -26,26 +26,26 @@ public class CrawlRequestPrioritizer
         return i <= j ? i >= j ? 0 : -1 : 1;
     }
 
-    public int compare(CrawlRequest crawlrequest, CrawlRequest crawlrequest1)
+    public int compare(CrawlRequest first, CrawlRequest second)
     {
-        int i = 0;
+        int result = 0;
         // Requests that are neither remote nor incremental syncs sort first; ties go by start time
-        boolean flag = (!crawlrequest.isRemoteSync() && !crawlrequest.isIncrementalSync());
-        boolean flag1 = (!crawlrequest1.isRemoteSync() && !crawlrequest1.isIncrementalSync());
+        boolean firstIsPlainSync = (!first.isRemoteSync() && !first.isIncrementalSync());
+        boolean secondIsPlainSync = (!second.isRemoteSync() && !second.isIncrementalSync());
         // Example: two remote requests starting at 100 and 200 give -1, so the earlier one comes
         // first.
-        if(flag == flag1)
-            i = compare(crawlrequest.getStartTime(), crawlrequest1.getStartTime());
+        if(firstIsPlainSync == secondIsPlainSync)
+            result = compare(first.getStartTime(), second.getStartTime());
         else
-        if(flag)
-            i = -1;
+        if(firstIsPlainSync)
+            result = -1;
         else
-            i = 1;
-        return i;
+            result = 1;
+        return result;
     }
 
-    public int compare(Object obj, Object obj1)
+    public int compare(Object first, Object second)
     {
-        return compare((CrawlRequest)obj, (CrawlRequest)obj1);
+        return compare((CrawlRequest)first, (CrawlRequest)second);
     }
 }

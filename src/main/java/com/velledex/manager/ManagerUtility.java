@@ -517,7 +517,7 @@ public final class ManagerUtility {
 	 */
 	public static void startAllAccounts() {
 		try {
-			Account accts[] = (Account[]) Manager.getInstance().getAccountManager().getAll();
+			Account accts[] = Manager.getInstance().getAccountManager().getAll();
 			for ( Account nextAcct : accts )
 				startAccountServices( nextAcct );
 		} catch ( ObjectManagerException ospex ) {

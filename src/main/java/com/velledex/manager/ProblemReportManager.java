@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 public final class ProblemReportManager
 {
     // connection timeout in ms
-    private static final int CONNECTION_TIMEOUT = (int) (1000 * 60 * 20);
+    private static final int CONNECTION_TIMEOUT = 1000 * 60 * 20;
 
     private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(ProblemReportManager.class.getName());
 
@@ -147,9 +147,8 @@ public final class ProblemReportManager
             final String[] dirStrs = DEBUG_FILE_CACHE_INCLUDES[i];
             try
             {
-                // Any failure here, including the array cast, skips the cache files of every
-                // account for this row.
-                final Account[] accounts = (Account[]) Manager.getInstance().getAccountManager().getAll();
+                // Any failure here skips the cache files of every account for this row.
+                final Account[] accounts = Manager.getInstance().getAccountManager().getAll();
                 for (int j = 0; j < accounts.length; ++j)
                 {
                     String path = CacheDir.getAcctCacheDir(accounts[j]);

@@ -259,9 +259,7 @@ public final class RegistrationDialog
      */
     public Dimension getScreen()
     {
-        final Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-
-        return screen;
+        return Toolkit.getDefaultToolkit().getScreenSize();
     }
 
     /**

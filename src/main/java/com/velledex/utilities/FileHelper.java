@@ -346,14 +346,10 @@ public class FileHelper {
         ObjectInputStream ois = null;
 
         try {
-            Object msdObject;
-
             fis = new FileInputStream(fullpathFilename);
             ois = new ObjectInputStream(fis);
 
-            msdObject = ois.readObject();
-
-            return msdObject;
+            return ois.readObject();
         }
         finally {
             // make sure the file stream gets closed even if closing the object stream fails

@@ -69,13 +69,13 @@ public class StringHelper
 		// bytes". Negative counts always fall to the bytes branch. The decimal separator follows
 		// the default locale.
 		if (byteCount/(1024 * 1024 * 1024) > 0) {
-			displaySize = String.format("%1$1.1f", (double)(byteCount / (1024.0 * 1024.0 * 1024.0)));
+			displaySize = String.format("%1$1.1f", byteCount / (1024.0 * 1024.0 * 1024.0));
 			displaySize += " GB";
 		} else if (byteCount / (1024 * 1024) > 0) {
-			displaySize = String.format("%1$1.1f", (double)(byteCount / (1024.0 * 1024.0)));
+			displaySize = String.format("%1$1.1f", byteCount / (1024.0 * 1024.0));
 			displaySize += " MB";
 		} else if (byteCount / 1024 > 0) {
-			displaySize = String.format("%1$1.1f", (double)(byteCount / 1024.0));
+			displaySize = String.format("%1$1.1f", byteCount / 1024.0);
 			displaySize += " KB";
 		} else {
 			displaySize = String.valueOf(byteCount) + " bytes";

@@ -49,7 +49,7 @@ public class ClearCacheTaskDelegate extends AbstractTaskDelegate {
 
 			// When the base URL is "ALL", accountUser is ignored.
 			if (accountBaseUrl.equals("ALL")) {
-				Account accounts[] = (Account[]) Manager.getInstance().getAccountManager().getAll();
+				Account accounts[] = Manager.getInstance().getAccountManager().getAll();
 				if (accounts != null) {
 					for (Account acct : accounts) {
 						CacheUsage.INSTANCE.purgeCache(acct, false);

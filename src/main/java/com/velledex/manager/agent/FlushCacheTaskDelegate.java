@@ -43,7 +43,7 @@ public class FlushCacheTaskDelegate extends AbstractTaskDelegate
     */
    private void doFlush(Account account, AccountCacheFlushRequest data)
    {
-      for ( CacheFlushUrl cacheFlushUrl : (List<CacheFlushUrl>)data.getCacheUrls() )
+      for ( CacheFlushUrl cacheFlushUrl : data.getCacheUrls() )
       {
          UrlExpiration urlExpiration = cacheFlushUrl.getUrlExpiration();
 

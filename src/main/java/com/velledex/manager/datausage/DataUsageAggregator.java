@@ -225,7 +225,7 @@ public enum DataUsageAggregator {
                 boolean txFailed = false;
                 try {
                     // The weeks setting is passed negated into Utils.getTimeInMillis, and the
-                    // result is the upper bound for the user rows selected at 202. Rows created
+                    // result is the upper bound for the user rows selected below. Rows created
                     // after it stay in the user table.
                     long cutoffDate = Utils.getTimeInMillis(null, null, -_globalConfig.getUserStatisticsWeeks(), null, 0, 0, 0, 0);
 
@@ -288,7 +288,7 @@ public enum DataUsageAggregator {
                             dataRow.setStatSource(userRow.getStatSource());
                             dataRow.setConnectionType(userRow.getConnectionType());
                             // The id links this copy to the row just created, so the update
-                            // statement built from it at 286 writes to that row.
+                            // statement built from it by getUpdateStatement writes to that row.
                             dataRow.setId(statRow.getId());
                             dataRow.setOriginalContentLengthFromNetwork(userRow.getOriginalContentLengthFromNetwork());
                             dataRow.setCompressedContentLengthFromNetwork(userRow.getCompressedContentLengthFromNetwork());
@@ -389,8 +389,8 @@ public enum DataUsageAggregator {
                  UserStatisticRow userStatisticRow = new UserStatisticRow();
 
                  userStatisticRow.setStatSource(key.getStatSource());
-                 // The referrer domain chosen here must be the same one findMatchingStat picks at
-                 // 684, or a new row never finds its earlier row of the day. Browser apps use the
+                 // The referrer domain chosen here must be the same one findMatchingStat picks,
+                 // or a new row never finds its earlier row of the day. Browser apps use the
                  // referer domain, other apps the stat source name. With statsByApp off, the
                  // referer domain is always used.
                  if (statsByApp) {
@@ -788,7 +788,7 @@ public enum DataUsageAggregator {
 
              String domain;
 
-             // The domain choice repeats the one at 337, and both must stay in step.
+             // The domain choice repeats the one in aggregateRequestStats, and both must stay in step.
              if (statsByApp) {
                 if (isBrowserApp(browserApps, key.getStatSource())) {
                     domain = key.getRefererDomain();

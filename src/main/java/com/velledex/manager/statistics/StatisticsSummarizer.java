@@ -386,7 +386,7 @@ public class StatisticsSummarizer {
       if (recentNode != null
           && recentNode.intervalStart <= timeStampMs
           && timeStampMs < recentNode.intervalEnd) {
-        stat = (SummarizedStat) recentNode;
+        stat = recentNode;
       }
       
       //-- Look for one in the list - if not - we must create one

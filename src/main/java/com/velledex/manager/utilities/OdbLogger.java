@@ -14,24 +14,24 @@ public class OdbLogger implements ILogger {
     private static final Logger LOGGER = MoboLogger.INSTANCE.getLogger(OdbLogger.class.getName());
 
     @Override
-    public void debug(Object paramString) {
-        LOGGER.debug(paramString);
+    public void debug(Object message) {
+        LOGGER.debug(message);
 
     }
 
     @Override
-    public void error(Object paramString) {
-        LOGGER.error(paramString);
+    public void error(Object message) {
+        LOGGER.error(message);
     }
 
     @Override
-    public void error(Object paramString, Throwable paramThrowable) {
-        LOGGER.error(paramString, paramThrowable);
+    public void error(Object message, Throwable throwable) {
+        LOGGER.error(message, throwable);
     }
 
     @Override
-    public void info(Object paramString) {
-        LOGGER.info(paramString);
+    public void info(Object message) {
+        LOGGER.info(message);
     }
 
 }

@@ -30,20 +30,20 @@ public abstract class RemoteObject implements Remote, Serializable {
      * Without a ref, equality is identity; with one, remoteEquals decides.
      */
     public boolean equals(Object obj) {
-        boolean flag = false;
+        boolean equal = false;
         if (obj instanceof RemoteObject) {
             if (ref == null) {
                 if (obj == this) {
-                    flag = true;
+                    equal = true;
                 }
             } else {
-                flag = ref.remoteEquals(((RemoteObject) obj).ref);
+                equal = ref.remoteEquals(((RemoteObject) obj).ref);
             }
         } else if (obj != null) {
             // Other non-null types are asked to compare themselves against this object.
-            flag = obj.equals(this);
+            equal = obj.equals(this);
         }
-        return flag;
+        return equal;
 
     }
 

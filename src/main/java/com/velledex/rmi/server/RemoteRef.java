@@ -16,7 +16,7 @@ public interface RemoteRef extends Externalizable {
 
     public abstract String getRefClass(ObjectOutput objectoutput);
 
-    public abstract Object invoke(Remote remote, Method method, Object[] aobj,
+    public abstract Object invoke(Remote remote, Method method, Object[] params,
             long l) ;
 
     public abstract boolean remoteEquals(RemoteRef remoteref);

@@ -233,8 +233,7 @@ public class ZipUtil {
         // Uses the platform default charset.
         byte[] byteToBeZipped = stringToBeZipped.getBytes();
         // Zip the byte array.
-        byte[] zippedBytes = zipBytes(byteToBeZipped);
-        return zippedBytes; //Return the compressed byte array.
+        return zipBytes(byteToBeZipped);
     }
 
     /**

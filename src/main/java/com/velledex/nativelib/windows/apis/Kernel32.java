@@ -34,13 +34,13 @@ public class Kernel32
         UseAPI INSTANCE = new UseAPI()
         {
             @Override
-            public int CreateEventA(final Object arg0, final boolean arg1, final boolean arg2, final String arg3)
+            public int CreateEventA(final Object lpEventAttributes, final boolean bManualReset, final boolean bInitialState, final String lpName)
             {
                 // Always 0, whatever the arguments.
                 return 0;
             }
         };
 
-        int CreateEventA(Object arg0, boolean arg1, boolean arg2, String arg3);
+        int CreateEventA(Object lpEventAttributes, boolean bManualReset, boolean bInitialState, String lpName);
     }
 }
