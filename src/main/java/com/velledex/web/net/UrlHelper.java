@@ -513,17 +513,17 @@ public final class UrlHelper {
    *          the site aliases
    * @param pCurrentUrl
    *          the current URL
-   * @param matchCase
-   *          the match case
+   * @param ignoreCase
+   *          true to compare the paths ignoring case
    * @return true, if is sub path
    */
   public static boolean isSubPath(String pCrawlRoot,
-      List<SiteAliasPatterns> siteAliases, String pCurrentUrl, boolean matchCase) {
+      List<SiteAliasPatterns> siteAliases, String pCurrentUrl, boolean ignoreCase) {
     boolean retVal;
     try {
       retVal =
           isSubPath(new URL(pCrawlRoot), siteAliases, new URL(pCurrentUrl),
-              matchCase);
+              ignoreCase);
     } catch (MalformedURLException ex) {
       // Ignore javascript/about variations
       if ((pCurrentUrl.length() > 0) && !pCurrentUrl.startsWith("about:")
@@ -544,12 +544,12 @@ public final class UrlHelper {
    *          the site aliases
    * @param pCurrentUrl
    *          the current URL
-   * @param matchCase
-   *          the match case
+   * @param ignoreCase
+   *          true to compare the paths ignoring case
    * @return true, if is sub path
    */
   public static boolean isSubPath(URL pCrawlRoot, List<SiteAliasPatterns> siteAliases,
-      URL pCurrentUrl, boolean matchCase) {
+      URL pCurrentUrl, boolean ignoreCase) {
     boolean retVal = false;
     /*
      * if the base is not an "obvious" path, then make it explicit: For example
@@ -567,7 +567,7 @@ public final class UrlHelper {
     }
     // Prefix test over the root's file length; it is false when the current file is shorter.
     if (matchProtocol(crawlRoot, siteAliases, pCurrentUrl)
-        && crawlRoot.getFile().regionMatches(matchCase, 0, pCurrentUrl.getFile(), 0,
+        && crawlRoot.getFile().regionMatches(ignoreCase, 0, pCurrentUrl.getFile(), 0,
             crawlRoot.getFile().length())) {
       // We have basicly matched, but lets check hosts
       if (crawlRoot.getHost().equalsIgnoreCase(pCurrentUrl.getHost())) {
