@@ -31,6 +31,8 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +49,31 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class, shadows = {VpnShadows.ShadowVpn.class, VpnShadows.ShadowBuilder.class})
 public class PacketManagerTest {
     static final InetAddress CLIENT = PacketFixture.addr(10, 8, 0, 1), LOCAL = PacketFixture.addr(127, 0, 0, 1);
+    ChannelServer scheduler;
+    PacketFixture tun;
+    PacketManager manager;
 
-    @Test
-    public void tcpIsAnsweredAndRelayedAndUdpRelayedOrRefused() throws Exception {
+    @Before
+    public void startLoop() throws Exception {
         CacheUtilities.initApplication(RuntimeEnvironment.getApplication());
         CacheService channels = Robolectric.buildService(CacheService.class).get();
         RequestManager factory = new RequestManager(channels, new StatisticsManager(),
                 MobolizeSharedPrefs.INSTANCE.getPrefs(), (uid, domain, request) -> 0);
-        ChannelServer scheduler = new ChannelServer(new ChannelServerConfig("127.0.0.1", 0, factory, 1), channels);
+        scheduler = new ChannelServer(new ChannelServerConfig("127.0.0.1", 0, factory, 1), channels);
         scheduler.start();
-        PacketFixture tun = new PacketFixture();
-        PacketManager manager = new PacketManager(null, factory, scheduler, null, (u, d, r) -> 0, 0, channels);
+        tun = new PacketFixture();
+        manager = new PacketManager(null, factory, scheduler, null, (u, d, r) -> 0, 0, channels);
+    }
+
+    @After
+    public void stopLoop() throws Exception {
+        manager.stop();
+        scheduler.stop();
+        tun.close();
+    }
+
+    @Test
+    public void tcpIsAnsweredAndRelayedAndUdpRelayedOrRefused() throws Exception {
         manager.setUdpIgnorePorts(new int[] {443});
         try (ServerSocket server = new ServerSocket(0, 1, LOCAL); DatagramSocket udp = new DatagramSocket(0, LOCAL)) {
             manager.start(tun.deviceFd, tun.deviceRawFd);
@@ -108,23 +124,11 @@ public class PacketManagerTest {
             datagram.build(5, new InetSocketAddress(CLIENT, 5354), new InetSocketAddress(LOCAL, 443), query, true);
             tun.write(datagram.getBuffer(), query);
             assertEquals(IPPacket.PROTOCOL_ICMP, tun.readUdpOrIcmp().getProtocol());
-        } finally {
-            manager.stop();
-            scheduler.stop();
-            tun.close();
         }
     }
 
     @Test
     public void tcpStreamGoesOnWhenClientSequenceWrapsPast2To32() throws Exception {
-        CacheUtilities.initApplication(RuntimeEnvironment.getApplication());
-        CacheService channels = Robolectric.buildService(CacheService.class).get();
-        RequestManager factory = new RequestManager(channels, new StatisticsManager(),
-                MobolizeSharedPrefs.INSTANCE.getPrefs(), (uid, domain, request) -> 0);
-        ChannelServer scheduler = new ChannelServer(new ChannelServerConfig("127.0.0.1", 0, factory, 1), channels);
-        scheduler.start();
-        PacketFixture tun = new PacketFixture();
-        PacketManager manager = new PacketManager(null, factory, scheduler, null, (u, d, r) -> 0, 0, channels);
         try (ServerSocket server = new ServerSocket(0, 1, LOCAL)) {
             manager.start(tun.deviceFd, tun.deviceRawFd);
             TCPHeader out = new TCPHeader(CLIENT, 40001, LOCAL, server.getLocalPort());
@@ -152,10 +156,6 @@ public class PacketManagerTest {
                 in.readFully(got, 5, 2);
                 assertEquals("xpingzz", new String(got, "ISO-8859-1"));
             }
-        } finally {
-            manager.stop();
-            scheduler.stop();
-            tun.close();
         }
     }
 
