@@ -9,6 +9,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -16,6 +17,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CryptoHelper
 {
+	/** AES block size: the length of the IV before each ciphertext. */
+	private static final int IV_LENGTH = 16;
+
 	/**
 	 * @return the SHA-256 hash of the UTF-8 bytes of the given characters
 	 */
@@ -43,15 +47,25 @@ public class CryptoHelper
 	}
 
 	/**
-	 * Encrypts (encrypt true) or decrypts data with AES/ECB/PKCS5Padding.
+	 * Encrypts (encrypt true) or decrypts data with AES/CBC/PKCS5Padding. Encryption takes a new
+	 * random IV each time and puts it before the ciphertext; decryption reads it from there.
 	 */
 	public static byte[] cipher(boolean encrypt, Key key, byte[] data)
 	{
 		try
 		{
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
-			return cipher.doFinal(data);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			if (encrypt)
+			{
+				cipher.init(Cipher.ENCRYPT_MODE, key);
+				byte[] iv = cipher.getIV();
+				byte[] sealed = cipher.doFinal(data);
+				byte[] result = Arrays.copyOf(iv, iv.length + sealed.length);
+				System.arraycopy(sealed, 0, result, iv.length, sealed.length);
+				return result;
+			}
+			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, IV_LENGTH));
+			return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
 		}
 		catch (GeneralSecurityException e)
 		{

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Defines the client wide preferences for this user
@@ -132,10 +133,10 @@ public class Preferences extends ODBObject implements Serializable
   private transient Key _key;
 
   /**
-   * Replaced by a hash when setAnswer is called. getKey derives the key from whatever bytes are
-   * stored here.
+   * Random for each new Preferences, and stored with it, until setAnswer replaces it by a hash.
+   * getKey derives the key from whatever bytes are stored here.
    */
-  private byte[] _answer = "Exampleco".getBytes(); // user answer
+  private byte[] _answer = UUID.randomUUID().toString().getBytes(); // user answer
   /**
    * Defaults to the time this object is constructed.
    */

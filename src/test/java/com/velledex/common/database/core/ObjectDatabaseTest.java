@@ -13,9 +13,12 @@ import com.velledex.manager.servers.LocalPreferencesManager;
 import com.velledex.manager.servers.ODBManager;
 import com.velledex.manager.servers.OdbMainInstance;
 import com.velledex.utilities.paths.MoboPaths;
+import com.velledex.utilities.security.CryptoHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Key;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +52,24 @@ public class ObjectDatabaseTest {
     }
 
     @Test
+    public void eachNewPreferencesHasItsOwnKeyAndEqualPasswordsEncryptApart() {
+        Key key = new Preferences().getKey();
+        assertNotEquals(key, new Preferences().getKey());
+        byte[] pw = "same password 16same password 16".getBytes();
+        byte[] once = CryptoHelper.cipher(true, key, pw);
+        assertFalse(Arrays.equals(once, CryptoHelper.cipher(true, key, pw)));
+        assertArrayEquals(pw, CryptoHelper.cipher(false, key, once));
+    }
+
+    @Test
     public void accountsFoundWithTheirPasswordUnderThePreferencesKey() throws Exception {
         LocalAccountManager.initInstance(odb);
-        LocalPreferencesManager.initInstance(odb).createObject(new Preferences());
+        Preferences stored = new Preferences();
+        LocalPreferencesManager.initInstance(odb).createObject(stored);
         Account a = new Account();
         AccountHelper.setAccountDefaultFromConfigFile(a);
         a.setUrl("http://a.example/");
-        a.setPw("secret", new Preferences().getKey());
+        a.setPw("secret", stored.getKey());
         AccountHelper.createAccount(a);
         AccountHelper.createAccount(AccountHelper.RESERVED_UID.NON_MOBOLIZED.getAccount());
 
