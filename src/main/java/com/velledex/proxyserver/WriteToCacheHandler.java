@@ -290,14 +290,14 @@ public class WriteToCacheHandler extends PassThroughHandler
     public SocketChannel recycle()
     {
         // A handle still open at recycle means the response never finished, so the partial write
-        // is cancelled before closing.
+        // is cancelled before closing. A handler that init never bound has no handle to close.
         if(!cacheClosed)
         {
             if(openCacheResponse != null)
             {
                 cancelCache();
+                closeCache(); // just in case
             }
-            closeCache(); // just in case
         }
         
         return super.recycle();

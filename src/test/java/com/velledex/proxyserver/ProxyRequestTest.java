@@ -4,6 +4,7 @@ import static com.velledex.proxyserver.ProxyFixture.get;
 import static com.velledex.proxyserver.ProxyFixture.hits;
 import static com.velledex.proxyserver.ProxyFixture.originPort;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,5 +175,10 @@ public class ProxyRequestTest {
         CacheControlHeader header = new CacheControlHeader(new HttpResponse(
                 "HTTP/1.1 200 OK\r\nCache-Control: private, no-cache=\"Set-Cookie, X-Token\"\r\n\r\n"));
         assertEquals(Arrays.asList("Set-Cookie", "X-Token"), header.getNoCacheFields());
+    }
+
+    @Test
+    public void writeHandlerRecycledBeforeInitGivesBackNoChannel() {
+        assertNull(new WriteToCacheHandler(null, null, null, null, null).recycle());
     }
 }
