@@ -42,6 +42,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.text.ParseException;
 import java.util.Random;
@@ -50,6 +51,7 @@ import java.util.TreeSet;
 
 import javax.swing.JDialog;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.yaml.snakeyaml.Yaml;
 
@@ -125,13 +127,18 @@ public final class ManagerUtility {
 	}
 
 	/**
-	 * Blocks until the process exits. The exit code is ignored, and IO or interrupt errors are
-	 * logged at debug level only.
+	 * Blocks until the process exits. Its output and error output are read to the end as one
+	 * stream, so it never waits on a full pipe. The exit code is ignored, and IO or interrupt
+	 * errors are logged at debug level only.
 	 */
 	public static void callEXE(String cmd) {
-		Runtime rt = Runtime.getRuntime();
 		try {
-			rt.exec( cmd ).waitFor();
+			Process process = new ProcessBuilder( cmd.trim().split( "\\s+" ) ).redirectErrorStream( true ).start();
+			process.getOutputStream().close();
+			try ( InputStream output = process.getInputStream() ) {
+				IOUtils.consume( output );
+			}
+			process.waitFor();
 		} catch ( IOException ex ) {
 			LOGGER.debug( ex );
 		} catch ( InterruptedException ex ) {

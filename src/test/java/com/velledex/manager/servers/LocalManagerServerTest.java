@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.velledex.common.database.accounts.Account;
 import com.velledex.manager.CacheUsage;
 import com.velledex.manager.ManagerTestEnv;
+import com.velledex.manager.ManagerUtility;
 
 import java.util.Collections;
 
@@ -51,5 +52,10 @@ public class LocalManagerServerTest {
 			}
 		}).get();
 		assertEquals(100, CacheUsage.INSTANCE.getAccountCacheUsage(accounts[0]));
+	}
+
+	@Test(timeout = 30000)
+	public void commandWithMoreOutputThanAPipeHoldsRunsToItsEnd() {
+		ManagerUtility.callEXE("head -c 1000000 /dev/zero");
 	}
 }
