@@ -304,12 +304,14 @@ public class CacheRequestHandleMap
 						_tempBodyFile.setMapFileKey( lookupKey, urlFilename.getFilename( useContentDisp, forceForExtension));
 						final File origFile = new File( CacheDir.getAcctCacheDir( acct),  _bodyFile.getName());
 						// The body is closed before the rename, and the new ResponseBodyFile below
-						// replaces the closed one.
+						// replaces the closed one. If the rename fails, the original file is opened
+						// again.
 						_bodyFile.close();
 						if (origFile.exists())
 							if (!origFile.renameTo( _tempBodyFile.getFile()) ) {
 								final String errorMsg = "Error renaming " + _bodyFile.getName() + " to " + _tempBodyFile.getFile();
 								LOGGER.error( errorMsg);
+								_bodyFile = new ResponseBodyFile( origFile);
 								throw new NotFoundException( errorMsg);
 							}
 						_tempBodyFile.createMapFile();
