@@ -70,11 +70,13 @@ public class FormInputPopulator implements FormPopulatorAPI
         {".*checked=\"([^\"]*)\".*", ".*checked=([^\\s]*)\\s.*"};
     /**
      * Group 1 and group 2 hold the tag text before and after the bare word checked. Only radios
-     * whose type is quoted (double or single quotes) are touched.
+     * and checkboxes whose type is quoted (double or single quotes) are touched.
      */
     private static final String[] CHECKED_RADIO_REGEXES_CLEAR =
         {"(?i)(<input[^>]+" + "type=\"radio\"" + "[^>]*)checked([^>]*>)", 
-        "(?i)(<input[^>]+" + "type='radio'" + "[^>]*)checked([^>]*>)"};
+        "(?i)(<input[^>]+" + "type='radio'" + "[^>]*)checked([^>]*>)",
+        "(?i)(<input[^>]+" + "type=\"checkbox\"" + "[^>]*)checked([^>]*>)",
+        "(?i)(<input[^>]+" + "type='checkbox'" + "[^>]*)checked([^>]*>)"};
 
     private static final String RADIO_NAME_REGEX =
         "(?i).*name=\"([^\"]*)\".*";
